@@ -1,0 +1,7 @@
+package com.belmemex.mobile.holder;
+
+/**
+ * Has no fields or methods; only its type carries meaning.
+ */
+public class EmptyHolder {
+}

@@ -1,0 +1,38 @@
+package com.brivotra.shadowsocks.ui.fragment;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.Fragment;
+
+import com.brivotra.shadowsocks.R;
+import com.brivotra.shadowsocks.utils.DialogUtils;
+
+/**
+ * Tracks one loading dialog; hideLoading dismisses only the dialog shown most recently.
+ */
+public class LoadingFragment extends Fragment {
+    private Dialog loadingDialog;
+
+    protected void showLoading() {
+        showMessageDialog(a(R.string.loading), true);
+    }
+
+    protected void hideLoading() {
+        DialogUtils.dismiss(loadingDialog);
+    }
+
+    protected void showMessageDialog(String message, boolean cancelable) {
+        // When g() returns null nothing is shown and loadingDialog keeps its previous value.
+        if (g() == null) {
+            return;
+        }
+        // Each call replaces the reference, so an earlier dialog can no longer be dismissed
+        // through hideLoading.
+        loadingDialog = DialogUtils.showLoading(g(), message, cancelable);
+    }
+
+
+    protected void showLoadingDialog(boolean cancelable) {
+        showMessageDialog(a(R.string.loading), cancelable);
+    }
+}
