@@ -55,7 +55,7 @@ public class AboutActivity extends BaseForNormalActivity implements
             }
             // The google channel opens the store listing; every other channel runs the in-app
             // upgrade.
-            if (BaseApp.APP_CHANNEL.equals("google")) {
+            if (BaseApp.channel.equals("google")) {
                 UpgradeUtils.openStoreUpgrade(this);
             }else UpgradeUtils.startUpgrade(this,true);
 

@@ -21,14 +21,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 
 import com.tordevio.core.entity.AppInfo;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.utils.PackageUtils;
-import com.tordevio.core.utils.task.AsyncTaskRunner;
-import com.tordevio.core.utils.task.base.AsyncRunnable;
+import com.tordevio.core.utils.thread.AsyncTaskRunner;
+import com.tordevio.core.utils.thread.task.AsyncRunnable;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.widget.MyTitleBar;
 import com.brivotra.shadowsocks.entity.conf.ProxyAppInfo;
@@ -122,8 +122,8 @@ public class AppListActivity extends BaseForNormalActivity {
             }
             @Override
             public
-            @n0
-            String getTaskName() {
+            @NonNull
+            String getName() {
                 return "initAllAppList";
             }
         });
@@ -168,8 +168,8 @@ public class AppListActivity extends BaseForNormalActivity {
             }
             @Override
             public
-            @n0
-            String getTaskName() {
+            @NonNull
+            String getName() {
                 return "initAppList";
             }
         });

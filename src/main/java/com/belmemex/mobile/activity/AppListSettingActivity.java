@@ -8,7 +8,7 @@ import com.belmemex.mobile.widget.MyTitleBar;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.suke.widget.SwitchButton;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class AppListSettingActivity extends BaseForNormalActivity implements View.OnClickListener{
     /**
@@ -82,7 +82,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
         // Compared with the value at open, so switching on and back off sends nothing. The
         // "update_app_list" string must match what AppListActivity.logEventBusMessage reloads on.
         if (showSystemApps != b){
-            c_2.f().c("update_app_list");
+            EventBus.getDefault().post("update_app_list");
         }
 
         super.onDestroy();

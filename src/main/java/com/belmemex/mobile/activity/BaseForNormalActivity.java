@@ -188,26 +188,26 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
     }
 
     public void showLoading() {
-        DialogUtils.dismissDialog(loadingDialog);
-        loadingDialog = DialogUtils.showDialog(this, getString(R.string.loading),
+        DialogUtils.dismiss(loadingDialog);
+        loadingDialog = DialogUtils.show(this, getString(R.string.loading),
                 true);
     }
 
     public void dismissLoading() {
-        DialogUtils.dismissDialog(loadingDialog);
+        DialogUtils.dismiss(loadingDialog);
     }
 
     public void showLoadingMessage(int resourceId, boolean cancelable) {
-        DialogUtils.dismissDialog(loadingDialog);
-        loadingDialog = DialogUtils.showDialog(this, getString(resourceId), cancelable);
+        DialogUtils.dismiss(loadingDialog);
+        loadingDialog = DialogUtils.show(this, getString(resourceId), cancelable);
     }
 
     public void showLoadingText(String text, boolean cancelable) {
         if (isDestroyed()) {
             return;
         }
-        DialogUtils.dismissDialog(loadingDialog);
-        loadingDialog = DialogUtils.showDialog(this, text, cancelable);
+        DialogUtils.dismiss(loadingDialog);
+        loadingDialog = DialogUtils.show(this, text, cancelable);
     }
 
     protected void logEventBusMessage(Object object) {

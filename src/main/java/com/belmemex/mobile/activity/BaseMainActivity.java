@@ -180,7 +180,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         connectedMsg = getString(R.string.connectText);
         disconnectMsg = getString(R.string.disconnectText);
         connectHelper = new StartSSHelper(this, this);
-        PrefsUtil.put("ping_time", 0L);
+        PrefsUtil.putGlobal("ping_time", 0L);
         initStaticData();
         initMenuData();
         refreshUserInfo();
@@ -434,7 +434,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             spannableString.setSpan(new AbsoluteSizeSpan(40, true), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.yellow_price)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             remainText.setText(spannableString);
-            TextViewCompat.a(remainText, 1);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(remainText, 1);
             // Auto-size range is 8 to 15 in steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(remainText, 8, 15, 1, 2);
         }
@@ -490,7 +490,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 // In test mode the click is reported as forbidden and nothing connects.
                 if (BaseApp.testMode) {
                     String errorHint = getString(R.string.txt_forbidden);
-                    EventBus.getDefault().c(new TokenHolder(errorHint));
+                    EventBus.getDefault().post(new TokenHolder(errorHint));
                     ConnectionReporter.getInstance().start();
                     ConnectionReporter.getInstance().reportError(errorHint);
                     ConnectionReporter.getInstance().flush();
@@ -498,11 +498,11 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                     return;
                 }
                 // 是否首次点击
-                boolean isFirstConnect = (boolean) PrefsUtil.get("FIRST_CONNECT_IN_NEW_VERSION", true);
+                boolean isFirstConnect = (boolean) PrefsUtil.getGlobal("FIRST_CONNECT_IN_NEW_VERSION", true);
                 boolean showFirstTimeTips = !RspMisInfo.isPswLogin() && VipUtils.hasRemainTime();
                 // The flag is cleared before the check. The tip can therefore appear only on the
                 // very first click, and only if the condition holds at that moment.
-                PrefsUtil.put("FIRST_CONNECT_IN_NEW_VERSION", false);
+                PrefsUtil.putGlobal("FIRST_CONNECT_IN_NEW_VERSION", false);
                 if (isFirstConnect && showFirstTimeTips) {
                     LogUtils.i("click connect but showFirstTimeTips 邮箱登录的情况下，有时长的，提示绑定一下邮箱");
                     showFirstTimeTips();
@@ -549,10 +549,10 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
 
     private void checkUpgradePackage() {
         // An empty saved package name falls back to the plain upgrade check.
-        if (TextUtils.isEmpty((String) PrefsUtil.get(BaseMainActivity.this, "upgrade_package_name", ""))) {
+        if (TextUtils.isEmpty((String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""))) {
             UpgradeUtils.checkUpgrade(this, false);
         } else {
-            UpgradeUtils.checkUpgrade((Context) this, (String) PrefsUtil.get(BaseMainActivity.this, "upgrade_package_name", ""));
+            UpgradeUtils.checkUpgrade((Context) this, (String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""));
         }
     }
 
@@ -584,7 +584,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 connectedMsg = RspAppInfo.getMessageInfo().connected_msg;
             }
             // The name must be saved before checkUpgradePackage, which reads it back from prefs.
-            PrefsUtil.put("upgrade_package_name", rspAppInfo.upgrade_package_name);
+            PrefsUtil.putGlobal("upgrade_package_name", rspAppInfo.upgrade_package_name);
             checkUpgradePackage();
             // The bar stays invisible, keeping its space, unless both the message and the url are
             // present.
@@ -698,7 +698,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                                         CacheManager.getInstance().setLineMode(finalMode);
                                         // A BoolFlag(true) makes logEventBusMessage reconnect
                                         // after 250 ms.
-                                        EventBus.getDefault().c(new BoolFlag(true));
+                                        EventBus.getDefault().post(new BoolFlag(true));
                                         dialog.dismiss();
                                     }
                                 }, new MaterialDialog.SingleButtonCallback() {
@@ -712,7 +712,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                         LogUtils.i("changeLine mode and send changeProtoEvent  ");
                         // Even while disconnected, this event starts a new connection.
                         CacheManager.getInstance().setLineMode(finalMode);
-                        EventBus.getDefault().c(new BoolFlag(true));
+                        EventBus.getDefault().post(new BoolFlag(true));
                     }
                 }
                 break;

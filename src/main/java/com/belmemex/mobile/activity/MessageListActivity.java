@@ -130,7 +130,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
             if (!allLoaded) {
                 loadData();
             } else {
-                ToastUtils.showToast(MessageListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(MessageListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
             }
         }
     };

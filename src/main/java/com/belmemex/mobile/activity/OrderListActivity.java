@@ -166,7 +166,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
             if (!allLoaded) {
                 loadData();
             } else {
-                ToastUtils.showToast(OrderListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(OrderListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
             }
         }
     };

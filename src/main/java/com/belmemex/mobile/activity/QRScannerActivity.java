@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.u0;
+import androidx.annotation.RequiresApi;
 
 import com.tordevio.core.util.ToastUtils;
 import com.tordevio.core.log.LogUtils;
@@ -33,7 +33,7 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
     private static final int CAMERA_PERMISSION_REQUEST = 11;
     private ZXingScannerView scannerView;
 
-    @u0(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private boolean checkCameraPermission() {
         // On API 23+ without CAMERA, this asks for it and returns false. Otherwise it returns
         // true. The answer arrives asynchronously in onRequestPermissionsResult.

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.f1;
-import androidx.annotation.i;
+import androidx.annotation.UiThread;
+import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -23,18 +23,18 @@ import com.belmemex.mobile.widget.user.UserSmsCodeInput;
 public class RegisterActivity_ViewBinding implements Unbinder {
   private RegisterActivity target;
 
-  @f1
+  @UiThread
   public RegisterActivity_ViewBinding(RegisterActivity target) {
     // Binds against the window's decor view, so the content view must already be set.
     this(target, target.getWindow().getDecorView());
   }
 
-  @f1
+  @UiThread
   public RegisterActivity_ViewBinding(final RegisterActivity target, View source) {
     this.target = target;
 
-    target.inputPhone = Utils.c(source, R.id.input_phone, "field 'inputPhone'", UserPhoneInput.class);
-    target.inputPwd = Utils.c(source, R.id.input_psw, "field 'inputPwd'", UserInputPsw.class);
+    target.inputPhone = Utils.findRequiredViewAsType(source, R.id.input_phone, "field 'inputPhone'", UserPhoneInput.class);
+    target.inputPwd = Utils.findRequiredViewAsType(source, R.id.input_psw, "field 'inputPwd'", UserInputPsw.class);
     // Each clickable view is kept in a field so unbind can remove its listener.
     View view;
     view = Utils.findRequiredView(source, R.id.tv_register, "field 'tvRegister' and method 'onTvRegisterClicked'");
@@ -56,9 +56,9 @@ public class RegisterActivity_ViewBinding implements Unbinder {
         target.onTvToLoginClicked();
       }
     });
-    target.llRegisterPhone = Utils.c(source, R.id.ll_register_phone, "field 'llRegisterPhone'", LinearLayout.class);
-    target.tvSmsTips = Utils.c(source, R.id.tv_sms_tips, "field 'tvSmsTips'", TextView.class);
-    target.inputSms = Utils.c(source, R.id.input_sms, "field 'inputSms'", UserSmsCodeInput.class);
+    target.llRegisterPhone = Utils.findRequiredViewAsType(source, R.id.ll_register_phone, "field 'llRegisterPhone'", LinearLayout.class);
+    target.tvSmsTips = Utils.findRequiredViewAsType(source, R.id.tv_sms_tips, "field 'tvSmsTips'", TextView.class);
+    target.inputSms = Utils.findRequiredViewAsType(source, R.id.input_sms, "field 'inputSms'", UserSmsCodeInput.class);
     view = Utils.findRequiredView(source, R.id.tv_sms_valid, "field 'tvSmsValid' and method 'onSmsValid'");
     target.tvSmsValid = Utils.a(view, R.id.tv_sms_valid, "field 'tvSmsValid'", TextView.class);
     smsValidView = view;
@@ -68,13 +68,13 @@ public class RegisterActivity_ViewBinding implements Unbinder {
         target.onSmsValid();
       }
     });
-    target.llSmsValid = Utils.c(source, R.id.ll_sms_valid, "field 'llSmsValid'", LinearLayout.class);
-    target.titleSms = Utils.c(source, R.id.title_sms, "field 'titleSms'", UserContentTitle.class);
-    target.tvSendVipTips = Utils.c(source, R.id.tv_send_vip_tips, "field 'tvSendVipTips'", TextView.class);
+    target.llSmsValid = Utils.findRequiredViewAsType(source, R.id.ll_sms_valid, "field 'llSmsValid'", LinearLayout.class);
+    target.titleSms = Utils.findRequiredViewAsType(source, R.id.title_sms, "field 'titleSms'", UserContentTitle.class);
+    target.tvSendVipTips = Utils.findRequiredViewAsType(source, R.id.tv_send_vip_tips, "field 'tvSendVipTips'", TextView.class);
   }
 
   @Override
-  @i
+  @CallSuper
   public void unbind() {
     RegisterActivity target = this.target;
     // A second call throws, because target is nulled on the first.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.p0;
+import androidx.annotation.Nullable;
 
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.widget.MyTitleBar;
@@ -55,7 +55,7 @@ public class UserInfoActivity extends BaseForNormalActivity implements View.OnCl
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, @p0 Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any RESULT_OK from a started activity closes this screen, whatever the request code.
         if (resultCode == Activity.RESULT_OK) {

@@ -74,7 +74,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
                 if (country != null) {
                     // The selection is stored before the screen is closed.
                     CallingCodeManager.getInstance().setSelectedCountry(country);
-                    EventBus.f().c(new TextHolder(country.getCalling_code()));
+                    EventBus.getDefault().post(new TextHolder(country.getCalling_code()));
                     ((BaseForNormalActivity) context).finish();
                 }
             }

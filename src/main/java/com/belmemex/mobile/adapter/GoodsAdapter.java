@@ -97,40 +97,40 @@ public class GoodsAdapter extends BaseAdapter {
             original = goodsInfo.getExchange_price();
         }
         goodsViewHolder.currentPrice.setText(current);
-        TextViewCompat.a(goodsViewHolder.currentPrice, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-        TextViewCompat.a(goodsViewHolder.currentPrice, 8, 30, 1, TypedValue.COMPLEX_UNIT_SP);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(goodsViewHolder.currentPrice, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(goodsViewHolder.currentPrice, 8, 30, 1, TypedValue.COMPLEX_UNIT_SP);
         // The original price is shown struck through, and only when there is one.
         if(!TextUtils.isEmpty(original)){
             goodsViewHolder.originalPrice.setText(original);
             goodsViewHolder.originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-            TextViewCompat.a(goodsViewHolder.originalPrice, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            TextViewCompat.a(goodsViewHolder.originalPrice, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(goodsViewHolder.originalPrice, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(goodsViewHolder.originalPrice, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         // Cleared explicitly so a recycled row does not keep another plan's exchange text.
         if(TextUtils.isEmpty(goodsInfo.getExchange_src())){
             goodsViewHolder.exchange.setText("");
         }else{
             goodsViewHolder.exchange.setText(goodsInfo.getExchange_src());
-            TextViewCompat.a(goodsViewHolder.exchange, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
-            TextViewCompat.a(goodsViewHolder.exchange, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(goodsViewHolder.exchange, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(goodsViewHolder.exchange, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         // Every branch sets the icon and both colours, so a reused row never keeps the look of an
         // earlier item.
         if(goodsInfo.isSelect()){
             if(yellowTheme) {
                 goodsViewHolder.icon.setImageResource(R.drawable.pic_30_sel2);
-                goodsViewHolder.currentPrice.setTextColor(ContextCompat.a(context, R.color.yellow_price));
-                goodsViewHolder.exchange.setTextColor(ContextCompat.a(context, R.color.yellow_price));
+                goodsViewHolder.currentPrice.setTextColor(ContextCompat.getColor(context, R.color.yellow_price));
+                goodsViewHolder.exchange.setTextColor(ContextCompat.getColor(context, R.color.yellow_price));
             }else{
                 goodsViewHolder.icon.setImageResource(R.drawable.pic_30_sel1);
-                goodsViewHolder.currentPrice.setTextColor(ContextCompat.a(context, R.color.red_price));
-                goodsViewHolder.exchange.setTextColor(ContextCompat.a(context, R.color.red_price));
+                goodsViewHolder.currentPrice.setTextColor(ContextCompat.getColor(context, R.color.red_price));
+                goodsViewHolder.exchange.setTextColor(ContextCompat.getColor(context, R.color.red_price));
             }
         }
         else{
             goodsViewHolder.icon.setImageResource(R.drawable.pic_30_nor);
-            goodsViewHolder.currentPrice.setTextColor(ContextCompat.a(context, R.color.gray_price));
-            goodsViewHolder.exchange.setTextColor(ContextCompat.a(context, R.color.gray_price));
+            goodsViewHolder.currentPrice.setTextColor(ContextCompat.getColor(context, R.color.gray_price));
+            goodsViewHolder.exchange.setTextColor(ContextCompat.getColor(context, R.color.gray_price));
         }
         // Applied on each bind because rows are reused.
         RippleUtils.applyRippleBackground(goodsViewHolder.container);

@@ -81,12 +81,12 @@ public class LineAdapter extends BaseAdapter {
         LineInfo lineInfo=getCurrentLines().get(position);
         int currentId = lineInfo.getId();
         if (currentId == this.selectedId) {
-			lineViewHolder.nameView.setTextColor(ContextCompat.a(context, R.color.pay_green));
-			lineViewHolder.rttView.setTextColor(ContextCompat.a(context, R.color.pay_green));
+			lineViewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.pay_green));
+			lineViewHolder.rttView.setTextColor(ContextCompat.getColor(context, R.color.pay_green));
 			lineViewHolder.selectIcon.setVisibility(View.VISIBLE);
 		} else {
-			lineViewHolder.nameView.setTextColor(ContextCompat.a(context, R.color.col_black));
-			lineViewHolder.rttView.setTextColor(ContextCompat.a(context, R.color.col_gray));
+			lineViewHolder.nameView.setTextColor(ContextCompat.getColor(context, R.color.col_black));
+			lineViewHolder.rttView.setTextColor(ContextCompat.getColor(context, R.color.col_gray));
 			lineViewHolder.selectIcon.setVisibility(View.INVISIBLE);
 		}
         // The auto-select entry has no latency of its own, so its latency text is hidden.

@@ -2,7 +2,7 @@ package com.belmemex.mobile.entity;
 
 import android.content.Context;
 
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
@@ -25,7 +25,7 @@ public class GpReviewModel implements Serializable {
 
 
     /**
-     * One connection attempt. time is compared against TimeUtils.currentTimeMillis(), so it must
+     * One connection attempt. time is compared against TimeUtils.getCurrentTime(), so it must
      * use the same clock.
      */
     public static class ConnectResult {
@@ -103,7 +103,7 @@ public class GpReviewModel implements Serializable {
         if (!CollectionUtils.isEmpty(connectResultList)) {
             List<ConnectResult> recentResults = new ArrayList<>();
 
-            long timeWindow = TimeUtils.currentTimeMillis() - RECENT_WINDOW_MS;
+            long timeWindow = TimeUtils.getCurrentTime() - RECENT_WINDOW_MS;
 
             for (ConnectResult result : connectResultList) {
                 if (result == null) {
@@ -215,7 +215,7 @@ public class GpReviewModel implements Serializable {
 
         // A firstShowTime of 0 is never inside the week, so the week check does not block the
         // first prompt.
-        if (firstShowTime > TimeUtils.currentTimeMillis() - WEEK_WINDOW_MS) {
+        if (firstShowTime > TimeUtils.getCurrentTime() - WEEK_WINDOW_MS) {
             isInWeek = true;
         } else {
             isInWeek = false;

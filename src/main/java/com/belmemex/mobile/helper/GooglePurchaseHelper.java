@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import androidx.annotation.n0;
-import androidx.annotation.p0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -128,7 +128,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
                 if (!silent) {
                     ToastUtils.show(activity, activity.getString(R.string.restore_success));
                 }
-                EventBus.getDefault().c(new NetworkState());
+                EventBus.getDefault().post(new NetworkState());
             }
         });
     }
@@ -184,7 +184,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
     }
 
     @Override
-    public void onPermissionsResult(@p0 String[] permissions, @p0 String[] grantResults) {
+    public void onPermissionsResult(@Nullable String[] permissions, @Nullable String[] grantResults) {
         // Both arrays are SKU lists, not permission data. They go unchanged to
         // GoogleBillingUtil.setSkus.
         LogUtils.i("inAppSKUS " + permissions.length + " | setSkus = " + grantResults.length);
@@ -229,7 +229,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
                     if (null == activity) return;
                     DialogUtils2.showDialog(activity, activity.getString(R.string.subscription_txt1), new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@n0 MaterialDialog dialog, @n0 DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             ApiRequests.syncOrder(null);//同步一下订单
                         }
                     });

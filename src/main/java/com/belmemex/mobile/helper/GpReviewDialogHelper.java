@@ -88,8 +88,8 @@ public class GpReviewDialogHelper {
         try {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
             builder.customView(dialogContent, false);
-            builder.c(false);
-            builder.b(false);
+            builder.canceledOnTouchOutside(false);
+            builder.cancelable(false);
             // Returning true consumes every key, so Back cannot close the dialog. Only the two
             // buttons dismiss it.
             builder.keyListener(new DialogInterface.OnKeyListener() {
@@ -98,13 +98,13 @@ public class GpReviewDialogHelper {
                     return true;
                 }
             });
-            reviewDialog = builder.d();
+            reviewDialog = builder.build();
             // The showing is recorded before show() is called, so it counts even if showing then
             // fails. The first showing also stores its time.
             if (reviewModel.isShowOnce()) {
                 reviewModel.saveShowTwice(activity, true);
             } else {
-                reviewModel.setFirstShowTime(TimeUtils.currentTime());
+                reviewModel.setFirstShowTime(TimeUtils.getCurrentTime());
                 reviewModel.saveShowOnce(activity, true);
             }
             LogUtils.i("GpReviewModel showReviewDialog ");
@@ -125,7 +125,7 @@ public class GpReviewDialogHelper {
         LogUtils.i("markConnectStatus flag =" + flag);
         if (reviewModel != null) {
             reviewModel.addConnectResult(activity, new GpReviewModel.ConnectResult(
-                    TimeUtils.currentTime(),
+                    TimeUtils.getCurrentTime(),
                     (int) ConnectionReporter.getInstance().getDuration(),
                     flag));
         }

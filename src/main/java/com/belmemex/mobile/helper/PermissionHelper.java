@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -84,7 +84,7 @@ public class PermissionHelper {
         if (missing.size() > 0) {
             DialogUtils2.showDialog(activity, activity.getString(R.string.permission_title), activity.getString(R.string.permission_message), true, true, activity.getString(R.string.update_confirm), new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(@n0 MaterialDialog dialog, @n0 DialogAction which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     int len = missing.size();
                     String[] permissions = new String[len];
                     missing.toArray(permissions);
@@ -111,7 +111,7 @@ public class PermissionHelper {
         if (!hasStoragePermission(activity)) {
             DialogUtils2.showDialog(activity, activity.getString(R.string.permission_title), activity.getString(R.string.permission_message), true, true, activity.getString(R.string.update_confirm), new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void onClick(@n0 MaterialDialog dialog, @n0 DialogAction which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     try {
                         // Exceptions from the request are caught, so the dialog is still
                         // dismissed.

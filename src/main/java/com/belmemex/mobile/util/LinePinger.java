@@ -1,6 +1,6 @@
 package com.belmemex.mobile.util;
 
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.entity.LineInfo;

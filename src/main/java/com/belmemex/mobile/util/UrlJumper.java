@@ -143,7 +143,7 @@ public class UrlJumper {
                 context.startActivity(intent);
 
             } else if (url.substring(9).startsWith("market")) {
-                IntentUtils.openMarketUri(context, url.substring(9));
+                IntentUtils.openMarket(context, url.substring(9));
             }
 
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import cn.iwgang.simplifyspan.SimplifySpanBuild;
 import cn.iwgang.simplifyspan.unit.SpecialTextUnit;
 
-import com.tordevio.core.utils.ResUtils;
+import com.tordevio.core.util.ResourceUtils;
 import com.belmemex.mobile.R;
 import com.brivotra.shadowsocks.entity.RspAppInfo;
 
@@ -28,9 +28,9 @@ public class BindPhoneTipsDialog extends BaseBindPhoneTipsDialog {
         // Three lines, each ended by "\n": grey prompt, green promotional text from the server's
         // message info, grey closing line.
         CharSequence spannableString = new SimplifySpanBuild()
-                .append(new SpecialTextUnit(ResUtils.getString(R.string.binding_phone_tips) + "\n").setTextColor(Color.parseColor("#707070")))
+                .append(new SpecialTextUnit(ResourceUtils.getString(R.string.binding_phone_tips) + "\n").setTextColor(Color.parseColor("#707070")))
                 .append(new SpecialTextUnit(RspAppInfo.getMessageInfo().mobile_binding_promote_msg + "\n").setTextColor(Color.parseColor("#34B28D")))
-                .append(new SpecialTextUnit(ResUtils.getString(R.string.bind_free_use)).setTextColor(Color.parseColor("#707070")))
+                .append(new SpecialTextUnit(ResourceUtils.getString(R.string.bind_free_use)).setTextColor(Color.parseColor("#707070")))
                 .build();
         tvTips.setText(spannableString);
     }

@@ -22,7 +22,7 @@ import com.belmemex.mobile.service.ServiceManager;
 import com.belmemex.mobile.widget.PrivacyDialog;
 import com.belmemex.pro.R;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.brivotra.shadowsocks.utils.PermissionUtils;
+import com.belmemex.mobile.helper.PermissionHelper;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.qmuiteam.qmui.util.m_2;
 
@@ -67,7 +67,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
     private void checkPrivacyAndJump() {
         // Jumps only when permissions are already granted. Otherwise the jump waits for
         // onRequestPermissionsResult with request code 1024.
-        if (PermissionUtils.checkPermissions(SplashActivity.this)) {
+        if (PermissionHelper.checkPermissions(SplashActivity.this)) {
             isDestroyedCompat();
         }
     }

@@ -8,8 +8,8 @@ import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.host.HostChangeListener;
 import com.tordevio.core.host.HostManager;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.utils.thread.ThreadPoolUtils;
-import com.tordevio.core.utils.thread.task.NamedRunnable;
+import com.tordevio.core.utils.thread.AsyncTaskRunner;
+import com.tordevio.core.utils.thread.task.AsyncRunnable;
 import com.google.gson.reflect.TypeToken;
 import com.dralarex.shadowsocks.Constants;
 import com.brivotra.shadowsocks.BaseApp;
@@ -199,7 +199,7 @@ public class ApiManager implements HostChangeListener {
                         CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
                         CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA)
                 .build();
-        IpUtils.SslContext config = IpUtils.createSslContext(BaseApp.getAppContext());
+        SslUtils.SslConfig config = IpUtils.createSslContext(BaseApp.getAppContext());
         tlsClient = builder
                 .sslSocketFactory(config.sslFactory, config.trustManager)
                 .connectionSpecs(Collections.singletonList(spec))
@@ -286,7 +286,7 @@ public class ApiManager implements HostChangeListener {
     }
     public void resetConnections() {
         LogUtils.i("mConnectClient reset");
-        ThreadPoolUtils.execute(new NamedRunnable() {
+        AsyncTaskRunner.execute(new AsyncRunnable() {
             @Override
             public void run() {
                 if (tlsClient != null) {

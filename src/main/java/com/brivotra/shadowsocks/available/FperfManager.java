@@ -2,7 +2,7 @@ package com.brivotra.shadowsocks.available;
 
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.ToastUtils;
-import com.tordevio.core.util.task.AsyncTaskRunner;
+import com.tordevio.core.utils.thread.AsyncTaskRunner;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.entity.RspExpPlan;
 import com.brivotra.shadowsocks.entity.RspFperf;

@@ -68,7 +68,7 @@ public class LinePinger {
                 rspLine.lines = new ArrayList<>();
                 rspLine.lines.clear();
                 rspLine.lines.addAll(lineInfos);
-                rspLine.setReflash_time(TimeUtils.now());
+                rspLine.setReflash_time(TimeUtils.getCurrentTime());
                 rspLine.setCache();
 
                 // Saved under the same key each time, so only the latest ping result set is
@@ -90,7 +90,7 @@ public class LinePinger {
 
         com.brivotra.shadowsocks.utils.LinePinger pinger = new com.brivotra.shadowsocks.utils.LinePinger().setCallback(cb);
         // The ping time is written before the run starts, whether or not it produces results.
-        PrefsUtil.putValue(BaseApp.getAppContext(), "ping_time", TimeUtils.now());
+        PrefsUtil.putValue(BaseApp.getAppContext(), "ping_time", TimeUtils.getCurrentTime());
         pinger.setLines(lineInfos).start();
         running = true;
     }

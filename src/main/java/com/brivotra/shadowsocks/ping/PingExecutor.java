@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.tordevio.core.util.concurrent.executor.AsyncRunnable;
-import com.tordevio.core.util.concurrent.executor.ThreadPoolManager;
+import com.tordevio.core.utils.thread.task.AsyncRunnable;
+import com.tordevio.core.utils.thread.AsyncTaskRunner;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.report.ExceptionReporter;
 
@@ -74,7 +74,7 @@ public class PingExecutor {
 
         @NonNull
         @Override
-        public String getTaskName() {
+        public String getName() {
             return "PingRunner";
         }
     }
@@ -177,7 +177,7 @@ public class PingExecutor {
                 PingRunner runner = new PingRunner();
                 runner.setHost(next);
                 runningCount++;
-                ThreadPoolManager.getInstance().execute(runner);
+                AsyncTaskRunner.execute(runner);
                 startNext();
             }
         }

@@ -2,9 +2,10 @@ package com.brivotra.shadowsocks.report;
 
 import android.text.TextUtils;
 
+import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.entity.MacInfo;
-import com.tordevio.core.utils.CollectionUtils;
-import com.tordevio.core.utils.DeviceUtils;
+import com.tordevio.core.util.CollectionUtils;
+import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.available.AvailableManager;
@@ -94,8 +95,8 @@ public class ConnectionReporter {
 
     private void fillDeviceInfo() {
         fillUserInfo();
-        params.put("appVersion", DeviceUtils.getVersionName(BaseApp.getAppContext()));
-        params.put("versionCode", String.valueOf(DeviceUtils.getVersionCode(BaseApp.getAppContext())));
+        params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
+        params.put("versionCode", String.valueOf(PackageUtils.getAppVersionCode(BaseApp.getAppContext())));
         params.put("device", ApiRequests.platform);
         params.put("model", DeviceUtils.getModel());
         if (!TextUtils.isEmpty(ExpPlanManager.getInstance().getDeviceName()))
@@ -112,7 +113,7 @@ public class ConnectionReporter {
         params.put("region", RspIp.getIpRegion());
         String screen = ScreenUtils.getScreenWidth(BaseApp.getAppContext()) + "x" + ScreenUtils.getScreenHeight(BaseApp.getAppContext());
         params.put("screen", screen);
-        params.put("uuid", DeviceIdUtils.getUuid(BaseApp.getAppContext()));
+        params.put("uuid", DeviceIdUtils.getDeviceId(BaseApp.getAppContext()));
         params.put("bundleId", DeviceUtils.getBundleId());
     }
 

@@ -2,8 +2,9 @@ package com.brivotra.shadowsocks.report;
 
 import android.text.TextUtils;
 
+import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.entity.MacInfo;
-import com.tordevio.core.utils.DeviceUtils;
+import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.entity.RspIp;
@@ -42,7 +43,7 @@ public class ExceptionReporter {
 
     private void fillBaseInfo() {
         fillUserInfo();
-        params.put("appVersion", DeviceUtils.getVersionName(BaseApp.getAppContext()));
+        params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
         params.put("device", ApiRequests.platform);
         params.put("model", DeviceUtils.getModel());
         params.put("hardWare", DeviceUtils.getHardware());
@@ -54,7 +55,7 @@ public class ExceptionReporter {
         params.put("region", RspIp.getIpRegion());
         String screen = ScreenUtils.getScreenWidth(BaseApp.getAppContext()) + "x" + ScreenUtils.getScreenHeight(BaseApp.getAppContext());
         params.put("screen", screen);
-        params.put("uuid", DeviceIdUtils.getUuid(BaseApp.getAppContext()));
+        params.put("uuid", DeviceIdUtils.getDeviceId(BaseApp.getAppContext()));
         params.put("bundleId", DeviceUtils.getBundleId());
     }
 

@@ -2,8 +2,9 @@ package com.brivotra.shadowsocks.report;
 
 import android.text.TextUtils;
 
+import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.entity.MacInfo;
-import com.tordevio.core.utils.SystemInfoUtils;
+import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.entity.RspIp;
@@ -44,21 +45,21 @@ public class GpReviewReporter {
      */
     private void addBaseParams() {
         addUserParams();
-        params.put("appVersion", SystemInfoUtils.getAppVersion(BaseApp.getAppContext()));
+        params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
         params.put("device", ApiConfig.platform);
-        params.put("model", SystemInfoUtils.getModel()); //手机型号
-        params.put("hardWare", SystemInfoUtils.getHardware());  //硬件型号
-        params.put("oSBrand", SystemInfoUtils.getOsBrand()); // os 类型
-        params.put("osVersion", SystemInfoUtils.getOsVersion()); // os 版本
-        params.put("network", SystemInfoUtils.getNetworkType(BaseApp.getAppContext())); // 网络连接类型
-        params.put("mac", MacInfo.getInstance().macAddress);
+        params.put("model", DeviceUtils.getModel()); //手机型号
+        params.put("hardWare", DeviceUtils.getHardware());  //硬件型号
+        params.put("oSBrand", DeviceUtils.getBrand()); // os 类型
+        params.put("osVersion", DeviceUtils.getOsVersion()); // os 版本
+        params.put("network", DeviceUtils.getNetworkType(BaseApp.getAppContext())); // 网络连接类型
+        params.put("mac", MacInfo.getInstance().mac);
         params.put("channel", BaseApp.channel); //渠道
         params.put("region", RspIp.getIpRegion());
 
         String screenSize = ScreenUtils.getScreenWidth(BaseApp.getAppContext()) + "x" + ScreenUtils.getScreenHeight(BaseApp.getAppContext());
         params.put("screen", screenSize);  // 屏幕尺寸
-        params.put("uuid", DeviceIdUtils.getDeviceUuid(BaseApp.getAppContext()));
-        params.put("bundleId", SystemInfoUtils.getBundleId());
+        params.put("uuid", DeviceIdUtils.getDeviceId(BaseApp.getAppContext()));
+        params.put("bundleId", DeviceUtils.getBundleId());
     }
 
     /**

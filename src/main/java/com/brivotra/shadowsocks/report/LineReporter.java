@@ -2,7 +2,7 @@ package com.brivotra.shadowsocks.report;
 
 import android.text.TextUtils;
 
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.available.AvailableManager;

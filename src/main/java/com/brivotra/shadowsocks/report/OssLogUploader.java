@@ -9,13 +9,14 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.model.o1;
 import com.alibaba.sdk.android.oss.model.p1;
+import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogConfig;
 import com.tordevio.core.log.LogFileManager;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.utils.ResourceUtils;
-import com.tordevio.core.utils.SystemInfoUtils;
-import com.tordevio.core.utils.ToastUtils;
+import com.tordevio.core.util.ResourceUtils;
+import com.tordevio.core.util.DeviceUtils;
+import com.tordevio.core.util.ToastUtils;
 import com.tordevio.core.utils.thread.AsyncTaskRunner;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.R;
@@ -128,7 +129,7 @@ public class OssLogUploader {
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             try {
                 long expireTime = simpleDateFormat.parse(expire).getTime();
-                long current = TimeUtils.getCurrentMillis();
+                long current = TimeUtils.getCurrentTime();
                 if (expireTime - current > 0) {
                     createOssClient(cache.getCredentials().getAccessKeyId(),
                             cache.getCredentials().getAccessKeySecret(),
@@ -325,7 +326,7 @@ public class OssLogUploader {
         ).doOnNext(file -> {
             LogUtils.i("upload file path => \uff1a" + file.getAbsolutePath());
             uploadFile(buildZipPath(category), file.getAbsolutePath(), callback, immediate);
-        }).subscribeOn(io.reactivex.w0.b.b()).subscribe();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**
@@ -342,7 +343,7 @@ public class OssLogUploader {
         }
         String dateStr = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.CHINA).format(new Date());
         String fmt = "%s-%s-%d-%s-%s-%s%s";
-        String path = String.format(Locale.US, fmt, ApiConfig.platform, category, info.user_id, info.email, dateStr, "V" + SystemInfoUtils.getAppVersionCode(FobApp.getContext()), ".zip");
+        String path = String.format(Locale.US, fmt, ApiConfig.platform, category, info.user_id, info.email, dateStr, "V" + PackageUtils.getAppVersionCode(FobApp.getContext()), ".zip");
 
         LogUtils.i("getLogZipPath = " + path);
         return path;

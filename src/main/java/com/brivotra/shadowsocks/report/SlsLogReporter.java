@@ -9,8 +9,9 @@ import com.aliyun.sls.android.sdk.g;
 import com.aliyun.sls.android.sdk.l.i.a;
 import com.aliyun.sls.android.sdk.l.i.d_2;
 import com.aliyun.sls.android.sdk.m.b;
+import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.utils.SystemInfoUtils;
+import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.entity.RspBase;
@@ -171,7 +172,7 @@ public class SlsLogReporter {
      */
     public Map<String, String> getCommonParams() {
         Map<String, String> params = new HashMap<>();
-        params.put("appVersion", SystemInfoUtils.getAppVersion(BaseApp.getAppContext()));
+        params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
         params.put("device", ApiConfig.platform);
         if (!TextUtils.isEmpty(ExpPlanManager.getInstance().getDeviceName())) {
             params.put("deviceName", ExpPlanManager.getInstance().getDeviceName());
@@ -179,17 +180,17 @@ public class SlsLogReporter {
         if (!TextUtils.isEmpty(ExpPlanManager.getInstance().getDeviceId())) {
             params.put("deviceCode", ExpPlanManager.getInstance().getDeviceId());
         }
-        params.put("oSBrand", SystemInfoUtils.getOsBrand()); // os 类型
-        params.put("osVersion", SystemInfoUtils.getOsVersion()); // os 版本
-        params.put("network", SystemInfoUtils.getNetworkType(BaseApp.getAppContext())); // 网络连接类型
+        params.put("oSBrand", DeviceUtils.getBrand()); // os 类型
+        params.put("osVersion", DeviceUtils.getOsVersion()); // os 版本
+        params.put("network", DeviceUtils.getNetworkType(BaseApp.getAppContext())); // 网络连接类型
         params.put("channel", BaseApp.channel); //渠道
         params.put("region", RspIp.getIpRegion());
 
         // Width comes first, e.g. a 1080 by 2340 screen gives "1080x2340".
         String screenSize = ScreenUtils.getScreenWidth(BaseApp.getAppContext()) + "x" + ScreenUtils.getScreenHeight(BaseApp.getAppContext());
         params.put("screen", screenSize);  // 屏幕尺寸
-        params.put("uuid", DeviceIdUtils.getDeviceUuid(BaseApp.getAppContext()));
-        params.put("bundleId", SystemInfoUtils.getBundleId());
+        params.put("uuid", DeviceIdUtils.getDeviceId(BaseApp.getAppContext()));
+        params.put("bundleId", DeviceUtils.getBundleId());
         return params;
     }
 

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.tordevio.core.utils.ResUtils;
-import com.tordevio.core.utils.thread.ThreadUtils;
+import com.tordevio.core.util.ResourceUtils;
+import com.tordevio.core.utils.thread.AsyncTaskRunner;
 import com.tordevio.core.utils.thread.task.AsyncRunnable;
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.log.LogUtils;
 import com.google.gson.JsonObject;
@@ -153,7 +153,7 @@ public class ApiRequests {
                         final RspRouteInfo routeInfo = ApiConfig.gson.fromJson(body, RspRouteInfo.class);
                         // The domain list is applied on a background task. A null or empty list
                         // passes null to configProxyList.
-                        ThreadUtils.execute(new AsyncRunnable() {
+                        AsyncTaskRunner.execute(new AsyncRunnable() {
                             @Override
                             public void run() {
                                 if (routeInfo != null && CollectionUtils.isNotEmpty(routeInfo.domains.directList)) {
@@ -219,7 +219,7 @@ public class ApiRequests {
                 if (body != null && "ok".equals(body.get("status").getAsString())) {
                     try {
                         final RspRouteInfo routeInfo = ApiConfig.gson.fromJson(body, RspRouteInfo.class);
-                        ThreadUtils.execute(new AsyncRunnable() {
+                        AsyncTaskRunner.execute(new AsyncRunnable() {
                             @Override
                             public void run() {
                                 if (routeInfo != null && CollectionUtils.isNotEmpty(routeInfo.domains.directList)) {
@@ -353,7 +353,7 @@ public class ApiRequests {
                         LogUtils.i("RspRegister 40007 Already registered ");
                         UserManager.getInstance().mergeBindUser(new BindUser(rspRegister.cc,rspRegister.phone,rspRegister.email));
                     }
-                    return Observable.error(new Throwable(ApiCallbacks.errorPrefix + "fob-1086", new Throwable(ResUtils.getString(R.string.please_login))));
+                    return Observable.error(new Throwable(ApiCallbacks.errorPrefix + "fob-1086", new Throwable(ResourceUtils.getString(R.string.please_login))));
                 } else {
                     PrefsUtil.putValue(BaseApp.getAppContext(),
                             "IS_ALREADY_REGISTERED", false);
@@ -485,7 +485,7 @@ public class ApiRequests {
             // The session cache lifetime is 11 hours: 3,600,000 ms × 11 = 39,600,000 ms. An older
             // cached session is always fetched again. The multiplication is done in long because
             // of the 11L.
-            if(TimeUtils.getNowMillis() - rspConnect_cache.getCacheTime() > 3600000 * 11L){
+            if(TimeUtils.getCurrentTime() - rspConnect_cache.getCacheTime() > 3600000 * 11L){
                 LogUtils.i("click node RspConnect cacheTime  timeout");
                 return requestConnect(connectId);
             }else{
@@ -672,10 +672,10 @@ public class ApiRequests {
                     if (!rspMisInfo.is_realname && !rspMisInfo.isRealnameGrace()) {
                         if (RspMisInfo.isPswLogin()) {
                             return Observable.error(new Throwable(codePrefix + "fob-1087",
-                                    new Throwable(ResUtils.getString(R.string.please_bind_phone))));
+                                    new Throwable(ResourceUtils.getString(R.string.please_bind_phone))));
                         } else {
                             return Observable.error(new Throwable(codePrefix + "fob-1089",
-                                    new Throwable(ResUtils.getString(R.string.please_bind_phone))));
+                                    new Throwable(ResourceUtils.getString(R.string.please_bind_phone))));
                         }
                     }
                     // A password login without a password set is rejected only after the real-name
@@ -683,7 +683,7 @@ public class ApiRequests {
                     if ((RspMisInfo.isPswLogin() && !rspMisInfo.password_setup)) {
                         return Observable.error(new Throwable(
                                 codePrefix + "fob-1088", new Throwable(
-                                ResUtils.getString(R.string.please_bind_pwd))));
+                                ResourceUtils.getString(R.string.please_bind_pwd))));
                     }
                 }
 
@@ -696,7 +696,7 @@ public class ApiRequests {
                     final long reflash_time = cacheRspLine.getReflash_time();
                     // On tv the cached line list lives at most 1 × 60 × 1000 = 60,000 ms. After
                     // that the cache is cleared and the list is requested again.
-                    if(TimeUtils.getNowMillis() - reflash_time > 1 * 60 * 1000){
+                    if(TimeUtils.getCurrentTime() - reflash_time > 1 * 60 * 1000){
                         LogUtils.i(" tv端，检查线路列表的请求时间，超过1分钟的话，重新请求，清一下缓存, RspBase.clear(RspLine.class) ");
 
                         RspBase.clear(RspLine.class);

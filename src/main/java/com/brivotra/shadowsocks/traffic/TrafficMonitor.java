@@ -173,10 +173,10 @@ public class TrafficMonitor extends Thread {
         statsInfo.setMedianDownload(toKilobits(median(downloadSamples)));
         statsInfo.setUploadTotal(formatMegabytes(lastUploadTotal));
         statsInfo.setDownloadTotal(formatMegabytes(lastDownloadTotal));
-        statsInfo.setLogTime(String.valueOf(TimeUtils.currentTimeMillis() / 1000));
+        statsInfo.setLogTime(String.valueOf(TimeUtils.getCurrentTime() / 1000));
         statsInfo.setDuration(String.valueOf(durationSeconds));
 
-        PrefsUtil.putValue(BaseApp.getContext(), BANDWIDTH_KEY, ApiRequests.Json.toJson(statsInfo));
+        PrefsUtil.putValue(BaseApp.getAppContext(), BANDWIDTH_KEY, ApiRequests.Json.toJson(statsInfo));
 
         if (!recording) {
             resetSamples();
@@ -188,12 +188,12 @@ public class TrafficMonitor extends Thread {
         if (!recording) {
             persistStats();
         } else {
-            String info = (String) PrefsUtil.getValue(BaseApp.getContext(), BANDWIDTH_KEY, "");
+            String info = (String) PrefsUtil.getValue(BaseApp.getAppContext(), BANDWIDTH_KEY, "");
             TrafficStatsInfo statsInfo = ApiRequests.Json.fromJson(info, TrafficStatsInfo.class);
             if (statsInfo != null) {
                 LogUtils.e("上传的流量数据", ApiRequests.Json.toJson(statsInfo));
                 TrafficReporter.getInstance().reportTraffic(statsInfo);
-                PrefsUtil.putValue(BaseApp.getContext(), BANDWIDTH_KEY, "");
+                PrefsUtil.putValue(BaseApp.getAppContext(), BANDWIDTH_KEY, "");
             }
         }
     }

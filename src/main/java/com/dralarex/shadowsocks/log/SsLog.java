@@ -1,6 +1,6 @@
 package com.dralarex.shadowsocks.log;
 
-import androidx.annotation.n0;
+import androidx.annotation.NonNull;
 
 public class SsLog {
 
@@ -29,7 +29,7 @@ public class SsLog {
      * Replaces the logger for every static call in the process. Later messages go only to the new
      * logger.
      */
-    public static void setLogger(@n0 ILog logger) {
+    public static void setLogger(@NonNull ILog logger) {
         mLogger = logger;
     }
 

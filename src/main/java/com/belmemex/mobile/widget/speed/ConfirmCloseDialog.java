@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.tordevio.core.utils.ResUtils;
+import com.tordevio.core.util.ResourceUtils;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.widget.NonCancelableDialog;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
@@ -36,7 +36,7 @@ public class ConfirmCloseDialog extends NonCancelableDialog {
      * Must run after ButterKnife.bind in onCreate, since both views are null until bound.
      */
     private void setupViews() {
-        tvCancelTips.setText(ResUtils.formatString(R.string.speed_test_cancel_tips, new Object[]{ExpPlanManager.getInstance().getExpPlan().gift_days}));
+        tvCancelTips.setText(ResourceUtils.getString(R.string.speed_test_cancel_tips, new Object[]{ExpPlanManager.getInstance().getExpPlan().gift_days}));
         // The first listener goes to the sure button and only closes the dialog. The second goes
         // to the cancel text: it posts "ignore", disables the plan, tells subscribers through a
         // ToggleOption event, then closes.

@@ -30,9 +30,9 @@ public class SpeedTestDialog_ViewBinding implements Unbinder {
   public SpeedTestDialog_ViewBinding(SpeedTestDialog target, View source) {
     this.target = target;
 
-    target.tvTestTips = Utils.c(source, R.id.tv_test_tips, "field 'tvTestTips'", TextView.class);
-    target.progress = Utils.c(source, R.id.progress, "field 'progress'", ProgressBar.class);
-    target.ivHeader = Utils.c(source, R.id.iv_header, "field 'ivHeader'", ImageView.class);
+    target.tvTestTips = Utils.findRequiredViewAsType(source, R.id.tv_test_tips, "field 'tvTestTips'", TextView.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", ProgressBar.class);
+    target.ivHeader = Utils.findRequiredViewAsType(source, R.id.iv_header, "field 'ivHeader'", ImageView.class);
   }
 
   @CallSuper

@@ -26,7 +26,7 @@ public class SpeedTestFailDialog_ViewBinding implements Unbinder {
   public SpeedTestFailDialog_ViewBinding(SpeedTestFailDialog target, View source) {
     this.target = target;
 
-    target.dialogButton = Utils.c(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
+    target.dialogButton = Utils.findRequiredViewAsType(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
   }
 
   @CallSuper

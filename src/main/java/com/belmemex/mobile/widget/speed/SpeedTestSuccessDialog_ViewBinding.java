@@ -27,7 +27,7 @@ public class SpeedTestSuccessDialog_ViewBinding implements Unbinder {
   public SpeedTestSuccessDialog_ViewBinding(SpeedTestSuccessDialog target, View source) {
     this.target = target;
 
-    target.dialogButton = Utils.c(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
+    target.dialogButton = Utils.findRequiredViewAsType(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
   }
 
   @CallSuper

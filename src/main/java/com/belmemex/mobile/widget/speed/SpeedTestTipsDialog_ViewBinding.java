@@ -28,8 +28,8 @@ public class SpeedTestTipsDialog_ViewBinding implements Unbinder {
   public SpeedTestTipsDialog_ViewBinding(SpeedTestTipsDialog target, View source) {
     this.target = target;
 
-    target.dialogButton = Utils.c(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
-    target.mTvGift = Utils.c(source, R.id.tv_gift, "field 'mTvGift'", TextView.class);
+    target.dialogButton = Utils.findRequiredViewAsType(source, R.id.dialog_button, "field 'dialogButton'", DialogBtn.class);
+    target.mTvGift = Utils.findRequiredViewAsType(source, R.id.tv_gift, "field 'mTvGift'", TextView.class);
   }
 
   @CallSuper

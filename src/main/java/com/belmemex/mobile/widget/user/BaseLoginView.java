@@ -69,7 +69,7 @@ public abstract class BaseLoginView extends FrameLayout {
         OssLogUploader.getInstance().release();
         OssLogUploader.getInstance().initIfNeeded();
         //发送事件
-        EventBus.f().c(new VipFlag(true));
+        EventBus.getDefault().post(new VipFlag(true));
         ExpPlanManager.getInstance().refreshExpPlan();
         startMainActivity();
     }
@@ -83,7 +83,7 @@ public abstract class BaseLoginView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        EventBus.f().e(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class BaseLoginView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.f().g(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

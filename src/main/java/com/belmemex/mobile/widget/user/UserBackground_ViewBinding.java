@@ -27,7 +27,7 @@ public class UserBackground_ViewBinding implements Unbinder {
   public UserBackground_ViewBinding(UserBackground target, View source) {
     this.target = target;
 
-    target.titleBar = Utils.c(source, R.id.title_bar, "field 'titleBar'", MyTitleBar.class);
+    target.titleBar = Utils.findRequiredViewAsType(source, R.id.title_bar, "field 'titleBar'", MyTitleBar.class);
   }
 
   @CallSuper

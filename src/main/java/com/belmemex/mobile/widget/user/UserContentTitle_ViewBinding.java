@@ -42,7 +42,7 @@ public class UserContentTitle_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.tvUserTitle = Utils.c(source, R.id.tv_user_title, "field 'tvUserTitle'", TextView.class);
+    target.tvUserTitle = Utils.findRequiredViewAsType(source, R.id.tv_user_title, "field 'tvUserTitle'", TextView.class);
   }
 
   @CallSuper

@@ -57,7 +57,7 @@ public class UserEmailLogin extends BaseLoginView {
             public void onBack() {
                 // Back hands IntHolder(1) to the event bus. onLoginStateChanged hides this panel
                 // for every state other than 2.
-                org.greenrobot.eventbus.EventBus.f().c(new IntHolder(1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new IntHolder(1));
             }
         });
         // Prefills the saved email. It is saved again only after a successful login.

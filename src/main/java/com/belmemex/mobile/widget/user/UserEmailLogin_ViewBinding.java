@@ -30,9 +30,9 @@ public class UserEmailLogin_ViewBinding implements Unbinder {
   public UserEmailLogin_ViewBinding(final UserEmailLogin target, View source) {
     this.target = target;
 
-    target.emailTitle = Utils.c(source, R.id.email_title, "field 'emailTitle'", UserContentTitle.class);
-    target.inputEmail = Utils.c(source, R.id.input_email, "field 'inputEmail'", UserInputEmail.class);
-    target.inputPswEmailLogin = Utils.c(source, R.id.input_psw_email_login, "field 'inputPswEmailLogin'", UserInputPsw.class);
+    target.emailTitle = Utils.findRequiredViewAsType(source, R.id.email_title, "field 'emailTitle'", UserContentTitle.class);
+    target.inputEmail = Utils.findRequiredViewAsType(source, R.id.input_email, "field 'inputEmail'", UserInputEmail.class);
+    target.inputPswEmailLogin = Utils.findRequiredViewAsType(source, R.id.input_psw_email_login, "field 'inputPswEmailLogin'", UserInputPsw.class);
     View view;
     view = Utils.a(source, R.id.btn_email_login, "field 'btnEmailLogin' and method 'onViewClicked'");
     target.btnEmailLogin = Utils.a(view, R.id.btn_email_login, "field 'btnEmailLogin'", Button.class);

@@ -1,6 +1,6 @@
 package com.brivotra.shadowsocks.entity.conf;
 
-import com.tordevio.core.utils.CollectionUtils;
+import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.log.LogUtils;
 import com.google.gson.annotations.SerializedName;
 

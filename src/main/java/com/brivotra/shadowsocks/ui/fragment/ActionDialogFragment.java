@@ -1,21 +1,22 @@
 package com.brivotra.shadowsocks.ui.fragment;
 
-import androidx.fragment.app.g;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Dialog fragment that reports confirm, cancel and dismiss to an optional listener.
  */
-public class ActionDialogFragment extends androidx.fragment.app.b {
+public class ActionDialogFragment extends DialogFragment {
     @Override
-    public void a(g manager, String tag) {
-        m_2 beginTransaction = manager.a();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction beginTransaction = manager.beginTransaction();
         // Any exception from these calls is printed and not rethrown, so the caller never sees a
         // failure here.
         try {
-            beginTransaction.d(this);
-            beginTransaction.a(this, tag);
-            beginTransaction.g();
+            beginTransaction.remove(this);
+            beginTransaction.add(this, tag);
+            beginTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,7 +14,7 @@ public class LoadingFragment extends Fragment {
     private Dialog loadingDialog;
 
     protected void showLoading() {
-        showMessageDialog(a(R.string.loading), true);
+        showMessageDialog(getString(R.string.loading), true);
     }
 
     protected void hideLoading() {
@@ -22,17 +22,17 @@ public class LoadingFragment extends Fragment {
     }
 
     protected void showMessageDialog(String message, boolean cancelable) {
-        // When g() returns null nothing is shown and loadingDialog keeps its previous value.
-        if (g() == null) {
+        // When getActivity() returns null nothing is shown and loadingDialog keeps its previous value.
+        if (getActivity() == null) {
             return;
         }
         // Each call replaces the reference, so an earlier dialog can no longer be dismissed
         // through hideLoading.
-        loadingDialog = DialogUtils.showLoading(g(), message, cancelable);
+        loadingDialog = DialogUtils.show(getActivity(), message, cancelable);
     }
 
 
     protected void showLoadingDialog(boolean cancelable) {
-        showMessageDialog(a(R.string.loading), cancelable);
+        showMessageDialog(getString(R.string.loading), cancelable);
     }
 }

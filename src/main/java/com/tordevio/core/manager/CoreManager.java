@@ -1,0 +1,42 @@
+package com.tordevio.core.manager;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.tordevio.core.FobApp;
+import com.tordevio.core.entity.MacInfo;
+import com.tordevio.core.log.LogConfig;
+import com.tordevio.core.log.LogFileManager;
+import com.tordevio.core.log.g;
+
+import java.io.File;
+
+/**
+ * Starts the core library: the context, the log folders, the device identity and the activity
+ * stack. Runs once; later calls do nothing.
+ */
+public class CoreManager {
+    private static final CoreManager instance = new CoreManager();
+    private boolean initialized;
+
+    public static CoreManager getInstance() {
+        return instance;
+    }
+
+    public synchronized void init(Context context, boolean debug) {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        FobApp.attach(context);
+        Context app = FobApp.getContext();
+        LogConfig.debug = debug;
+        LogConfig.logDir = new File(app.getFilesDir(), "log").getAbsolutePath();
+        g.d = LogConfig.logDir;
+        LogFileManager.init();
+        MacInfo.init(app);
+        if (app instanceof Application) {
+            ((Application) app).registerActivityLifecycleCallbacks(ActivityStackManager.getInstance());
+        }
+    }
+}
