@@ -68,7 +68,7 @@ public class BindPhoneActivity extends BaseForNormalActivity {
         }
 
         showLoading();
-        ApiRequests.bindPhone(phoneLogin.getCc(), phoneLogin.getPhone(), smsLogin.getSms(), new ApiCallbacks.RequestCallback<RspBase>() {
+        ApiRequests.bindPhone(phoneLogin.getCc(), phoneLogin.getPhone(), smsLogin.getSms(), new ApiCallbacks.ApiCallback<RspBase>() {
             @Override
             public void onError(ApiError error) {
                 dismissLoading();

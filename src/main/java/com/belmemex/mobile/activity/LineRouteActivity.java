@@ -68,13 +68,13 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
     private void loadLines() {
         ApiRequests.fetchLines(new ApiCallbacks.ApiCallback<RspLine>() {
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false);
                 }
                 // Errors with code -1 or with no message are dropped without a toast.
-                if (error != null && error.getCode() != -1 && !TextUtils.isEmpty(error.getMsg())) {
-                    ToastUtils.show(LineRouteActivity.this, error.getMsg());
+                if (error != null && error.getCode() != -1 && !TextUtils.isEmpty(error.getMessage())) {
+                    ToastUtils.show(LineRouteActivity.this, error.getMessage());
                 }
             }
 
@@ -123,7 +123,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
                     isPinging = true;
                     LinePinger.pingLinesWithCallback(rspProxiedApps.lines, new ApiCallbacks.ApiCallback<RspLine>() {
                         @Override
-                        public void onFailure(ApiError error) {
+                        public void onError(ApiError error) {
                             isPinging = false;
                         }
 

@@ -99,9 +99,9 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
                 dismissLoading();
                 // Errors with code -1 stay silent; any other error shows its message if it has
                 // one.
-                if (error != null && error.getErrorCode() != -1) {
-                    if (!TextUtils.isEmpty(error.getErrorMessage())) {
-                        ToastUtils.show(MessageListActivity.this, error.getErrorMessage());
+                if (error != null && error.getCode() != -1) {
+                    if (!TextUtils.isEmpty(error.getMessage())) {
+                        ToastUtils.show(MessageListActivity.this, error.getMessage());
                     }
                 }
             }

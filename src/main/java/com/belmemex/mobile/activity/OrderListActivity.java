@@ -144,9 +144,9 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
             @Override
             public void onError(ApiError error) {
                 dismissLoading();
-                if (error != null && error.getErrorCode() != -1) {
-                    if (!TextUtils.isEmpty(error.getErrorMessage())) {
-                        ToastUtils.show(OrderListActivity.this, error.getErrorMessage());
+                if (error != null && error.getCode() != -1) {
+                    if (!TextUtils.isEmpty(error.getMessage())) {
+                        ToastUtils.show(OrderListActivity.this, error.getMessage());
                     }
                 }
             }

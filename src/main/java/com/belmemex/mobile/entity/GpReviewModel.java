@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.log.LogUtils;
-import com.brivotra.shadowsocks.api.ApiRequests;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.brivotra.shadowsocks.utils.PriceUtils;
 import com.brivotra.shadowsocks.utils.TimeUtils;
@@ -258,7 +258,7 @@ public class GpReviewModel implements Serializable {
     public static GpReviewModel loadModel(Context context) {
         String gpReviewModel = (String) PrefsUtil.getValue(context, "GpReviewModel", "");
 
-        GpReviewModel tempModel = ApiRequests.gson.fromJson(gpReviewModel, GpReviewModel.class);
+        GpReviewModel tempModel = ApiConfig.gson.fromJson(gpReviewModel, GpReviewModel.class);
 
         if (tempModel == null) {
             tempModel = new GpReviewModel();
@@ -272,7 +272,7 @@ public class GpReviewModel implements Serializable {
     public static void saveModel(Context context, GpReviewModel model) {
 
         if (model != null) {
-            String gpReviewModel = ApiRequests.gson.toJson(model);
+            String gpReviewModel = ApiConfig.gson.toJson(model);
             PrefsUtil.putValue(context, "GpReviewModel", gpReviewModel);
         } else {
             PrefsUtil.remove(context, "GpReviewModel");

@@ -112,7 +112,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
         }
         ApiRequests.play(req, new ApiCallbacks.ApiCallback<RspPlay>() {
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 if (null == activity) return;
                 activity.dismissLoading();
 
@@ -276,7 +276,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
         }
         ApiRequests.play(req, new ApiCallbacks.ApiCallback<RspPlay>() {
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 if (null != activity)
                     activity.dismissLoading();
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
@@ -331,7 +331,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
         }
         ApiRequests.play(req, new ApiCallbacks.ApiCallback<RspPlay>() {
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
                 if (null == activity) return;
                 activity.dismissLoading();
                 // Code 40031 carries a JSON message with channel_transaction_id. The matching

@@ -208,8 +208,8 @@ public class ApiManager implements HostChangeListener {
                     public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
                         synchronized (ApiManager.this.cookies) {
                             addCookies(cookies);
-                            if (hasBelmemexSession()) {
-                                PrefsUtil.putValue(BaseApp.getAppContext(), "absCookies", ApiRequests.gson.toJson(ApiManager.this.cookies));
+                            if (hasSession()) {
+                                PrefsUtil.putValue(BaseApp.getAppContext(), "absCookies", ApiConfig.gson.toJson(ApiManager.this.cookies));
                             }
                         }
                     }
@@ -229,7 +229,7 @@ public class ApiManager implements HostChangeListener {
         if (!TextUtils.isEmpty(absCookies)) {
             Type type = new TypeToken<ArrayList<Cookie>>() {
             }.getType();
-            List<Cookie> listData = ApiRequests.gson.fromJson(absCookies, type);
+            List<Cookie> listData = ApiConfig.gson.fromJson(absCookies, type);
             addCookies(listData);
         }
     }
@@ -274,12 +274,12 @@ public class ApiManager implements HostChangeListener {
                 .append("?channel=")
                 .append(BaseApp.channel)
                 .append("&device=")
-                .append(ApiRequests.platform)
+                .append(ApiConfig.platform)
                 .append("&org=")
-                .append(ApiRequests.channel)
+                .append(ApiConfig.channel)
                 .toString();
     }
-    public boolean hasBelmemexSession() {
+    public boolean hasSession() {
         synchronized (cookies) {
             return cookies.size() > 0 && cookieNames.contains("ABS_FOBWIFISS");
         }
@@ -368,11 +368,11 @@ public class ApiManager implements HostChangeListener {
             if (!channel && !TextUtils.isEmpty(BaseApp.channel)) {
                 builder.addQueryParameter("channel", BaseApp.channel);
             }
-            if (!org && !TextUtils.isEmpty(ApiRequests.channel)) {
-                builder.addQueryParameter("org", ApiRequests.channel);
+            if (!org && !TextUtils.isEmpty(ApiConfig.channel)) {
+                builder.addQueryParameter("org", ApiConfig.channel);
             }
-            if (!device && !TextUtils.isEmpty(ApiRequests.platform)) {
-                builder.addQueryParameter("device", ApiRequests.platform);
+            if (!device && !TextUtils.isEmpty(ApiConfig.platform)) {
+                builder.addQueryParameter("device", ApiConfig.platform);
             }
             if(!mac && MacInfo.getInstance() != null && !TextUtils.isEmpty(MacInfo.getInstance().mac)){
                 builder.addQueryParameter("mac", MacInfo.getInstance().mac);

@@ -8,6 +8,7 @@ import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.api.ApiCallback;
 import com.brivotra.shadowsocks.api.ApiManager;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineKeyInfo;
@@ -216,9 +217,9 @@ public class LocalStore {
         }
 
         final boolean isFetchKey = ReqLogin.isJwt();
-        ApiManager.getInstance().getRxService().getLines(MacInfo.getInstance().mac, ApiRequests.platform, ApiRequests.language, 1, isFetchKey ? 1 : 0).enqueue(new ApiCallback<RspLine>() {
+        ApiManager.getInstance().getRxService().getLines(MacInfo.getInstance().mac, ApiConfig.platform, ApiRequests.language, 1, isFetchKey ? 1 : 0).enqueue(new ApiCallback<RspLine>() {
             @Override
-            public void onError(String msg) {
+            public void onFailure(String msg) {
                 if (callback != null) {
                     callback.onFailure("error");
                 }
@@ -254,9 +255,9 @@ public class LocalStore {
             RspRegion rspRegion = RspBase.getCache(RspRegion.class);
             callback.onResult(rspRegion);
         }
-        ApiManager.getInstance().getRxService().getRegions(MacInfo.getInstance().mac, ApiRequests.platform, regionId).enqueue(new ApiCallback<RspRegion>() {
+        ApiManager.getInstance().getRxService().getRegions(MacInfo.getInstance().mac, ApiConfig.platform, regionId).enqueue(new ApiCallback<RspRegion>() {
             @Override
-            public void onError(String msg) {
+            public void onFailure(String msg) {
                 if (callback != null)
                     callback.onFailure(msg);
             }

@@ -112,12 +112,12 @@ public class ServerManager {
 
         Call<RspServerInfo> rsp = ApiManager.getInstance().getRxService().getServerInfo();
 
-        ApiCallbacks.getInstance().request(false, "getServerInfo", rsp, new ApiCallbacks.ApiCallback<RspServerInfo>() {
+        ApiCallbacks.getInstance().enqueue(false, "getServerInfo", rsp, new ApiCallbacks.ApiCallback<RspServerInfo>() {
 
             @Override
             public void onError(ApiError error) {
-                if (error != null && error.getCode() == -4 && !TextUtils.isEmpty(error.getMsg())) {
-                    ToastUtils.show(BaseApp.appContext, error.getMsg(), Toast.LENGTH_SHORT);
+                if (error != null && error.getCode() == -4 && !TextUtils.isEmpty(error.getMessage())) {
+                    ToastUtils.show(BaseApp.appContext, error.getMessage(), Toast.LENGTH_SHORT);
                 }
             }
 

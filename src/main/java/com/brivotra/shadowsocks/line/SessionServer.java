@@ -4,6 +4,7 @@ import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.api.ApiCallback;
 import com.brivotra.shadowsocks.api.ApiManager;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.RspBase;
@@ -48,13 +49,13 @@ public class SessionServer {
         LogUtils.e("disconnect " + line.id);
         HashMap<String, Object> args = new HashMap<>();
         args.put("boostSession", line.session);
-        args.put("device", ApiRequests.platform);
+        args.put("device", ApiConfig.platform);
         args.put("mac", MacInfo.getInstance().mac);
         // The line id goes into the path, and the session is sent in the body as boostSession.
         ApiManager.getInstance().getRxService().disconnectLine(String.format("/api/2/line/disconnect/%s", line.id), args)
                 .enqueue(new ApiCallback<RspBase>() {
                     @Override
-                    public void onError(String msg) {
+                    public void onFailure(String msg) {
                         LogUtils.w("SessionServer disconnect error ");
                     }
 

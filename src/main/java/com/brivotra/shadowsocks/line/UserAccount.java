@@ -11,6 +11,7 @@ import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.R;
 import com.brivotra.shadowsocks.api.ApiCallback;
 import com.brivotra.shadowsocks.api.ApiManager;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.api.ApiRequests;
 import com.brivotra.shadowsocks.entity.ReqEditEmail;
 import com.brivotra.shadowsocks.entity.ReqEditPwd;
@@ -356,7 +357,7 @@ public class UserAccount {
 
     public static void fetchInitQr(final ApiRequests.ResultCallback<RspInitQR> callback) {
 
-        ApiManager.getInstance().getRxService().initQr().enqueue(new ApiCallback<RspInitQR>() {
+        ApiManager.getInstance().getRxService().getInitQr().enqueue(new ApiCallback<RspInitQR>() {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
@@ -375,7 +376,7 @@ public class UserAccount {
 
     public static void confirmRequest(final String token,final ApiRequests.ResultCallback<RspBase> callback) {
 
-        ApiManager.getInstance().getRxService().confirmQr(token,"confirm").enqueue(new ApiCallback<RspBase>() {
+        ApiManager.getInstance().getRxService().confirmQrLogin(token,"confirm").enqueue(new ApiCallback<RspBase>() {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
@@ -405,7 +406,7 @@ public class UserAccount {
 
     public static void requestQr(final String token,final ApiRequests.ResultCallback<RspInitQR> callback) {
 
-        ApiManager.getInstance().getRxService().requestQr(token).enqueue(new ApiCallback<RspInitQR>() {
+        ApiManager.getInstance().getRxService().getQrInfo(token).enqueue(new ApiCallback<RspInitQR>() {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
@@ -435,7 +436,7 @@ public class UserAccount {
     }
 
     public static void fetchAds(ApiCallback<RspAdsReturn> callback) {
-        ApiManager.getInstance().getRxService().fetchAds().enqueue(callback);
+        ApiManager.getInstance().getRxService().loadAds().enqueue(callback);
     }
 
     public static void changePassword(final ReqEditPwd request, final ApiRequests.ResultCallback<RspLogin> callback) {
@@ -530,7 +531,7 @@ public class UserAccount {
             callback.onResult((RspMisInfo) RspBase.getCache(RspMisInfo.class));
         }
 
-        ApiManager.getInstance().getRxService().getMisInfo(MacInfo.getInstance().deviceId, ApiRequests.platform).enqueue(new ApiCallback<RspMisInfo>() {
+        ApiManager.getInstance().getRxService().getMisInfo(MacInfo.getInstance().deviceId, ApiConfig.platform).enqueue(new ApiCallback<RspMisInfo>() {
             @Override
             public void onFailure(String msg) {
                 // Posted on failure too, so listeners refresh either way.

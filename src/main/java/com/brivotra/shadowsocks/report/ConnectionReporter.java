@@ -7,7 +7,7 @@ import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
-import com.brivotra.shadowsocks.api.ApiRequests;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.available.AvailableManager;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.RspBase;
@@ -97,7 +97,7 @@ public class ConnectionReporter {
         fillUserInfo();
         params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
         params.put("versionCode", String.valueOf(PackageUtils.getAppVersionCode(BaseApp.getAppContext())));
-        params.put("device", ApiRequests.platform);
+        params.put("device", ApiConfig.platform);
         params.put("model", DeviceUtils.getModel());
         if (!TextUtils.isEmpty(ExpPlanManager.getInstance().getDeviceName()))
             params.put("deviceName", ExpPlanManager.getInstance().getDeviceName());

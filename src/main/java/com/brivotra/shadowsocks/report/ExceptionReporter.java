@@ -6,7 +6,7 @@ import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.util.DeviceUtils;
 import com.brivotra.shadowsocks.BaseApp;
-import com.brivotra.shadowsocks.api.ApiRequests;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.entity.RspIp;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.utils.DeviceIdUtils;
@@ -44,7 +44,7 @@ public class ExceptionReporter {
     private void fillBaseInfo() {
         fillUserInfo();
         params.put("appVersion", PackageUtils.getAppVersionName(BaseApp.getAppContext()));
-        params.put("device", ApiRequests.platform);
+        params.put("device", ApiConfig.platform);
         params.put("model", DeviceUtils.getModel());
         params.put("hardWare", DeviceUtils.getHardware());
         params.put("oSBrand", DeviceUtils.getBrand());

@@ -157,7 +157,7 @@ public class OssLogUploader {
         ApiCallbacks.ApiCallback<RspStsInfo> callback = new ApiCallbacks.ApiCallback<RspStsInfo>() {
 
             @Override
-            public void onFailure(ApiError apiError) {
+            public void onError(ApiError apiError) {
                 if (uploadCallback != null) {
                     uploadCallback.onFailure();
                 }

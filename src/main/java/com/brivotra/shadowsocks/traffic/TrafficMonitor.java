@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tordevio.core.util.CollectionUtils;
 import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.BaseApp;
-import com.brivotra.shadowsocks.api.ApiRequests;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspIp;
 import com.brivotra.shadowsocks.entity.TrafficStatsInfo;
@@ -176,7 +176,7 @@ public class TrafficMonitor extends Thread {
         statsInfo.setLogTime(String.valueOf(TimeUtils.getCurrentTime() / 1000));
         statsInfo.setDuration(String.valueOf(durationSeconds));
 
-        PrefsUtil.putValue(BaseApp.getAppContext(), BANDWIDTH_KEY, ApiRequests.Json.toJson(statsInfo));
+        PrefsUtil.putValue(BaseApp.getAppContext(), BANDWIDTH_KEY, ApiConfig.gson.toJson(statsInfo));
 
         if (!recording) {
             resetSamples();
@@ -189,9 +189,9 @@ public class TrafficMonitor extends Thread {
             persistStats();
         } else {
             String info = (String) PrefsUtil.getValue(BaseApp.getAppContext(), BANDWIDTH_KEY, "");
-            TrafficStatsInfo statsInfo = ApiRequests.Json.fromJson(info, TrafficStatsInfo.class);
+            TrafficStatsInfo statsInfo = ApiConfig.gson.fromJson(info, TrafficStatsInfo.class);
             if (statsInfo != null) {
-                LogUtils.e("上传的流量数据", ApiRequests.Json.toJson(statsInfo));
+                LogUtils.e("上传的流量数据", ApiConfig.gson.toJson(statsInfo));
                 TrafficReporter.getInstance().reportTraffic(statsInfo);
                 PrefsUtil.putValue(BaseApp.getAppContext(), BANDWIDTH_KEY, "");
             }

@@ -119,8 +119,8 @@ public class UserManager {
         AnalyticsManager.getInstance().logScreen("");
         LocalStore.getInstance().clear();
         // The events go out only after the caches and stores above are cleared.
-        EventBus.getDefault().post(new CacheState());
-        EventBus.getDefault().post(new VipFlag(false));
-        EventBus.getDefault().post(new ToggleState.ToggleOption());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new CacheState());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new VipFlag(false));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ToggleState.ToggleOption());
     }
 }

@@ -9,7 +9,7 @@ import com.tordevio.core.log.LogUtils;
 import com.dralarex.shadowsocks.Constants;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.R;
-import com.brivotra.shadowsocks.api.ApiRequests;
+import com.brivotra.shadowsocks.api.ApiConfig;
 import com.brivotra.shadowsocks.entity.conf.ProxyAppInfo;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +52,7 @@ public class PrefsUtil {
         // A missing key gives an empty string, which Gson turns into null, so the app list from
         // R.array.apps is used.
         String value = (String)getValue(context,PROXY_APPS_KEY,"");
-        ProxyAppInfo appInfo = ApiRequests.gson.fromJson(value,ProxyAppInfo.class);
+        ProxyAppInfo appInfo = ApiConfig.gson.fromJson(value,ProxyAppInfo.class);
         if(appInfo == null){
             List<String> proxiedApps = new ArrayList<>();
             String[] arries_apps = context.getResources().getStringArray(R.array.apps);

@@ -7,6 +7,7 @@ import android.net.LocalSocketAddress;
 import com.dralarex.shadowsocks.Constants;
 import com.dralarex.shadowsocks.ShadowsocksVpnThread;
 import com.dralarex.shadowsocks.log.SsLog;
+import com.brivotra.shadowsocks.traffic.TrafficMonitor;
 
 import java.io.Closeable;
 import java.io.File;
@@ -22,8 +23,10 @@ public class TrafficStatsThread extends Thread {
     private LocalServerSocket serverSocket = null;
     private boolean isRunning = true;
     private String serverIp;
+    private final TrafficMonitor monitor;
 
-    public TrafficStatsThread() {
+    public TrafficStatsThread(TrafficMonitor monitor) {
+        this.monitor = monitor;
         this.PATH = Constants.Path.BASE + "/stat_path";
     }
 
@@ -62,7 +65,7 @@ public class TrafficStatsThread extends Thread {
             // Two little-endian 64-bit counters, at offsets 0 and 8, passed to update in that
             // order.
             ByteBuffer stat = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
-            TrafficMonitorUtils.getInstance().update(stat.getLong(0), stat.getLong(8));
+            monitor.updateTotals(stat.getLong(0), stat.getLong(8));
             // A single zero byte acknowledges the message to the sender.
             out.write(0);
             out.flush();

@@ -88,7 +88,7 @@ public class SpeedTestDialog extends NonCancelableDialog implements DialogInterf
             }
 
             @Override
-            public void onFailure(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });

@@ -86,11 +86,11 @@ public class UserEmailLogin extends BaseLoginView {
         showLoading();
         ApiRequests.accountLoginAndRefreshMisInfo(email, pwd, new ApiCallbacks.ApiCallback<RspMisInfo>() {
             @Override
-            public void onFailure(ApiError err) {
+            public void onError(ApiError err) {
                 hideLoading();
                 // A failure with no message shows nothing; the loading indicator is still hidden.
-                if (err != null && !TextUtils.isEmpty(err.getErrorMessage()))
-                    ToastUtils.show(err.getErrorMessage());
+                if (err != null && !TextUtils.isEmpty(err.getMessage()))
+                    ToastUtils.show(err.getMessage());
             }
 
             @Override

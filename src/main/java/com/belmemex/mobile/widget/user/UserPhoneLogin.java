@@ -115,8 +115,8 @@ public class UserPhoneLogin extends BaseLoginView {
             public void onError(ApiError error) {
                 hideLoading();
                 // Errors with no message close the loading indicator without a toast.
-                if (null != error && !TextUtils.isEmpty(error.getErrorMessage())) {
-                    ToastUtils.show(error.getErrorMessage());
+                if (null != error && !TextUtils.isEmpty(error.getMessage())) {
+                    ToastUtils.show(error.getMessage());
                 }
             }
         });

@@ -224,7 +224,7 @@ public class UserSmsCodeInput extends FrameLayout {
             public void onError(ApiError error) {
                 // The caller hears of the error first; the message toast is shown in any case.
                 if (null != callback) callback.onError(error);
-                ToastUtils.show(error.getErrorMessage());
+                ToastUtils.show(error.getMessage());
             }
         });
     }

@@ -66,7 +66,7 @@ public class BaseActivity extends AppCompatActivity {
                             new ReqClaimCharge(Purchase.purchasePanding.getOriginalJson(), Purchase.purchasePanding.getSignature()))
                     .enqueue(new ApiCallback<RspClaimCharge>() {
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onFailure(String errorMessage) {
 
                         }
 

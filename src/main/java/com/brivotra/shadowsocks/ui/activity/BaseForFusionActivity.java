@@ -73,7 +73,7 @@ public class BaseForFusionActivity extends FragmentActivity {
                             new ReqClaimCharge(Purchase.purchasePanding.getOriginalJson(), Purchase.purchasePanding.getSignature()))
                     .enqueue(new ApiCallback<RspClaimCharge>() {
                         @Override
-                        public void onError(String errorMessage) {
+                        public void onFailure(String errorMessage) {
 
                         }
 

@@ -1,0 +1,5 @@
+package com.brivotra.shadowsocks.entity;
+
+public class ReqEditEmail {
+    public String email;
+}

@@ -1,0 +1,21 @@
+package com.brivotra.shadowsocks.entity;
+
+/**
+ * The body of a password reset, by email (type "email") or by phone with an SMS code (type
+ * "phone"); the fields of the other way stay empty.
+ */
+public class ReqForgetPassword {
+    public String type;
+    public String email;
+    public String cc;
+    public String phone;
+    public String sms_code;
+
+    public ReqForgetPassword(String type, String email, String cc, String phone, String sms_code) {
+        this.type = type;
+        this.email = email;
+        this.cc = cc;
+        this.phone = phone;
+        this.sms_code = sms_code;
+    }
+}

@@ -1,0 +1,25 @@
+package com.brivotra.shadowsocks.entity;
+
+import java.io.Serializable;
+
+/**
+ * The countries a phone number may belong to.
+ */
+public class RspCallingCode extends RspBase {
+
+    public static class Country implements Serializable {
+        private String country_name;
+        /**
+         * As shown before the number, e.g. "+86".
+         */
+        private String calling_code;
+
+        public String getCountry_name() {
+            return country_name;
+        }
+
+        public String getCalling_code() {
+            return calling_code;
+        }
+    }
+}
