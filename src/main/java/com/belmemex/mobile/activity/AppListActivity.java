@@ -310,7 +310,7 @@ public class AppListActivity extends BaseForNormalActivity {
         super.onPause();
         // The adapter's has set is saved because it holds the same packages as haselected.
         info.setApps(adapter.has);
-        CacheManager.getInstance().saveProxyAppInfo(info);
+        CacheManager.getInstance().setProxyApp(info);
     }
 
     @Override

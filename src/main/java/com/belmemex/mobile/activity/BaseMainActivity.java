@@ -323,7 +323,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                     ConnectionReporter.getInstance().reportGetSession();
                     // For a manually chosen line, a session failure offers the auto-line dialog
                     // instead of a toast.
-                    if (!CacheManager.getInstance().isAutoLine()) {
+                    if (!CacheManager.getInstance().isAuto()) {
                         // 非自动线路时，提示切换到自动线路
                         LogUtils.w("click node result error and lineId is user choose show ChangeToAutoConnectDialog ");
                         toShowErrorToast = false;
@@ -636,9 +636,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                     int lineId = data.getIntExtra("lineId", -1);
                     String lineName = data.getStringExtra("lineName");
                     LogUtils.i("changeLine lineId = " + lineId + " | lineName = " + lineName);
-                    if (CacheManager.getInstance().getCurrentLine() != null) {
+                    if (CacheManager.getInstance().getSelectedLine() != null) {
                         // Picking the line that is already current does nothing.
-                        if (CacheManager.getInstance().getCurrentLine().getId() == lineId) {
+                        if (CacheManager.getInstance().getSelectedLine().getId() == lineId) {
                             LogUtils.i("changeLine but the line same ");
                             break;
                         }
@@ -832,7 +832,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
 
     @Override
     public void onConnected() {
-        LogUtils.i("onConnected line = " + CacheManager.getInstance().getCurrentLine());
+        LogUtils.i("onConnected line = " + CacheManager.getInstance().getSelectedLine());
         // Only isConnectRequest is cleared here. It stays false for connections not started by
         // clickConnect.
         if (connectState != ConnectButton.State.CONNECTED && isConnectRequest) {
@@ -1040,10 +1040,10 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
      */
     private String getProxyMode() {
         String modeProto = "";
-        if (CacheManager.getInstance().isSswMode()) {
+        if (CacheManager.getInstance().isGoMode()) {
             modeProto = "ssw";
         } else {
-            if (CacheManager.getInstance().getLineMode().isProxyApp) {
+            if (CacheManager.getInstance().getProxyAppInfo().isProxyApp) {
                 modeProto = "ss-app";
             } else {
                 if (ExpPlanManager.getInstance().isGlobalMode()) {

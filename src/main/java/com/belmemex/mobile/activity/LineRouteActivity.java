@@ -116,7 +116,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
 
                 }
                 // Pinging and availability checks run only while not connected.
-                boolean isConnect = CacheManager.getInstance().isConnected();
+                boolean isConnect = CacheManager.getInstance().hasConnection();
                 LogUtils.i("isConnect " + isConnect);
                 if (!isConnect) {
                     LogUtils.i("go to Ping ");
@@ -152,7 +152,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
      * isAppProxy must be set before this runs.
      */
     private void refreshModeUi() {
-        LineMode localCacheMode = CacheManager.getInstance().getLineMode();
+        LineMode localCacheMode = CacheManager.getInstance().getMode();
 
         if (LineMode.GLOBAL.equals(localCacheMode)) {
             currentMode = LineMode.GLOBAL;
@@ -238,7 +238,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         lineAdapter = new LineAdapter(this);
         lineList.setAdapter(lineAdapter);
         // getCurrentLine() must not return null here.
-        lineAdapter.setSelectedId(CacheManager.getInstance().getCurrentLine().id);
+        lineAdapter.setSelectedId(CacheManager.getInstance().getSelectedLine().id);
 
         swipeRefresh.setColorSchemeResources(R.color.pay_green, android.R.color.holo_green_light, android.R.color.holo_orange_light);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

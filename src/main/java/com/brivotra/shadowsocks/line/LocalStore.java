@@ -184,6 +184,14 @@ public class LocalStore {
     }
 
     /**
+     * Forgets the current line and the lines, as a logout needs.
+     */
+    public void clear() {
+        clearCurrent();
+        resetLines();
+    }
+
+    /**
      * The next fetchLines then goes to the network, since its cache check needs a non-empty list.
      */
     public void resetLines() {
@@ -221,7 +229,7 @@ public class LocalStore {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure("error");
+                    callback.onFailure2("error");
                 }
             }
 
@@ -240,7 +248,7 @@ public class LocalStore {
                         callback.onSuccess(tmp);
                     }
                 } else if (callback != null) {
-                    callback.onFailure("error");
+                    callback.onFailure2("error");
                 }
             }
         });
@@ -259,7 +267,7 @@ public class LocalStore {
             @Override
             public void onFailure(String msg) {
                 if (callback != null)
-                    callback.onFailure(msg);
+                    callback.onFailure2(msg);
             }
 
             @Override

@@ -74,7 +74,7 @@ public class UserAccount {
         } else {
             // When already logged in and LocalStore is already loaded, nothing happens and the
             // callback is not invoked.
-            if(!LocalStore.getInstance().isLoaded()){
+            if(!LocalStore.getInstance().isLinesLoaded()){
                 if(callback != null){
                     // Answers straight from the cache without a network login.
                     callback.onSuccess((RspLogin) RspBase.getCache(RspLogin.class));
@@ -82,7 +82,7 @@ public class UserAccount {
                 LogUtils.e("sam  LoginEvent 2");
                 EventBus.getDefault().post(new FeatureFlag(true));
                 LogUtils.e("sam asasa");
-                LocalStore.getInstance().load(null);
+                LocalStore.getInstance().fetchLines(null);
                 fetchMiscInfo(null);
             }
         }
@@ -97,7 +97,7 @@ public class UserAccount {
         // A second call while any login is in flight only shows the pending toast, and its
         // callback is never invoked.
         if (loggingIn) {
-            ToastUtils.show(BaseApp.getAppContext(), R.string.pending, 0);
+            ToastUtils.show(BaseApp.getAppContext(), R.string.pending);
             return;
         }
         loggingIn = true;
@@ -120,7 +120,7 @@ public class UserAccount {
                 loggingIn = false;
                 ApiManager.getInstance().clearCookies();
                 fetchMiscInfo(null);
-                LocalStore.getInstance().load(null);
+                LocalStore.getInstance().fetchLines(null);
                 LogUtils.e("sam  LoginEvent 6");
                 EventBus.getDefault().post(new FeatureFlag(true));
                 if (callback != null) {

@@ -665,7 +665,7 @@ public class PingTester {
 
                     // Targets still carry their error and their start and finish times; those not
                     // finished in the window keep finishTime 0.
-                    LocalStore.getInstance().updatePingResults(targets);
+                    LocalStore.getInstance().applyPingResults(targets);
                     // Posted only after the results have been stored.
                     org.greenrobot.eventbus.EventBus.getDefault().post(new PortRange(0, 0));
                 } catch (Exception e) {

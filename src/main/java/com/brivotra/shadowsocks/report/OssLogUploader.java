@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.model.o1;
-import com.alibaba.sdk.android.oss.model.p1;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.FobApp;
 import com.tordevio.core.log.LogConfig;
@@ -230,7 +230,7 @@ public class OssLogUploader {
             }
 
             @Override
-            public void onSuccess(o1 request, p1 result) {
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 FileUtils.deleteFile(filePath);
                 mainHandler.post(new Runnable() {
                     @Override
@@ -248,7 +248,7 @@ public class OssLogUploader {
             }
 
             @Override
-            public void onFailure(o1 request, ClientException clientException,
+            public void onFailure(PutObjectRequest request, ClientException clientException,
                                   ServiceException serviceException) {
                 FileUtils.deleteFile(filePath);
                 mainHandler.post(new Runnable() {

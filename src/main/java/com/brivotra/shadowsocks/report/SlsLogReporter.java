@@ -4,11 +4,16 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.aliyun.sls.android.sdk.ClientConfiguration;
+import com.aliyun.sls.android.sdk.LOGClient;
 import com.aliyun.sls.android.sdk.LogException;
-import com.aliyun.sls.android.sdk.g;
-import com.aliyun.sls.android.sdk.l.i.a;
-import com.aliyun.sls.android.sdk.l.i.d_2;
-import com.aliyun.sls.android.sdk.m.b;
+import com.aliyun.sls.android.sdk.SLSLog;
+import com.aliyun.sls.android.sdk.core.auth.CredentialProvider;
+import com.aliyun.sls.android.sdk.core.auth.PlainTextAKSKCredentialProvider;
+import com.aliyun.sls.android.sdk.core.callback.CompletedCallback;
+import com.aliyun.sls.android.sdk.model.Log;
+import com.aliyun.sls.android.sdk.model.LogGroup;
+import com.aliyun.sls.android.sdk.request.PostLogRequest;
+import com.aliyun.sls.android.sdk.result.PostLogResult;
 import com.tordevio.core.utils.PackageUtils;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.DeviceUtils;
@@ -53,12 +58,12 @@ public class SlsLogReporter {
      * reportConnectLog() do not catch it, so reporting before valid credentials are set throws to
      * the caller.
      */
-    private a createClient() {
+    private CredentialProvider createClient() {
         //使用明文ak,sk
         if (TextUtils.isEmpty(SlsLogReporter.accessKeyId) || TextUtils.isEmpty(SlsLogReporter.accessKeySecret)) {
             throw new NullPointerException();
         }
-        return new d_2(SlsLogReporter.accessKeyId, SlsLogReporter.accessKeySecret);
+        return new PlainTextAKSKCredentialProvider(SlsLogReporter.accessKeyId, SlsLogReporter.accessKeySecret);
     }
 
     /**
@@ -79,7 +84,7 @@ public class SlsLogReporter {
         if (data == null) {
             return;
         }
-        g sls = createLogClient(createClient());
+        LOGClient sls = createLogClient(createClient());
         RspLogin rspRegister = (RspLogin) RspBase.getCache(RspLogin.class);
         // Falls back to "" when no login is cached or its user_id is empty; the IP below follows
         // the same rule.
@@ -88,17 +93,17 @@ public class SlsLogReporter {
         RspIp rspIp = (RspIp) RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";
         String topicName = "client_connect_log";
-        b logItem = new b(user_id, ipaddr);
-        com.aliyun.sls.android.sdk.m.a content = buildLogContent(data);
-        logItem.a(content);
+        LogGroup logItem = new LogGroup(user_id, ipaddr);
+        Log content = buildLogContent(data);
+        logItem.PutLog(content);
         send(sls, logItem, topicName);
     }
 
-    private com.aliyun.sls.android.sdk.m.a buildLogContent(Map<String, String> data) {
-        com.aliyun.sls.android.sdk.m.a content = new com.aliyun.sls.android.sdk.m.a();
+    private Log buildLogContent(Map<String, String> data) {
+        Log content = new Log();
         // With a HashMap input the fields are added in no defined order.
         for (Map.Entry<String, String> entry : data.entrySet()) {
-            content.a(entry.getKey(), entry.getValue());
+            content.PutContent(entry.getKey(), entry.getValue());
         }
         return content;
     }
@@ -111,15 +116,15 @@ public class SlsLogReporter {
         if (data == null) {
             return;
         }
-        g sls = createLogClient(createClient());
+        LOGClient sls = createLogClient(createClient());
         RspLogin rspRegister = (RspLogin) RspBase.getCache(RspLogin.class);
         String user_id = rspRegister != null && !TextUtils.isEmpty(rspRegister.user_id) ? rspRegister.user_id : "";
 
         RspIp rspIp = (RspIp) RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";
-        b logItem = new b(user_id, ipaddr);
-        com.aliyun.sls.android.sdk.m.a content = buildLogContent(data);
-        logItem.a(content);
+        LogGroup logItem = new LogGroup(user_id, ipaddr);
+        Log content = buildLogContent(data);
+        logItem.PutLog(content);
         send(sls, logItem, topicName);
     }
 
@@ -127,35 +132,35 @@ public class SlsLogReporter {
      * Built once per report and reads logEndpoint at call time. The WIFI_ONLY network policy is
      * passed to the configuration.
      */
-    private g createLogClient(a credentialProvider) {
+    private LOGClient createLogClient(CredentialProvider credentialProvider) {
         ClientConfiguration conf = new ClientConfiguration();
-        conf.a(15 * 1000);
-        conf.e(15 * 1000);
-        conf.b(5);
-        conf.c(2);
-        conf.a(Boolean.TRUE);
-        conf.a(ClientConfiguration.NetworkPolicy.WIFI_ONLY);
-        com.aliyun.sls.android.sdk.k_2.b();
+        conf.setConnectionTimeout(15 * 1000);
+        conf.setSocketTimeout(15 * 1000);
+        conf.setMaxConcurrentRequest(5);
+        conf.setMaxErrorRetry(2);
+        conf.setCachable(Boolean.TRUE);
+        conf.setConnectType(ClientConfiguration.NetworkPolicy.WIFI_ONLY);
+        SLSLog.enableLog();
 
-        return new g(BaseApp.getAppContext(), logEndpoint, credentialProvider, conf);
+        return new LOGClient(BaseApp.getAppContext(), logEndpoint, credentialProvider, conf);
     }
 
     /**
      * Fire-and-forget: the outcome, whether synchronous or through the callback, is only logged
      * and never reaches the caller.
      */
-    private void send(g sls, b logItem, String logStoreName) {
+    private void send(LOGClient sls, LogGroup logItem, String logStoreName) {
         LogUtils.i(" logStoreName  " + logStoreName);
         try {
-            com.aliyun.sls.android.sdk.n.b request = new com.aliyun.sls.android.sdk.n.b(SlsLogReporter.logProject, logStoreName, logItem);
-            sls.a(request, new com.aliyun.sls.android.sdk.l.j.a<com.aliyun.sls.android.sdk.n.b, com.aliyun.sls.android.sdk.o.b>() {
+            PostLogRequest request = new PostLogRequest(SlsLogReporter.logProject, logStoreName, logItem);
+            sls.asyncPostLog(request, new CompletedCallback<PostLogRequest, PostLogResult>() {
                 @Override
-                public void a(com.aliyun.sls.android.sdk.n.b request, com.aliyun.sls.android.sdk.o.b result) {
-                    LogUtils.i(" PostLogRequest success  " + request.b);
+                public void onSuccess(PostLogRequest request, PostLogResult result) {
+                    LogUtils.i(" PostLogRequest success  " + request.mLogStoreName);
                 }
 
                 @Override
-                public void a(com.aliyun.sls.android.sdk.n.b request, LogException exception) {
+                public void onFailure(PostLogRequest request, LogException exception) {
                     LogUtils.e(" PostLogRequest onFailure exception = " + exception);
                 }
             });

@@ -199,7 +199,7 @@ public class ApiRequests {
                             // The direct-app list is replaced as a whole by the server's list,
                             // unlike the proxy apps, which are merged.
                             proxyAppInfo.setDirectApps(routeInfo.apps.directList);
-                            CacheManager.getInstance().saveProxyAppInfo(proxyAppInfo);
+                            CacheManager.getInstance().setProxyApp(proxyAppInfo);
                         }
                     } catch (JsonSyntaxException ignore) {
                     }
@@ -445,7 +445,7 @@ public class ApiRequests {
 
 
     private static Observable<RspLine> requestLinesForNode() {
-        String proto = CacheManager.getInstance().getProto();
+        String proto = CacheManager.getInstance().getModeName();
         int isTv = 0;
         // isTv is 1 only on the tv platform when the login is JWT-based.
         if (ApiConfig.platform.equals("tv") && ReqLogin.isJwt()) {
@@ -540,13 +540,13 @@ public class ApiRequests {
     private static LineInfo chooseLine(int connectId) {
         RspLine rspLine = RspBase.getCache(RspLine.class);
         if (rspLine == null) {
-            return CacheManager.getInstance().defaultLine;
+            return CacheManager.getInstance().autoLine;
         }
         List<LineInfo> lines = rspLine.lines;
         if (isAutoConnect(connectId)) {//线路id  == -1 的话就是自动化
             // In websocket mode only websocket lines qualify, and their availability is not
             // checked.
-            boolean websocket = CacheManager.getInstance().isWebSocketLine();
+            boolean websocket = CacheManager.getInstance().isGoMode();
             if (!CollectionUtils.isEmpty(lines)) {
                 for (LineInfo info : lines) {
                     if (websocket) {
@@ -565,7 +565,7 @@ public class ApiRequests {
                 // list is non-empty, an auto-connect therefore always gets a line.
                 return lines.get(0);
             } else {
-                return CacheManager.getInstance().defaultLine;
+                return CacheManager.getInstance().autoLine;
             }
         } else {
             //线路id  != -1 的话直接一一匹配
@@ -837,10 +837,10 @@ public class ApiRequests {
                 @Override
                 public void onSuccess(RspConnect rspConnect) {
                     LogUtils.i("click node get session success lineId = " + rspConnect.lineId);
-                    CacheManager.getInstance().saveSession(rspConnect.lineId, rspConnect.session);
+                    CacheManager.getInstance().setConnectedLine(rspConnect.lineId, rspConnect.session);
                     if (recommend) {
                         LineInfo currentLineInfo =
-                                CacheManager.getInstance().getLineInfo(rspConnect.lineId);
+                                CacheManager.getInstance().findLine(rspConnect.lineId);
                         if (currentLineInfo != null) {
                             ConnectionReporter.getInstance().fillLineInfo(currentLineInfo);
                         } else {
@@ -965,7 +965,7 @@ public class ApiRequests {
         if (isRecommend) {
             ConnectionReporter.getInstance().setStrategy(true, true);
         }
-        String proto = CacheManager.getInstance().getProto();
+        String proto = CacheManager.getInstance().getModeName();
         LogUtils.i("click node  proto " + proto + " | recommend = " + isRecommend);
         HashMap<String, Object> info = new HashMap<>();
         info.put("proto", proto);

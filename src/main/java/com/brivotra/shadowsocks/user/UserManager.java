@@ -114,7 +114,7 @@ public class UserManager {
         RspBase.clear(RspMisInfo.class);
         RspBase.clear(RspLine.class);
         RspBase.clear(RspExpPlan.class);
-        CacheManager.getInstance().clear();
+        CacheManager.getInstance().resetToAuto();
 
         AnalyticsManager.getInstance().logScreen("");
         LocalStore.getInstance().clear();

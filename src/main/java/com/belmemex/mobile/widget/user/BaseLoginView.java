@@ -65,7 +65,7 @@ public abstract class BaseLoginView extends FrameLayout {
      * event and the plan refresh. The main activity starts last.
      */
     protected void logout() {
-        CacheManager.getInstance().clear();
+        CacheManager.getInstance().resetToAuto();
         OssLogUploader.getInstance().release();
         OssLogUploader.getInstance().initIfNeeded();
         //发送事件
