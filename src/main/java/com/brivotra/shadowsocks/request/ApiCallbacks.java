@@ -69,8 +69,8 @@ public class ApiCallbacks {
     }
 
     /**
-     * The call's answer as it came (successful or not); a failed transport or an HTTP error is an
-     * error of the call's stage.
+     * The call's answer as it came (successful or not; a successful RspBase is cached); a failed
+     * transport or an HTTP error is an error of the call's stage.
      */
     public <T> Observable<T> toObservable(final Call<T> call) {
         return Observable.fromCallable(() -> {
@@ -83,6 +83,9 @@ public class ApiCallbacks {
             }
             T body = response.body();
             if (response.isSuccessful() && body != null) {
+                if (body instanceof RspBase && ((RspBase) body).isSuccess()) {
+                    ((RspBase) body).setCache();
+                }
                 return body;
             }
             throw httpError(stage, response);

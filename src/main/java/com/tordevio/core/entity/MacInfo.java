@@ -27,9 +27,6 @@ public class MacInfo implements Entity {
 
     @SuppressLint("HardwareIds")
     public static synchronized void init(Context context) {
-        if (instance != null) {
-            return;
-        }
         SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String mac = sp.getString(KEY_MAC, "");
         if (TextUtils.isEmpty(mac)) {

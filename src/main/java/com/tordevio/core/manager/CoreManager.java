@@ -13,23 +13,23 @@ import java.io.File;
 
 /**
  * Starts the core library: the context, the log folders, the device identity and the activity
- * stack. Runs once; later calls do nothing.
+ * stack. Runs once for an application; later calls for it do nothing.
  */
 public class CoreManager {
     private static final CoreManager instance = new CoreManager();
-    private boolean initialized;
+    private Context initialized;
 
     public static CoreManager getInstance() {
         return instance;
     }
 
     public synchronized void init(Context context, boolean debug) {
-        if (initialized) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (initialized == app) {
             return;
         }
-        initialized = true;
-        FobApp.attach(context);
-        Context app = FobApp.getContext();
+        initialized = app;
+        FobApp.attach(app);
         LogConfig.debug = debug;
         LogConfig.logDir = new File(app.getFilesDir(), "log").getAbsolutePath();
         g.d = LogConfig.logDir;
