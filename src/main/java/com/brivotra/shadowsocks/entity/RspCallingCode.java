@@ -1,11 +1,13 @@
 package com.brivotra.shadowsocks.entity;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * The countries a phone number may belong to.
  */
 public class RspCallingCode extends RspBase {
+    public List<Country> countries;
 
     public static class Country implements Serializable {
         private String country_name;
