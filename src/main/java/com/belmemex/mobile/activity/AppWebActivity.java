@@ -33,7 +33,7 @@ import com.belmemex.mobile.widget.LollipopFixedWebView;
 import com.belmemex.mobile.widget.MyTitleBar;
 import com.brivotra.shadowsocks.utils.IntentUtils;
 import com.brivotra.shadowsocks.widget.MorePopupMenu;
-import com.qmuiteam.qmui.util.m_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -269,8 +269,8 @@ public class AppWebActivity extends BaseForNormalActivity {
             }
         });
 
-        m_2.d(this);
-        m_2.b(this);
+        QMUIStatusBarHelper.translucent(this);
+        QMUIStatusBarHelper.setStatusBarLightMode(this);
         url = getIntent().getStringExtra("web_url");
 
         if (url == null || url.isEmpty() || !url.startsWith("http")) {

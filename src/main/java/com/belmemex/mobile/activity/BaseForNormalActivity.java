@@ -33,7 +33,7 @@ import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.brivotra.shadowsocks.utils.ConnectManager;
 import com.brivotra.shadowsocks.utils.SpUtils;
 import com.brivotra.shadowsocks.utils.DialogUtils;
-import com.qmuiteam.qmui.util.m_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -120,8 +120,8 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m_2.d(this);
-        m_2.b(this);
+        QMUIStatusBarHelper.translucent(this);
+        QMUIStatusBarHelper.setStatusBarLightMode(this);
         EventBus.getDefault().register(this);
     }
 

@@ -39,7 +39,7 @@ import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.brivotra.shadowsocks.utils.VipUtils;
-import com.qmuiteam.qmui.util.m_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 /**
  * Line and mode picker. It closes with RESULT_LINE_SELECTED (lineId, lineName; lineId -1 is
@@ -205,8 +205,8 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line_route);
-        m_2.d(this);
-        m_2.b(this);
+        QMUIStatusBarHelper.translucent(this);
+        QMUIStatusBarHelper.setStatusBarLightMode(this);
 
         selectedLineId = getIntent().getIntExtra("lineId", selectedLineId);
         // Must be set before refreshModeUi and updateAppLayoutVisibility read it.

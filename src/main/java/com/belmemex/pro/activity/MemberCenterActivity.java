@@ -52,7 +52,7 @@ import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.brivotra.shadowsocks.utils.PriceUtils;
 import com.brivotra.shadowsocks.utils.VipUtils;
 import com.brivotra.shadowsocks.widget.HorizontalListView;
-import com.qmuiteam.qmui.util.m_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -483,8 +483,8 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                         OrderListActivity.start(MemberCenterActivity.this);
                     }
                 });
-        m_2.d(this);
-        m_2.b(this);
+        QMUIStatusBarHelper.translucent(this);
+        QMUIStatusBarHelper.setStatusBarLightMode(this);
         this.llChange = (LinearLayout) findViewById(R.id.llt_change);
         this.llBottom = (LinearLayout) findViewById(R.id.llt_bottom);
         this.llSingleBuy = (LinearLayout) findViewById(R.id.llt_single_buy);

@@ -24,7 +24,7 @@ import com.belmemex.pro.R;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.belmemex.mobile.helper.PermissionHelper;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
-import com.qmuiteam.qmui.util.m_2;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 /**
  * Launch screen. It asks for privacy consent, queries the install referrer on first launch, and
@@ -144,8 +144,8 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
         setFullscreenUi(this);
 
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-        m_2.d(this);
-        m_2.b(this);
+        QMUIStatusBarHelper.translucent(this);
+        QMUIStatusBarHelper.setStatusBarLightMode(this);
         LogUtils.e("alex start ....................");
         startMainOnJump = getIntent().getBooleanExtra(EXTRA_NEED_START_MAIN, true);
 
