@@ -145,7 +145,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         mMyTitleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
-                mDrawerLayout.g(Gravity.LEFT);
+                mDrawerLayout.openDrawer(Gravity.LEFT);
             }
 
             @Override
@@ -238,7 +238,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 openTargetPage();
             }
         });
-        mDrawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void a(@NonNull View drawerView) {
                 onMenuClosed();
@@ -264,9 +264,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void clickGraceEvent(Tags.PrimaryTag event) {
-        // Uses the inherited baseHandler, not mHandler, so onDestroy does not cancel this post. It
-        // calls toConnect directly, without setting CONNECTING or starting a report.
-        baseHandler.postDelayed(new Runnable() {
+        // Posted on the inherited mainHandler. It calls toConnect directly, without setting
+        // CONNECTING or starting a report.
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 toConnect();
@@ -732,8 +732,8 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             LogUtils.i("GetMenuDataEvent");
             initMenuData();
         }
-        if (object instanceof PlainHolder && mDrawerLayout != null && mDrawerLayout.e(Gravity.LEFT)) {
-            mDrawerLayout.a(Gravity.LEFT);
+        if (object instanceof PlainHolder && mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            mDrawerLayout.closeDrawer(Gravity.LEFT);
         }
         // Only a true flag reconnects. It starts a fresh report marked as a mode change.
         if (object instanceof BoolFlag && ((BoolFlag) object).value) {
@@ -788,7 +788,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 if (connectState != ConnectButton.State.CONNECTED && connectState != ConnectButton.State.CONNECTING) {
                     AvailableManager.getInstance().startAll(result.lines);
                     LogUtils.i("PingFobLinesUtils startPing ");
-                    LinePinger.pingLinesWithCallback(result.lines, new ApiCallbacks.ApiCallback<RspLine>() {
+                    LinePinger.pingLines(result.lines, new ApiCallbacks.ApiCallback<RspLine>() {
                         @Override
                         public void onError(ApiError error) {
 
@@ -991,12 +991,12 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
         LogUtils.i("show WaitingDialog");
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.c(false).a(getString(R.string.wait_txt))
-                .O(R.string.txt_wait)
-                .L(getResources().getColor(com.brivotra.shadowsocks.R.color.bg_splash))
-                .G(R.string.txt_disconnect)
-                .D(getResources().getColor(com.brivotra.shadowsocks.R.color.text_gray)).
-                d(new MaterialDialog.SingleButtonCallback() {
+        builder.canceledOnTouchOutside(false).content(getString(R.string.wait_txt))
+                .positiveText(R.string.txt_wait)
+                .positiveColor(getResources().getColor(com.brivotra.shadowsocks.R.color.bg_splash))
+                .negativeText(R.string.txt_disconnect)
+                .negativeColor(getResources().getColor(com.brivotra.shadowsocks.R.color.text_gray)).
+                onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         LogUtils.i(" WaitingDialog click cancel ");
@@ -1004,7 +1004,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                             waitDialog.dismiss();
                         }
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 LogUtils.i(" WaitingDialog click disconnect state =  " + connectState);
@@ -1022,7 +1022,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 }
             }
         });
-        waitDialog = builder.d();
+        waitDialog = builder.build();
         if (waitDialog != null && !waitDialog.isShowing()) {
             waitDialog.show();
         }
@@ -1067,12 +1067,12 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
         try {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.c(false).a(getString(R.string.change_to_auto))
-                    .O(R.string.change)
-                    .L(getResources().getColor(com.brivotra.shadowsocks.R.color.bg_splash))
-                    .G(R.string.change_no)
-                    .D(getResources().getColor(com.brivotra.shadowsocks.R.color.text_gray)).
-                    d(new MaterialDialog.SingleButtonCallback() {
+            builder.canceledOnTouchOutside(false).content(getString(R.string.change_to_auto))
+                    .positiveText(R.string.change)
+                    .positiveColor(getResources().getColor(com.brivotra.shadowsocks.R.color.bg_splash))
+                    .negativeText(R.string.change_no)
+                    .negativeColor(getResources().getColor(com.brivotra.shadowsocks.R.color.text_gray)).
+                    onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             LogUtils.i("ShowChangeToAutoConnectDialog and click yes to connect AutoLine");
@@ -1086,14 +1086,14 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                             toConnect();
                             dialog.dismiss();
                         }
-                    }).b(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     LogUtils.i("ShowChangeToAutoConnectDialog and click cancel");
                     dialog.dismiss();
                 }
             });
-            builder.i();
+            builder.show();
             if (waitDialog != null && waitDialog.isShowing()) {
                 waitDialog.dismiss();
             }
@@ -1109,9 +1109,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         // Only updates a dialog that is currently showing. Otherwise it does nothing.
         if (waitDialog != null && waitDialog.isShowing()) {
             LogUtils.i("setWaitDialogConnected and isShowing ");
-            waitDialog.a(getString(R.string.wait_txt2));
-            waitDialog.a(DialogAction.POSITIVE, getString(R.string.change));
-            waitDialog.a(DialogAction.NEGATIVE, null);
+            waitDialog.setContent(getString(R.string.wait_txt2));
+            waitDialog.setActionButton(DialogAction.POSITIVE, getString(R.string.change));
+            waitDialog.setActionButton(DialogAction.NEGATIVE, null);
         }
     }
 }

@@ -121,7 +121,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
                 if (!isConnect) {
                     LogUtils.i("go to Ping ");
                     isPinging = true;
-                    LinePinger.pingLinesWithCallback(rspProxiedApps.lines, new ApiCallbacks.ApiCallback<RspLine>() {
+                    LinePinger.pingLines(rspProxiedApps.lines, new ApiCallbacks.ApiCallback<RspLine>() {
                         @Override
                         public void onError(ApiError error) {
                             isPinging = false;

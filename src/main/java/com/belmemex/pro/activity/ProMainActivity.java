@@ -76,8 +76,8 @@ public class ProMainActivity extends BaseMainActivity {
     public void onBackPressed() {
         // Back closes the drawer first. After that, the task is moved to the background instead of
         // finishing the activity.
-        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
-            drawerLayout.closeDrawer(Gravity.LEFT);
+        if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            mDrawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             moveTaskToBack(true);
         }

@@ -94,6 +94,12 @@ public class AnalyticsManager {
         }
     }
 
+    public void startSession(Context context) {
+        if (isTrackerReady()) {
+            tracker.onStart(context);
+        }
+    }
+
     public void endSession(Context context) {
         if (isTrackerReady()) {
             tracker.onStop(context);
