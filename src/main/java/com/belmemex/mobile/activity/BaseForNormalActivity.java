@@ -68,14 +68,14 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
         }
         updateDialogShowing = true;
         try {
-            updateDialog = new MaterialDialog.Builder(this).a((CharSequence) msgId)
-                    .d(getString(R.string.update_confirm)).L(getResources().getColor(R.color.colorPrimary))
-                    .d(new MaterialDialog.SingleButtonCallback() {
+            updateDialog = new MaterialDialog.Builder(this).content(msgId)
+                    .positiveText(getString(R.string.update_confirm)).positiveColor(getResources().getColor(R.color.colorPrimary))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             updateDialogShowing = false;
                         }
-                    }).d();
+                    }).build();
             if (!isFinishing() && updateDialog != null && !updateDialog.isShowing()) {
                 updateDialog.show();
             }
@@ -173,7 +173,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
                                     Purchase.purchasePanding.getSignature())).enqueue(new ApiCallback<RspClaimCharge>() {
                 @Override
                 public void onSuccess(RspClaimCharge rspClaimCharge) {
-                    if (rspClaimCharge.charge.paid) {
+                    if (rspClaimCharge != null && rspClaimCharge.charge != null && rspClaimCharge.charge.paid) {
                         Purchase.purchasePanding = null;
                         RspBase.clear(Purchase.class);
                     }

@@ -209,8 +209,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeCallbacksAndMessages(null);
-        connectHelper.start();
-        connectHelper.stop();
+        connectHelper.release();
         if (noticeDialog != null && noticeDialog.isShowing()) {
             noticeDialog.dismiss();
         }
@@ -240,7 +239,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         });
         mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
                 onMenuClosed();
             }
         });
@@ -482,7 +481,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             if (connectState == ConnectButton.State.CONNECTED) {
                 LogUtils.i("click connect btn but now state is connected, disconnecting");
                 setConnectStatus(ConnectButton.State.DISCONNECTING);
-                connectHelper.isRunning();
+                connectHelper.stop();
             } else if (connectState == ConnectButton.State.CONNECTING) {
                 LogUtils.i("click connect btn but now state is connecting");
                 showWaitingDialog();
@@ -654,9 +653,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                         ConnectionReporter.getInstance().start();
                     }
                     setConnectStatus(ConnectButton.State.CONNECTING);
-                    if (connectHelper.isVpnPermitted()) {
+                    if (connectHelper.isRunning()) {
                         LogUtils.i("changeLine but now is connecting or connected ,  stop first ~");
-                        connectHelper.isRunning();
+                        connectHelper.stop();
                     }
                     // After 250 ms on the main looper, the line is selected and the connection is
                     // made.
@@ -692,8 +691,8 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         LogUtils.i("changeLine mode tipsDialog click yes and dealSelectedMode " + finalMode.name());
                                         // 确定改变之后，重连
-                                        if (connectHelper.isVpnPermitted()) {
-                                            connectHelper.isRunning();
+                                        if (connectHelper.isRunning()) {
+                                            connectHelper.stop();
                                         }
                                         CacheManager.getInstance().setLineMode(finalMode);
                                         // A BoolFlag(true) makes logEventBusMessage reconnect
@@ -820,7 +819,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onStopConnect(CacheState resultState) {
         if (connectHelper != null) {
-            connectHelper.isRunning();
+            connectHelper.stop();
         }
     }
 
@@ -1012,10 +1011,10 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 // connected, this only closes the dialog.
                 if (connectState == ConnectButton.State.CONNECTING) {
                     ApiCallbacks.getInstance().cancelAll();
-                    ConnectionReporter.getInstance().reportCancelConnect();
+                    ConnectionReporter.getInstance().reportConnectCancel();
                     ConnectionReporter.getInstance().flush();
                     setConnectStatus(ConnectButton.State.DISCONNECTING);
-                    connectHelper.isRunning();
+                    connectHelper.stop();
                 }
                 if (waitDialog != null && waitDialog.isShowing()) {
                     waitDialog.dismiss();

@@ -15,11 +15,11 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import cn.iwgang.simplifyspan.SimplifySpanBuild;
-import cn.iwgang.simplifyspan.d.f;
+import cn.iwgang.simplifyspan.unit.SpecialTextUnit;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
-import com.belmemex.mobile.event.GraceEvents;
+import com.belmemex.mobile.holder.Tags;
 import com.belmemex.mobile.widget.BindGraceTipsDialog;
 import com.belmemex.mobile.widget.user.UserPhoneInput;
 import com.belmemex.mobile.widget.user.UserSmsCodeInput;
@@ -51,9 +51,9 @@ public class BindPhoneActivity extends BaseForNormalActivity {
 
         ButterKnife.bind(this);
         tvSmsTips.setText(new SimplifySpanBuild()
-                .a(new f(getResources().getString(R.string.binding_phone_tips)+"\n").c(Color.parseColor("#707070")))
-                .a(new f(RspAppInfo.getMessageInfo().mobile_binding_promote_msg).c(Color.parseColor("#34B28D")))
-                .a());
+                .append(new SpecialTextUnit(getResources().getString(R.string.binding_phone_tips) + "\n").setTextColor(Color.parseColor("#707070")))
+                .append(new SpecialTextUnit(RspAppInfo.getMessageInfo().mobile_binding_promote_msg).setTextColor(Color.parseColor("#34B28D")))
+                .build());
 
 
         smsLogin.setAction("binding");
@@ -97,8 +97,12 @@ public class BindPhoneActivity extends BaseForNormalActivity {
     }
 
 
+    /**
+     * Posted by UserSmsCodeInput in place of the first binding SMS while the account is in its
+     * real-name grace period.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void showGraceTipsEvent(GraceEvents.ShowGraceTips event) {
+    public void showGraceTipsEvent(Tags.SecondaryTag event) {
         showGraceTipsDialog();
     }
 
@@ -106,8 +110,12 @@ public class BindPhoneActivity extends BaseForNormalActivity {
         new BindGraceTipsDialog(this).show();
     }
 
+    /**
+     * Posted by BindGraceTipsDialog when the user goes on without binding; the main screen hears
+     * the same event and connects.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void clickGraceEvent(GraceEvents.ClickGrace event) {
+    public void clickGraceEvent(Tags.PrimaryTag event) {
         finish();
     }
 }

@@ -49,7 +49,7 @@ public class LanguageActivity extends BaseForNormalActivity implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        String currentLang = LanguageUtils.getLanguage2(this);
+        String currentLang = LanguageUtils.getSavedLanguage(this);
         if (v.getId() == R.id.language_zh) {
             // Net rule: switch whenever the current language is not already "zh", including
             // unknown values. currentLang must not be null.
@@ -93,7 +93,7 @@ public class LanguageActivity extends BaseForNormalActivity implements View.OnCl
         usText = findViewById(R.id.tv_us);
         zhCheck = findViewById(R.id.iv_zh);
         usCheck = findViewById(R.id.iv_us);
-        String currentLang = LanguageUtils.getLanguage2(this);
+        String currentLang = LanguageUtils.getSavedLanguage(this);
         // Only "en" and "zh" set the marks; any other language leaves both checks and colours as
         // the layout defines them.
         if (currentLang.equals("en")) {

@@ -45,12 +45,13 @@ public class LoginActivity extends BaseForNormalActivity {
     }
 
 
-    @BindView(R.id.user_email)
+    // The ids are the ones LoginActivity_ViewBinding looks up.
+    @BindView(R.id.email_login)
     UserEmailLogin emailLogin;
 
-    @BindView(R.id.user_sms)
+    @BindView(R.id.sms_login)
     UserSmsLogin smsLogin;
-    @BindView(R.id.user_phone)
+    @BindView(R.id.phone_login)
     UserPhoneLogin phoneLogin;
 
 

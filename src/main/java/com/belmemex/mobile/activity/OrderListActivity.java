@@ -77,9 +77,9 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                     if (!CollectionUtils.isEmpty(purchases)) {
                         for (Purchase purchase : purchases) {
                             // If several purchases match, the last one that yields a value wins.
-                            if (purchase.e().equals(packageName)) {
+                            if (packageName.equals(purchase.getPackageName())) {
                                 try {
-                                    skuId = purchase.f().get(0);
+                                    skuId = purchase.getSkus().get(0);
                                 } catch (IndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }
@@ -129,7 +129,9 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                     if (page == 1) {
                         orders.clear();
                     }
-                    orders.addAll(result.orders);
+                    if (result.orders != null) {
+                        orders.addAll(result.orders);
+                    }
                     adapter.setOrders(orders);
                     // page advances only on an ok response, so a failed page is requested again by
                     // the next load-more.
@@ -196,6 +198,9 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     /*判断最后一个条目是否完全可见*/
                     View v = view.getChildAt(view.getChildCount() - 1);
+                    if (v == null) {
+                        return;
+                    }
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
                     int y = location[1];

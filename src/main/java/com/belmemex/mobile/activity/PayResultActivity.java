@@ -248,11 +248,11 @@ public class PayResultActivity extends BaseForNormalActivity implements View.OnC
         switch (view.getId()) {
             case R.id.btn:
                 // Success closes the screen. Failure re-runs the purchase check with the stored
-                // JSON and signature, which are null when the screen was started with an order.
+                // JSON and signature (none when the screen was started with an order).
                 if (resultStatus == 1) {
                     finish();
                 } else if (resultStatus == 2) {
-                    if (payHelper != null) {
+                    if (payHelper != null && !TextUtils.isEmpty(originalJson) && !TextUtils.isEmpty(signature)) {
                         payHelper.onEvent(originalJson, signature);
                     }
                 }

@@ -48,6 +48,11 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
         return true;
     }
 
+    private boolean hasCameraPermission() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,14 +73,25 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.c();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case CAMERA_PERMISSION_REQUEST:
-                int grant = grantResults[0];
+                // An empty result means the request was cancelled.
+                boolean granted = grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
+                    // onResume left the camera off while the permission was missing.
+                    if (resumed) {
+                        scannerView.startCamera();
+                    }
+                } else {
+                    finish();
+                }
                 break;
             default:
                 break;
@@ -87,16 +103,28 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
         super.onResume();
         // The result handler is set again on every resume, paired with the call in onPause.
         scannerView.setResultHandler(this);
-        scannerView.b();
+        // Without the permission the camera can't open; it starts once the user grants it.
+        if (hasCameraPermission()) {
+            scannerView.startCamera();
+        }
     }
 
 
+    /**
+     * Where a scan arrives: ZXingScannerView decodes the camera's preview frames and hands the
+     * result to this handler on the main thread.
+     */
     @Override
     public void handleResult(Result result) {
-        LogUtils.i(result.f());
-        LogUtils.d(result.a().toString());
+        LogUtils.i(result.getText());
+        LogUtils.d(String.valueOf(result.getBarcodeFormat()));
         // The scanned text is looked up now and, after confirmation, sent back unchanged.
-        String qrContent = result.f();
+        String qrContent = result.getText();
+        if (TextUtils.isEmpty(qrContent)) {
+            // Nothing readable: keep scanning.
+            scannerView.resumeCameraPreview(this);
+            return;
+        }
         ApiRequests.fetchQrInfo(qrContent, new QrLoginCallback(this, qrContent));
     }
 
@@ -104,7 +132,7 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
      * Confirms the login for the scanned code. The activity finishes whether this succeeds or
      * fails. A server message is shown only when it is non-empty.
      */
-    final void showUpdateDialog(final String qrContent) {
+    final void confirmLogin(final String qrContent) {
         ApiRequests.confirmQrLogin(qrContent, new ApiCallbacks.ApiCallback<RspBase>() {
             @Override
             public void onError(ApiError error) {

@@ -15,6 +15,6 @@ class QrConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        callback.activity.showUpdateDialog(callback.qrContent);
+        callback.activity.confirmLogin(callback.qrContent);
     }
 }

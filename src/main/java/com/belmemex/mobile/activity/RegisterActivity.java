@@ -14,7 +14,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import cn.iwgang.simplifyspan.d.f;
+import cn.iwgang.simplifyspan.SimplifySpanBuild;
+import cn.iwgang.simplifyspan.unit.SpecialTextUnit;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
@@ -70,7 +71,7 @@ public class RegisterActivity extends BaseForNormalActivity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void isDestroyedCompat() {
+    private void initViews() {
         // Back from the SMS step returns to the phone form without clearing the inputs.
         titleSms.setBackListener(new UserContentTitle.BackListener() {
             @Override
@@ -82,13 +83,16 @@ public class RegisterActivity extends BaseForNormalActivity {
 
         // Local tip in grey, then on a new line the promotion message from the cached app info in
         // green.
-        tvSmsTips.setText(new cn.iwgang.simplifyspan.b().a(new f(getResources().getString(R.string.binding_phone_tips) + "\n").c(Color.parseColor("#707070")))
-                .a(new f(RspAppInfo.getMessageInfo().mobile_binding_promote_msg).c(Color.parseColor("#34B28D")))
-                .a());
+        tvSmsTips.setText(new SimplifySpanBuild()
+                .append(new SpecialTextUnit(getResources().getString(R.string.binding_phone_tips) + "\n").setTextColor(Color.parseColor("#707070")))
+                .append(new SpecialTextUnit(RspAppInfo.getMessageInfo().mobile_binding_promote_msg).setTextColor(Color.parseColor("#34B28D")))
+                .build());
 
         String sendVipTips = getResources().getString(R.string.reg_vip_tips);
-        // A fullwidth comma and newline join the server promotion and the local tip.
-        tvSendVipTips.setText(RspAppInfo.getMessageInfo().mobile_register_promote_msg + "，\n" + sendVipTips);
+        // A fullwidth comma and newline join the server promotion and the local tip; without a
+        // promotion only the tip shows.
+        String promote = RspAppInfo.getMessageInfo().mobile_register_promote_msg;
+        tvSendVipTips.setText(TextUtils.isEmpty(promote) ? sendVipTips : promote + "，\n" + sendVipTips);
     }
 
     private void submitSms() {
@@ -109,7 +113,7 @@ public class RegisterActivity extends BaseForNormalActivity {
         setContentView(R.layout.activity_register);
         ButterKnife.bind(this);
 
-        isDestroyedCompat();
+        initViews();
     }
 
     @OnClick(R.id.tv_sms_valid)
@@ -143,7 +147,11 @@ public class RegisterActivity extends BaseForNormalActivity {
 
     @OnClick(R.id.tv_to_login)
     public void onTvToLoginClicked() {
-        LoginActivity.start(this);
+        // Started for a result, the login screen is the one below: going back to it is enough.
+        if (getCallingActivity() == null) {
+            LoginActivity.start(this);
+        }
+        finish();
     }
 
     /**

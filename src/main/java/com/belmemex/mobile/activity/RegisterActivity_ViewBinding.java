@@ -38,7 +38,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
     // Each clickable view is kept in a field so unbind can remove its listener.
     View view;
     view = Utils.findRequiredView(source, R.id.tv_register, "field 'tvRegister' and method 'onTvRegisterClicked'");
-    target.tvRegister = Utils.a(view, R.id.tv_register, "field 'tvRegister'", TextView.class);
+    target.tvRegister = Utils.castView(view, R.id.tv_register, "field 'tvRegister'", TextView.class);
     registerView = view;
     // Debounced listener that forwards to the activity's handler.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,7 +48,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tv_to_login, "field 'tvToLogin' and method 'onTvToLoginClicked'");
-    target.tvToLogin = Utils.a(view, R.id.tv_to_login, "field 'tvToLogin'", TextView.class);
+    target.tvToLogin = Utils.castView(view, R.id.tv_to_login, "field 'tvToLogin'", TextView.class);
     loginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -60,7 +60,7 @@ public class RegisterActivity_ViewBinding implements Unbinder {
     target.tvSmsTips = Utils.findRequiredViewAsType(source, R.id.tv_sms_tips, "field 'tvSmsTips'", TextView.class);
     target.inputSms = Utils.findRequiredViewAsType(source, R.id.input_sms, "field 'inputSms'", UserSmsCodeInput.class);
     view = Utils.findRequiredView(source, R.id.tv_sms_valid, "field 'tvSmsValid' and method 'onSmsValid'");
-    target.tvSmsValid = Utils.a(view, R.id.tv_sms_valid, "field 'tvSmsValid'", TextView.class);
+    target.tvSmsValid = Utils.castView(view, R.id.tv_sms_valid, "field 'tvSmsValid'", TextView.class);
     smsValidView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

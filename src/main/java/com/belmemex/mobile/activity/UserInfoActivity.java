@@ -33,16 +33,17 @@ public class UserInfoActivity extends BaseForNormalActivity implements View.OnCl
     }
 
     /**
-     * Logs out on the server. Local logout happens on both outcomes, but the screen closes only on
-     * success.
+     * Logs out on the server. Local logout happens on both outcomes, and then the screen, which
+     * shows an account no longer there, closes.
      */
-    private void isDestroyedCompat() {
+    private void logout() {
         showLoadingMessage(R.string.pending, false);
         ApiRequests.logout(new ApiCallbacks.ApiCallback<RspBase>() {
             @Override
             public void onError(ApiError error) {
                 dismissLoading();
                 UserManager.getInstance().logout();
+                finish();
             }
 
             @Override
@@ -72,7 +73,7 @@ public class UserInfoActivity extends BaseForNormalActivity implements View.OnCl
             QRScannerActivity.start(this);
 
         } else if (view.getId() == R.id.btn_exit) {
-            isDestroyedCompat();
+            logout();
         }
     }
 

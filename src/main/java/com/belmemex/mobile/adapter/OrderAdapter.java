@@ -65,9 +65,8 @@ public class OrderAdapter extends BaseAdapter {
         }
         OrderInfo info=orders.get(position);
         String status="";
-        // A switch on a String throws on null, so every order needs a state. Values other than the
-        // three listed show an empty status.
-        switch (info.state){
+        // A missing state, and values other than the three listed, show an empty status.
+        switch (info.state == null ? "" : info.state){
             case "unpaid":
                 status=context.getString(R.string.unpaid);
                 break;

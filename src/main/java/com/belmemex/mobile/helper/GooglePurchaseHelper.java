@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSON;
-import com.android.billingclient.api.r;
+import com.android.billingclient.api.Purchase;
 import com.tordevio.billingclient.util.GoogleBillingUtil;
 import com.tordevio.core.util.AppUtils;
 import com.tordevio.core.util.CollectionUtils;
@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
+
 /**
  * Starts purchases and restores through the billing helper and confirms each one with the server
  * through ApiRequests.play. Every server callback checks the activity for null before it touches
@@ -54,42 +56,117 @@ public class GooglePurchaseHelper implements ActivityHelper {
     private String payToken;
     /**
      * Counts server confirmation attempts. onCheckFailed retries while it is 3 or less, so one
-     * onEvent makes at most four requests. It is only incremented in this class, so the count
-     * carries over between onEvent calls.
+     * onEvent makes at most four requests; onEvent starts it again at 0.
      */
     private int checkCount = 0;
     private GoogleBillingUtil billingUtil;
+
+    /**
+     * Hands what the store reports on to the listener set with onCallback: prices to
+     * onSkusLoaded, a paid purchase (original JSON, signature) to onSkuUpdated, a flow that ended
+     * unpaid to onPaymentFailed(code, message, "").
+     */
+    private final GoogleBillingUtil.OnGoogleBillingListener storeListener = new GoogleBillingUtil.OnGoogleBillingListener() {
+        @Override
+        public void onSkusLoaded(JSONArray skus) {
+            if (listener != null) {
+                listener.onSkusLoaded(skus);
+            }
+        }
+
+        @Override
+        public void onPurchaseStarted() {
+            if (listener != null) {
+                listener.onPurchaseStarted();
+            }
+        }
+
+        @Override
+        public void onPurchaseSuccess(String originalJson, String signature) {
+            if (activity != null) {
+                AnalyticsUtils.trackPayStatus(activity, "PaySuccess google");
+            }
+            if (listener != null) {
+                listener.onSkuUpdated(originalJson, signature);
+            }
+        }
+
+        @Override
+        public void onPurchaseFailed(int responseCode, String message) {
+            LogUtils.i("purchase ended unpaid: " + responseCode + " " + message);
+            if (activity != null) {
+                AnalyticsUtils.trackPayStatus(activity, "PayFailed google " + responseCode);
+            }
+            if (listener != null) {
+                listener.onPaymentFailed(responseCode, message, "");
+            }
+        }
+    };
 
     public GooglePurchaseHelper(BaseForNormalActivity activity) {
         this.activity = activity;
     }
 
-    @Override
-    public void onActivityCreated(Activity activity) {
-        billingUtil.onActivityCreated(activity);
+    /**
+     * The store wrapper, made (and connected) on first use.
+     */
+    private GoogleBillingUtil billing() {
+        if (billingUtil == null) {
+            billingUtil = GoogleBillingUtil.getInstance().build(activity);
+            listenToStore();
+        }
+        return billingUtil;
+    }
+
+    /**
+     * Only a helper that is set up (onDestroy) and has a listener (onCallback) hears the store,
+     * so a screen that only verifies (the pay result screen) never takes the store's answers for
+     * its own; onPause stops it.
+     */
+    private void listenToStore() {
+        if (billingUtil != null && listener != null) {
+            billingUtil.addOnGoogleBillingListener(this, storeListener);
+        } else {
+            GoogleBillingUtil.getInstance().removeOnGoogleBillingListener(this);
+        }
     }
 
     @Override
+    public void onActivityCreated(Activity activity) {
+        billing().onActivityCreated(activity);
+    }
+
+    /**
+     * Set-up: makes the store wrapper and connects it.
+     */
+    @Override
     public void onDestroy() {
-        billingUtil = GoogleBillingUtil.getInstance().build(activity);
+        billing();
     }
 
     @Override
     public void onAttach(Activity activity) {
-        billingUtil.onAttach(activity);
+        billing().onAttach(activity);
     }
 
+    /**
+     * Release: the screen is going away, so this helper stops listening to the store and drops
+     * its screen and listener.
+     */
     @Override
     public void onPause() {
-
+        GoogleBillingUtil.getInstance().removeOnGoogleBillingListener(this);
+        listener = null;
+        activity = null;
     }
 
     @Override
     public void onEvent(String orderNo, String payToken) {
         // The pair is stored before checkOrder runs because checkOrder and its retries read these
-        // fields, not arguments.
+        // fields, not arguments. Each purchase gets its own four attempts.
         this.orderNo = orderNo;
         this.payToken = payToken;
+        this.checkCount = 0;
         checkOrder();
     }
 
@@ -134,13 +211,16 @@ public class GooglePurchaseHelper implements ActivityHelper {
     }
 
     /**
-     * Restore entry point. Cached purchases are replayed first, then billing results whose e()
+     * Restore entry point. Cached purchases are replayed first, then store purchases whose package name
      * equals the current account id. Each replay is its own asynchronous request, so several
      * loading and dismiss calls may interleave.
      */
     @Override
     public void onToggle(boolean silent) {
         LogUtils.i("restore");
+        if (activity == null) {
+            return;
+        }
         boolean hasOrder = false;
         final List<PurchaseCache> purchaseCaches = (List<PurchaseCache>) PrefsUtil.getObject(activity, "PurchaseCache");
         if (!CollectionUtils.isEmpty(purchaseCaches)) {
@@ -150,23 +230,23 @@ public class GooglePurchaseHelper implements ActivityHelper {
             // A non-empty cache counts as found even if every replay later fails on the server.
             hasOrder = true;
         }
-        List<r> subResult = billingUtil.querySubsPurchases(activity);
+        List<Purchase> subResult = billing().querySubsPurchases(activity);
         String currentUid = AppUtils.getAccountId();
         if (!CollectionUtils.isEmpty(subResult)) {
-            for (r purchase : subResult) {
-                // Purchases whose e() differs from the current account id are skipped, so another
-                // account's purchases on the same device are not restored.
-                if (purchase.e().equals(currentUid)) {
-                    restoreOrder(purchase.d(), purchase.k(), silent);
+            for (Purchase purchase : subResult) {
+                // Purchases whose package differs from the account id (this app's package) are skipped, so
+                // another app's purchases on the same device are not restored.
+                if (purchase.getPackageName().equals(currentUid)) {
+                    restoreOrder(purchase.getOriginalJson(), purchase.getSignature(), silent);
                     hasOrder = true;
                 }
             }
         }
-        List<r> inAppResult = billingUtil.queryInAppPurchases(activity);
+        List<Purchase> inAppResult = billing().queryInAppPurchases(activity);
         if (!CollectionUtils.isEmpty(inAppResult)) {
-            for (r purchase : inAppResult) {
-                if (purchase.e().equals(currentUid)) {
-                    restoreOrder(purchase.d(), purchase.k(), silent);
+            for (Purchase purchase : inAppResult) {
+                if (purchase.getPackageName().equals(currentUid)) {
+                    restoreOrder(purchase.getOriginalJson(), purchase.getSignature(), silent);
                     hasOrder = true;
                 }
             }
@@ -179,18 +259,24 @@ public class GooglePurchaseHelper implements ActivityHelper {
     }
 
     @Override
-    public void onPlayResultListener(PlayResultListener listener) {
+    public void onCallback(PlayResultListener listener) {
         this.listener = listener;
+        listenToStore();
     }
 
     @Override
-    public void onPermissionsResult(@Nullable String[] permissions, @Nullable String[] grantResults) {
-        // Both arrays are SKU lists, not permission data. They go unchanged to
-        // GoogleBillingUtil.setSkus.
-        LogUtils.i("inAppSKUS " + permissions.length + " | setSkus = " + grantResults.length);
-        GoogleBillingUtil.setSkus(permissions, grantResults);
+    public void onPermissionsResult(@Nullable String[] inAppSkus, @Nullable String[] subsSkus) {
+        // Both arrays are store product ids (in-app first, subscriptions second). They go
+        // unchanged to GoogleBillingUtil.setSkus.
+        LogUtils.i("inAppSKUS " + (inAppSkus == null ? 0 : inAppSkus.length)
+                + " | subsSKUS " + (subsSkus == null ? 0 : subsSkus.length));
+        GoogleBillingUtil.setSkus(inAppSkus, subsSkus);
     }
 
+    /**
+     * Server charges (paid outside the store) are not this helper's: Play purchases are verified
+     * through onEvent.
+     */
     @Override
     public void onRequestCode(int requestCode) {
 
@@ -207,6 +293,9 @@ public class GooglePurchaseHelper implements ActivityHelper {
      */
     @Override
     public void onGoodsSelected(final GoodsInfo googleInfo) {
+        if (googleInfo == null || activity == null) {
+            return;
+        }
         this.goodsInfo = googleInfo;
         int status = 0;
         String userId = "";
@@ -219,9 +308,9 @@ public class GooglePurchaseHelper implements ActivityHelper {
         // Any type other than "subscription" is bought as an in-app product.
         if (!googleInfo.getType().equals("subscription")) {
             if (activity != null)
-                billingUtil.purchaseInApp(activity, googleInfo.google_product_id, userId);
+                billing().purchaseInApp(activity, googleInfo.google_product_id, userId);
         } else {
-            List<r> subResult = billingUtil.querySubsPurchases(activity);
+            List<Purchase> subResult = billing().querySubsPurchases(activity);
             if (CollectionUtils.isEmpty(subResult)) {//判断本地是否是有订阅Google返回订单
                 // The server reports a subscription that this device's billing query does not
                 // show. Instead of buying again, the user gets a dialog that syncs orders.
@@ -235,23 +324,23 @@ public class GooglePurchaseHelper implements ActivityHelper {
                     });
                 } else {
                     if (activity != null)
-                        billingUtil.purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, "", "");
+                        billing().purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, "", "");
                 }
             } else {//有申请订阅或者恢复 订阅的历史订阅项
                 if (activity == null)
                     return;
-                // If several subscriptions match the account, the last one wins. Its f().get(0)
-                // and i() go to purchaseSubs. With no match, empty strings are passed instead.
-                r orderBackUp = null;
-                for (r sub : subResult) {
-                    if (sub.e().equals(AppUtils.getAccountId())) {
+                // If several subscriptions match the account, the last one wins. Its first product
+                // and purchase token go to purchaseSubs. With no match, empty strings are passed instead.
+                Purchase orderBackUp = null;
+                for (Purchase sub : subResult) {
+                    if (sub.getPackageName().equals(AppUtils.getAccountId())) {
                         orderBackUp = sub;
                     }
                 }
                 if (orderBackUp == null) {
-                    billingUtil.purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, "", "");
+                    billing().purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, "", "");
                 } else {
-                    billingUtil.purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, orderBackUp.f().get(0), orderBackUp.i());
+                    billing().purchaseSubs(activity, googleInfo.getGoogle_product_id(), userId, orderBackUp.getSkus().get(0), orderBackUp.getPurchaseToken());
                 }
             }
 
@@ -259,9 +348,8 @@ public class GooglePurchaseHelper implements ActivityHelper {
     }
 
     /**
-     * Each call counts one attempt. On failure with a non-empty message, onCheckFailed decides
-     * whether to retry. A failure without a message ends the attempts and does not notify the
-     * listener.
+     * Each call counts one attempt. On failure onCheckFailed decides whether to retry; after the
+     * last attempt the listener gets state 2.
      */
     private void checkOrder() {
         checkCount++;
@@ -279,9 +367,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
             public void onError(ApiError error) {
                 if (null != activity)
                     activity.dismissLoading();
-                if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    onCheckFailed(error.getMessage());
-                }
+                onCheckFailed(error == null ? "" : error.getMessage());
             }
 
             @Override
@@ -338,7 +424,13 @@ public class GooglePurchaseHelper implements ActivityHelper {
                 // cached purchase is dropped so it is not sent again. Only the last matching index
                 // is removed.
                 if (null != error && error.getCode() == 40031) {
-                    String channelTransanction = (String) JSON.parseObject(error.getMessage()).get("channel_transaction_id");
+                    String channelTransanction = null;
+                    try {
+                        Object id = JSON.parseObject(error.getMessage()).get("channel_transaction_id");
+                        channelTransanction = id == null ? null : String.valueOf(id);
+                    } catch (RuntimeException e) {
+                        LogUtils.w("40031 without a JSON message: " + error.getMessage());
+                    }
                     List<PurchaseCache> purchaseCaches = (List<PurchaseCache>) PrefsUtil.getObject(activity, "PurchaseCache");
                     if (!CollectionUtils.isEmpty(purchaseCaches)) {
                         int remove = -1;
@@ -361,7 +453,7 @@ public class GooglePurchaseHelper implements ActivityHelper {
                 if (null == activity) return;
                 activity.dismissLoading();
                 ApiRequests.syncOrder(null);
-                AnalyticsUtils.logEvent(activity, "RestoreSuccess google");
+                AnalyticsUtils.trackPayStatus(activity, "RestoreSuccess google");
                 List<PurchaseCache> purchaseCaches = (List<PurchaseCache>) PrefsUtil.getObject(activity, "PurchaseCache");
                 if (!CollectionUtils.isEmpty(purchaseCaches)) {
                     Iterator<PurchaseCache> iterator = purchaseCaches.iterator();
@@ -383,8 +475,11 @@ public class GooglePurchaseHelper implements ActivityHelper {
         // checkCount starts at 0, so requests 1 to 4 are made. After the fourth failure the
         // listener gets state 2 with a null response.
         if (checkCount > 3) {
-            if (activity != null)
-                AnalyticsUtils.logEvent(activity, "Failed: " + error);
+            if (activity != null) {
+                AnalyticsUtils.trackPayStatus(activity, "Failed: " + error);
+                // The server's own words (e.g. it could not verify the purchase) are shown.
+                ToastUtils.show(activity, error);
+            }
             if (listener != null) {
                 listener.onPlayResult(2, null);
             }
@@ -395,13 +490,13 @@ public class GooglePurchaseHelper implements ActivityHelper {
 
     private void reportPaySuccess(RspPlay play) {
         if (activity == null) return;
-        AnalyticsUtils.logEvent(activity, "PatchSuccess google");
+        AnalyticsUtils.trackPayStatus(activity, "PatchSuccess google");
         if (play != null && goodsInfo != null) {
             // The price is divided by 100.0 and then truncated, so 1999 gives 19.99, logged as 19.
-            AnalyticsUtils.logPurchase(activity, goodsInfo.id, play.user_id, (int) (goodsInfo.present_price / 100.0), BaseApp.mediaSource);
+            AnalyticsUtils.trackPurchase(activity, goodsInfo.id, play.user_id, (int) (goodsInfo.present_price / 100.0), BaseApp.mediaSource);
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "pay_check_charge_success");
-        AnalyticsManager.getInstance().logEvent(activity, "sponsor_result", params);
+        AnalyticsManager.getInstance().logEventWithParams(activity, "sponsor_result", params);
     }
 }

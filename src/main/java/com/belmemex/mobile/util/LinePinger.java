@@ -7,7 +7,6 @@ import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.line.CacheManager;
 import com.brivotra.shadowsocks.ping.PingExecutor;
-import com.brivotra.shadowsocks.ping.PingListener;
 import com.brivotra.shadowsocks.ping.PingResult;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 
@@ -57,7 +56,7 @@ public class LinePinger {
         lineList.clear();
         lineList.addAll(lines);
 
-        pingTask = new PingExecutor().setCallback(new PingListener() {
+        pingTask = new PingExecutor().setCallback(new com.brivotra.shadowsocks.ping.PingCallback() {
             @Override
             public void onStart() {
                 if (callback != null) {

@@ -15,7 +15,7 @@ import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.entity.RspAppInfo;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.report.GpReviewReporter;
-import com.brivotra.shadowsocks.ui.activity.NotificationListActivity;
+import com.belmemex.mobile.activity.MessageListActivity;
 import com.brivotra.shadowsocks.utils.IntentUtils;
 import com.brivotra.shadowsocks.utils.ShareUtils;
 
@@ -128,7 +128,7 @@ public class UrlJumper {
             if (url.contains("sponsor")) {
                 context.startActivity(new Intent(context, PayerListActivity.class));
             } else if (url.contains("messagecenter")) {
-                context.startActivity(new Intent(context, NotificationListActivity.class));
+                context.startActivity(new Intent(context, MessageListActivity.class));
             } else if (url.contains("orderHistory")) {
                 // 订单
                 context.startActivity(new Intent(context, OrderListActivity.class));

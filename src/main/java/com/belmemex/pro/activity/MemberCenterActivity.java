@@ -119,11 +119,12 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
         }
 
         @Override
-        public void onSkuUpdated(String detailsJson, String purchaseJson) {
-            // Uses whatever selectedGoods holds when the store reports back, which is not
-            // necessarily the item whose purchase started.
-            PayResultActivity.startWithGoods(MemberCenterActivity.this, selectedGoods, detailsJson,
-                    purchaseJson);
+        public void onSkuUpdated(String originalJson, String signature) {
+            // A paid store purchase: its original JSON and signature go to the pay result screen,
+            // which has the server verify them. The goods are the ones whose product id the
+            // purchase names, else the selected ones.
+            PayResultActivity.startWithGoods(MemberCenterActivity.this, goodsOfPurchase(originalJson),
+                    originalJson, signature);
         }
 
         @Override
@@ -132,7 +133,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             // then saves the result and redraws the lists. If the cache has no goods, nothing is
             // changed.
             RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
-            if (CollectionUtils.isEmpty(data.getGoods())) {
+            if (data == null || skuDetails == null || CollectionUtils.isEmpty(data.getGoods())) {
                 return;
             }
             for (int i = 0; i < skuDetails.length(); i++) {
@@ -210,15 +211,48 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             updateGoodsCache();
         }
 
+        /**
+         * The store's flow ended without a paid purchase (cancelled, unavailable, pending or the
+         * store can't be reached): the user is told.
+         */
         @Override
-        public void onPaymentFailed(int i, String s, String s1) {
-
+        public void onPaymentFailed(int code, String message, String detail) {
+            dismissLoading();
+            if (!isFinishing()) {
+                ToastUtils.show(MemberCenterActivity.this, getString(R.string.pay_failed));
+            }
         }
 
         @Override
         public void onPurchaseStarted() {
         }
     };
+
+    /**
+     * The goods whose google_product_id the purchase JSON names ("productId", or the first of
+     * "productIds"); selectedGoods when none matches.
+     */
+    private GoodsInfo goodsOfPurchase(String originalJson) {
+        String productId = null;
+        try {
+            JSONObject purchase = new JSONObject(originalJson);
+            productId = purchase.optString("productId", null);
+            if (TextUtils.isEmpty(productId) && purchase.optJSONArray("productIds") != null) {
+                productId = purchase.optJSONArray("productIds").optString(0, null);
+            }
+        } catch (Exception e) {
+            // not JSON: the selected goods stand
+        }
+        RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+        if (!TextUtils.isEmpty(productId) && data != null && data.getGoods() != null) {
+            for (GoodsInfo goods : data.getGoods()) {
+                if (productId.equals(goods.getGoogle_product_id())) {
+                    return goods;
+                }
+            }
+        }
+        return selectedGoods;
+    }
 
     private void initBilling() {
         // The helper must exist and hold the listener before loadGoods, because the goods callback
@@ -248,6 +282,10 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                     public void onSuccess(RspGoods data) {
                         goodsLoaded = true;
                         dismissLoading();
+                        if (data == null || data.getGoods() == null) {
+                            updateGoodsCache();
+                            return;
+                        }
                         data.setCache();
                         List<String> productsBoost = new ArrayList<>();
                         List<String> productsSubscription = new ArrayList<>();
@@ -397,7 +435,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             if (cachedMisInfo != null && !TextUtils.isEmpty(cachedMisInfo.expire_at)) {
                 tvDate.setText(cachedMisInfo.expire_at);
             }
-            HashMap<String, String> newVip = cachedMisInfo.getExpireLeft(this);
+            HashMap<String, String> newVip = cachedMisInfo == null ? null : cachedMisInfo.getExpireLeft(this);
             String number = "";
             if (newVip != null && !TextUtils.isEmpty(newVip.get("value"))) {
                 number = newVip.get("value");

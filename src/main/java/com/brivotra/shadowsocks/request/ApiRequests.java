@@ -399,6 +399,16 @@ public class ApiRequests {
                 ,callback);
     }
 
+    /**
+     * Resets the password of the account with this phone; the SMS code is the one sent to it.
+     */
+    public static void resetPasswordBySms(String cc, String phone, String smsCode, String password,
+                                          ApiCallbacks.ApiCallback<RspForgetPassword> callback) {
+        Call<RspForgetPassword> call = ApiManager.getInstance().getRxService()
+                .forgetPassword(ReqForgetPassword.byPhone(cc, phone, smsCode, password));
+        ApiCallbacks.getInstance().enqueue(false, "resetPasswordBySms", call, callback);
+    }
+
     private static Observable<RspMisInfo> requestMisInfo() {
         Call<RspMisInfo> misInfo = ApiManager.getInstance().getRxService().getMisInfo();
         return ApiCallbacks.getInstance().toObservable(misInfo);
@@ -436,6 +446,34 @@ public class ApiRequests {
     public static void fetchMisInfo(ApiCallbacks.ApiCallback<RspMisInfo> callback) {
         ApiCallbacks.getInstance().enqueue(true, "getMisInfo",
                 requestMisInfo(), callback);
+    }
+
+    /**
+     * Brings the account's purchase state up to date once the store and the server may have
+     * disagreed (the server reports a subscription the device's store does not show, or a
+     * restored purchase has just been verified): the server keeps the orders and the paid time,
+     * and the app reads them back through the misc info (expire_at,
+     * google_subscription_status), which is fetched again and cached. On success a NetworkState
+     * is posted so that open screens redraw the account; the order list fetches its own pages
+     * when opened. callback may be null.
+     */
+    public static void syncOrder(final ApiCallbacks.ApiCallback<RspMisInfo> callback) {
+        fetchMisInfo(new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                EventBus.getDefault().post(new NetworkState());
+                if (callback != null) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                if (callback != null) {
+                    callback.onError(error);
+                }
+            }
+        });
     }
 
     public static void fetchSponsors(int lineId,String lineName,ApiCallbacks.ApiCallback<RspSponsors> callback) {

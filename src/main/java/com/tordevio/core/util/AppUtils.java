@@ -19,6 +19,16 @@ public class AppUtils {
     }
 
     /**
+     * The account the store keeps this app's purchases under: Google Play records each purchase
+     * with the package name of the app that made it (Purchase.getPackageName()), so this is the
+     * app's package name. Purchases whose package differs belong to another app and are not this
+     * app's to restore.
+     */
+    public static String getAccountId() {
+        return getPackageName();
+    }
+
+    /**
      * The package_name that the server knows this app by.
      */
     public static String getAppSecret() {

@@ -46,10 +46,11 @@ public class ConnectApiTest extends ServerTest {
     @Test
     public void anUnpaidAccountIsExpired() throws Exception {
         logIn("free@mail.invalid");
+        int open = server.openVpnSessions();
         Outcome<RspConnect> connect = call(cb -> ApiRequests.clickConnect(-1, cb));
         assertEquals(ApiRequests.membershipExpiredCode, connect.error.getCode());
         assertEquals(ApiCallbacks.STAGE_MISC_INFO, connect.error.getStage());
-        assertEquals(0, server.openVpnSessions());
+        assertEquals(open, server.openVpnSessions());
     }
 
     @Test

@@ -32,8 +32,8 @@ public class UserContentTitle_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.iv_user_title_back, "field 'ivUserTitleBack' and method 'onViewClicked'");
-    target.ivUserTitleBack = Utils.a(view, R.id.iv_user_title_back, "field 'ivUserTitleBack'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_user_title_back, "field 'ivUserTitleBack' and method 'onViewClicked'");
+    target.ivUserTitleBack = Utils.castView(view, R.id.iv_user_title_back, "field 'ivUserTitleBack'", ImageView.class);
     // Kept so that unbind can remove the click listener, which holds a reference to target.
     backView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

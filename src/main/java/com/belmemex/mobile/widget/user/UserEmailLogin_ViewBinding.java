@@ -34,8 +34,8 @@ public class UserEmailLogin_ViewBinding implements Unbinder {
     target.inputEmail = Utils.findRequiredViewAsType(source, R.id.input_email, "field 'inputEmail'", UserInputEmail.class);
     target.inputPswEmailLogin = Utils.findRequiredViewAsType(source, R.id.input_psw_email_login, "field 'inputPswEmailLogin'", UserInputPsw.class);
     View view;
-    view = Utils.a(source, R.id.btn_email_login, "field 'btnEmailLogin' and method 'onViewClicked'");
-    target.btnEmailLogin = Utils.a(view, R.id.btn_email_login, "field 'btnEmailLogin'", Button.class);
+    view = Utils.findRequiredView(source, R.id.btn_email_login, "field 'btnEmailLogin' and method 'onViewClicked'");
+    target.btnEmailLogin = Utils.castView(view, R.id.btn_email_login, "field 'btnEmailLogin'", Button.class);
     // Kept for unbind, which has to remove the click listener after target is cleared.
     loginButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

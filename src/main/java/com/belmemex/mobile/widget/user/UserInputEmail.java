@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public class UserInputEmail extends FrameLayout {
 
     /*-- views --*/
-    @BindView(2439)
+    @BindView(R.id.et)
     EditText et;
     private boolean valid;
 

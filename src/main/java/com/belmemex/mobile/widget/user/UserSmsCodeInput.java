@@ -193,7 +193,8 @@ public class UserSmsCodeInput extends FrameLayout {
                 return;
             }
         }
-        ApiRequests.fetchSmsCode(action, countryCode, phone, new ApiCallbacks.ApiCallback<RspSms>() {
+        // fetchSmsCode takes the country code, the phone and then the use type (this action).
+        ApiRequests.fetchSmsCode(countryCode, phone, action, new ApiCallbacks.ApiCallback<RspSms>() {
             @Override
             public void onSuccess(RspSms rspSms) {
                 // The countdown starts only after the server confirms, so a failed send leaves
@@ -224,7 +225,9 @@ public class UserSmsCodeInput extends FrameLayout {
             public void onError(ApiError error) {
                 // The caller hears of the error first; the message toast is shown in any case.
                 if (null != callback) callback.onError(error);
-                ToastUtils.show(error.getMessage());
+                if (null != error && !TextUtils.isEmpty(error.getMessage())) {
+                    ToastUtils.show(error.getMessage());
+                }
             }
         });
     }

@@ -45,10 +45,10 @@ public class UserSmsLogin extends BaseLoginView {
     public UserSmsLogin(@androidx.annotation.NonNull Context context, @androidx.annotation.Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_user_sms_login, this);
-        // Binding has to run before startMainActivity(), which reads the bound fields and would
+        // Binding has to run before initViews(), which reads the bound fields and would
         // otherwise meet null views.
         ButterKnife.bind(this);
-        startMainActivity();
+        initViews();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class UserSmsLogin extends BaseLoginView {
     /**
      * Wires the back action and fills in the bound user's number.
      */
-    private void startMainActivity() {
+    private void initViews() {
         titleSms.setBackListener(new UserContentTitle.BackListener() {
             @Override
             public void onBack() {

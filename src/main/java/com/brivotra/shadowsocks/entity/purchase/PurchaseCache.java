@@ -12,6 +12,11 @@ public class PurchaseCache implements Serializable {
     private String originalJson;
     private String signature;
 
+    public PurchaseCache(String originalJson, String signature) {
+        this.originalJson = originalJson;
+        this.signature = signature;
+    }
+
     public String getOriginalJson() {
         return originalJson;
     }

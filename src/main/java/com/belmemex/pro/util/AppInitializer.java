@@ -1,0 +1,57 @@
+package com.belmemex.pro.util;
+
+import android.content.Context;
+
+import com.belmemex.mobile.holder.EmptyHolder;
+import com.brivotra.shadowsocks.entity.RspAppInfo;
+import com.brivotra.shadowsocks.entity.RspMenuInfo;
+import com.brivotra.shadowsocks.entity.RspUpdateInfo;
+import com.brivotra.shadowsocks.model.ResultCode;
+import com.brivotra.shadowsocks.model.RetryPolicy;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
+import com.tordevio.core.log.LogUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * What the main screen needs from the server when it opens: the app's static data (then
+ * RetryPolicy tells the screen to show it), the drawer's menus (then ResultCode), the update
+ * info, the route lists and the experience plan; and a refresh of lines and account (EmptyHolder).
+ */
+public class AppInitializer {
+
+    public static void init(Context context) {
+        LogUtils.i("AppInitializer init " + context.getClass().getSimpleName());
+        ApiRequests.fetchAppInfo(new Posting<RspAppInfo>(new RetryPolicy()));
+        ApiRequests.fetchMenuInfo(new Posting<RspMenuInfo>(new ResultCode()));
+        ApiRequests.checkUpdate(new Posting<RspUpdateInfo>(null));
+        ApiRequests.syncRoutes();
+        ApiRequests.fetchExpPlan(null);
+        EventBus.getDefault().post(new EmptyHolder());
+    }
+
+    /**
+     * Posts its event once the answer is cached.
+     */
+    private static final class Posting<T> extends ApiCallbacks.ApiCallback<T> {
+        private final Object event;
+
+        Posting(Object event) {
+            this.event = event;
+        }
+
+        @Override
+        public void onSuccess(T result) {
+            if (event != null) {
+                EventBus.getDefault().post(event);
+            }
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            LogUtils.w("AppInitializer " + error);
+        }
+    }
+}
