@@ -1,0 +1,84 @@
+package com.belmemex.pro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brivotra.shadowsocks.api.ApiManager;
+import com.brivotra.shadowsocks.entity.RspBase;
+import com.brivotra.shadowsocks.entity.RspConnect;
+import com.brivotra.shadowsocks.entity.RspLine;
+import com.brivotra.shadowsocks.entity.RspLogin;
+import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.entity.RspRegister;
+import com.dralarex.shadowsocks.Constants;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import apistub.ApiStubServer;
+
+/**
+ * The app as the manifest starts it (ProMyApp), its providers started as Android would, against
+ * the replacement API server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static ApiStubServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        if (server == null) {
+            server = ApiStubServer.start(0);
+        }
+        System.setProperty("api.host", server.baseUrl());
+        System.setProperty("sls.endpoint", server.slsEndpoint());
+        app = RuntimeEnvironment.getApplication();
+        StartApp.startProviders(app);
+        Constants.Path.EXE = new File("stubs/bin").getAbsolutePath();
+        for (Class<?> cls : new Class<?>[]{RspLogin.class, RspRegister.class, RspMisInfo.class, RspLine.class, RspConnect.class}) {
+            RspBase.clear(cls);
+        }
+        ApiManager.getInstance().clearCookies();
+    }
+
+    /**
+     * Runs the main looper (its delayed posts too) until the condition holds.
+     */
+    protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        assertTrue("not in time", condition.getAsBoolean());
+    }
+
+    /**
+     * The next activity the app or the given activity started, waiting for it.
+     */
+    protected Intent nextStarted(Activity from) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            if (next[0] == null) {
+                next[0] = shadowOf(from).getNextStartedActivity();
+            }
+            if (next[0] == null) {
+                next[0] = shadowOf(app).getNextStartedActivity();
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+}
