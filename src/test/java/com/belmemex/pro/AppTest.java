@@ -17,6 +17,8 @@ import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.entity.RspRegister;
 import com.dralarex.shadowsocks.Constants;
 
+import com.tordevio.core.host.HostManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,8 @@ public abstract class AppTest {
             server = ApiStubServer.start(0);
         }
         System.setProperty("api.host", server.baseUrl());
+        // the setting is read (and its change told to the API clients) when the host is asked for
+        HostManager.getInstance().getHost();
         System.setProperty("sls.endpoint", server.slsEndpoint());
         app = RuntimeEnvironment.getApplication();
         StartApp.startProviders(app);

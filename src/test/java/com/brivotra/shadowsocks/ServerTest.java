@@ -15,6 +15,8 @@ import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
 
+import com.tordevio.core.host.HostManager;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,8 @@ public abstract class ServerTest {
             server = ApiStubServer.start(0);
         }
         System.setProperty("api.host", server.baseUrl());
+        // the setting is read (and its change told to the API clients) when the host is asked for
+        HostManager.getInstance().getHost();
         System.setProperty("sls.endpoint", server.slsEndpoint());
         for (Class<?> cls : new Class<?>[]{RspLogin.class, RspRegister.class, RspMisInfo.class, RspLine.class, RspConnect.class}) {
             RspBase.clear(cls);

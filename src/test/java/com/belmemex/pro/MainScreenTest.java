@@ -1,0 +1,111 @@
+package com.belmemex.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.belmemex.mobile.R;
+import com.belmemex.mobile.activity.AppWebActivity;
+import com.belmemex.mobile.activity.BindPhoneActivity;
+import com.belmemex.mobile.activity.MessageListActivity;
+import com.belmemex.pro.activity.MemberCenterActivity;
+import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import apistub.ApiStubServer;
+
+public class MainScreenTest extends AppTest {
+
+    private ApiStubServer.Account logIn(String email, long paidMillis) throws Exception {
+        return logIn(email, "1360000" + Math.abs(email.hashCode() % 10000), paidMillis);
+    }
+
+    private ApiStubServer.Account logIn(String email, String phone, long paidMillis) throws Exception {
+        ApiStubServer.Account a = server.createAccount(email, phone == null ? null : "86", phone, "secret7");
+        if (paidMillis > 0) {
+            server.grantPaidTime(a, paidMillis);
+        }
+        final boolean[] done = {false};
+        ApiRequests.accountLoginAndRefreshMisInfo(email, "secret7", new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        return a;
+    }
+
+    private static String text(ProMainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theMainScreenShowsTheAccountFromMiscInfo() throws Exception {
+        logIn("vip@mail.invalid", 3 * 86_400_000L + 60_000);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        idleUntil(() -> text(main, R.id.tv_name).startsWith("86"));
+        assertTrue(text(main, R.id.tv_remain).contains("3"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rlt_vip).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.llt_nor).getVisibility());
+    }
+
+    @Test
+    public void anUnpaidAccountMeetsTheExpiredDialogThatOpensTheMemberCenter() throws Exception {
+        logIn("unpaid@mail.invalid", 0);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_connect).performClick();
+        String expired = main.getString(R.string.expired);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && expired.contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText()));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(MemberCenterActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void anAccountWithoutAPhoneIsSentToBindOne() throws Exception {
+        logIn("nophone@mail.invalid", null, 86_400_000L);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_connect).performClick();
+        assertEquals(BindPhoneActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawerListsTheServersMenusAndOpensTheirLinks() throws Exception {
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ListView menus = main.findViewById(R.id.listview);
+        idleUntil(() -> menus.getAdapter() != null && menus.getAdapter().getCount() == 5);
+        menus.performItemClick(null, 0, 0);
+        assertEquals(AppWebActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        menus.performItemClick(null, 2, 2);
+        assertEquals(MessageListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void backMovesTheTaskToTheBackInsteadOfClosing() throws Exception {
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.onBackPressed();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+        assertFalse(main.isFinishing());
+    }
+}
