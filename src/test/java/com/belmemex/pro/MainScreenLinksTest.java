@@ -1,0 +1,76 @@
+package com.belmemex.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.belmemex.mobile.R;
+import com.belmemex.mobile.activity.BindPwdActivity;
+import com.belmemex.mobile.activity.LanguageActivity;
+import com.belmemex.mobile.util.UrlJumper;
+import com.belmemex.pro.activity.MemberCenterActivity;
+import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
+import com.brivotra.shadowsocks.utils.PrefsUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MainScreenLinksTest extends AppTest {
+
+    @Test
+    public void theOtherLinkKindsOpenTheirTargets() throws Exception {
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        UrlJumper.handleUrl(main, "flutter://subscriptionGoodsView");
+        assertEquals(MemberCenterActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        UrlJumper.handleUrl(main, "action://share");
+        Intent share = nextStarted(main);
+        assertEquals(share.toString(), Intent.ACTION_CHOOSER, share.getAction());
+        UrlJumper.handleUrl(main, "action://rateme");
+        assertTrue(nextStarted(main).getDataString().startsWith("market://details?id="));
+    }
+
+    @Test
+    public void theLanguageButtonSwitchesTheLanguageAndRestartsTheScreens() throws Exception {
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.findViewById(R.id.change_language).performClick();
+        Intent pick = nextStarted(main);
+        assertEquals(LanguageActivity.class.getName(), pick.getComponent().getClassName());
+        PrefsUtil.putValue(app, "app_language", "zh");
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, pick).setup().get();
+        language.findViewById(R.id.language_us).performClick();
+        assertEquals("en", PrefsUtil.getValue(app, "app_language", ""));
+        assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
+        assertEquals(ProMainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhoneLoginWithoutAPasswordIsAskedToSetOne() throws Exception {
+        server.grantPaidTime(server.createAccount(null, "86", "13500001111", null), 86_400_000L);
+        ApiRequests.fetchSmsCode("86", "13500001111", "login", null);
+        idleUntil(() -> server.smsCode("13500001111") != null);
+        final boolean[] done = {false};
+        ApiRequests.smsLoginAndRefreshMisInfo("86", "13500001111", server.smsCode("13500001111"), new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_connect).performClick();
+        assertEquals(BindPwdActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+}
