@@ -43,7 +43,7 @@ import apistub.ApiStubServer;
  * launcher activity is resolved from the manifest and started, each activity the app starts is
  * started in turn, and the main looper runs (its delayed jumps included) — and prints what each
  * screen shows: the texts of its visible views, and a PNG of it under target/screens/.
- * Run by the README's start command; the seconds to run are -Dstart.seconds (default 40).
+ * Run by the README's start command; the seconds to run are -Dstart.seconds (default 40; each is a second of the clock and of the main looper).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,7 @@ public class StartApp {
             int seconds = Integer.getInteger("start.seconds", 40);
             for (int s = 0; s < seconds; s++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Thread.sleep(100);
+                Thread.sleep(1000);
                 Intent next = shadowOf(app).getNextStartedActivity();
                 if (next == null && current != null) {
                     next = shadowOf(current).getNextStartedActivity();
