@@ -1,6 +1,9 @@
 // Stand-in for export.Export, the gomobile binding of the Go VPN engine (libgojni.so), which
 // cannot load on this JVM: the speed test really connects and measures, the log path is kept and
-// written to, and the proxy starts fail, since there is no engine to run them.
+// written to, and the proxy starts (startTCPUDP, startWebsocket) open a real listener on
+// 127.0.0.1:localPort where the engine's SOCKS port would be. That listener takes connections and
+// closes them at once: nothing is proxied, as there is no engine. A start fails as the engine's
+// would when localPort cannot be bound; stopTCPUDP and stopWebsocket close the listener.
 package export;
 
 import java.io.File;
@@ -8,7 +11,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
@@ -19,6 +24,10 @@ public final class Export {
     private static final int CONNECT_TIMEOUT_MS = 5000;
 
     private static String logPath;
+    /**
+     * The listener of the running start, or null.
+     */
+    private static ServerSocket socksPort;
 
     private Export() {
     }
@@ -42,23 +51,70 @@ public final class Export {
 
     public static void startTCPUDP(String host, long port, String method, String password, long localPort,
                                    boolean flag) throws Exception {
-        refuse(String.format(Locale.US, "startTCPUDP %s:%d %s local %d", host, port, method, localPort));
+        listen(String.format(Locale.US, "startTCPUDP %s:%d %s local %d", host, port, method, localPort), localPort);
     }
 
     public static void startWebsocket(String host, String url, String username, long port, String method,
                                       String password, long localPort, boolean flag) throws Exception {
-        refuse(String.format(Locale.US, "startWebsocket %s:%d %s %s local %d", host, port, url, method, localPort));
+        listen(String.format(Locale.US, "startWebsocket %s:%d %s %s local %d", host, port, url, method, localPort),
+                localPort);
     }
 
     /**
-     * Nothing can have started, so there is nothing to stop.
+     * Closes the listener of the last start, if any.
      */
     public static void stopTCPUDP() {
         log("stopTCPUDP");
+        closeListener();
     }
 
     public static void stopWebsocket() {
         log("stopWebsocket");
+        closeListener();
+    }
+
+    /**
+     * A new start replaces the running one. The accept thread closes each connection it takes
+     * and ends when the listener closes.
+     */
+    private static synchronized void listen(String call, long localPort) throws Exception {
+        closeListener();
+        final ServerSocket listener = new ServerSocket();
+        try {
+            listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), (int) localPort));
+        } catch (IOException e) {
+            listener.close();
+            String message = call + " failed: " + e;
+            log(message);
+            throw new Exception(message, e);
+        }
+        socksPort = listener;
+        log(call + ": listening on 127.0.0.1:" + localPort + " (stand-in, nothing is proxied)");
+        Thread acceptor = new Thread("export stand-in socks " + localPort) {
+            @Override
+            public void run() {
+                while (!listener.isClosed()) {
+                    try {
+                        listener.accept().close();
+                    } catch (IOException e) {
+                        // Closed by stop, or a connection that went away.
+                    }
+                }
+            }
+        };
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private static synchronized void closeListener() {
+        if (socksPort != null) {
+            try {
+                socksPort.close();
+            } catch (IOException ignored) {
+            }
+            socksPort = null;
+        }
     }
 
     /**
@@ -106,12 +162,6 @@ public final class Export {
         } finally {
             socket.close();
         }
-    }
-
-    private static void refuse(String call) throws Exception {
-        String message = "no Go engine in this build (stand-in of libgojni.so): " + call;
-        log(message);
-        throw new Exception(message);
     }
 
     /**

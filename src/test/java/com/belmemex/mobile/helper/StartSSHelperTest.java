@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.brivotra.shadowsocks.ServerTest;
 import com.brivotra.shadowsocks.entity.RspAppInfo;
@@ -20,6 +21,9 @@ import com.dralarex.shadowsocks.Constants;
 import com.dralarex.shadowsocks.FobSs;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
+import com.dralarex.shadowsocks.device.ShadowTunBuilder;
+import com.dralarex.shadowsocks.log.ILog;
+import com.dralarex.shadowsocks.log.SsLog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,11 +80,34 @@ public class StartSSHelperTest extends ServerTest {
     private Activity activity;
     private StartSSHelper helper;
     private int openAtStart;
+    private ServiceController<ShadowsocksVpnService> running;
 
     @Before
     public void setUpVpn() {
         FobSs.init(RuntimeEnvironment.getApplication(), null, null);
+        ShadowTunBuilder.reset();
         Constants.Path.EXE = new File("stubs/bin").getAbsolutePath();
+        SsLog.setLogger(new ILog() {
+            @Override
+            public void i(String msg) {
+                System.out.println("ss I " + msg);
+            }
+
+            @Override
+            public void e(String msg) {
+                System.out.println("ss E " + msg);
+            }
+
+            @Override
+            public void w(String msg) {
+                System.out.println("ss W " + msg);
+            }
+
+            @Override
+            public void d(String msg) {
+                System.out.println("ss D " + msg);
+            }
+        });
         RspBase.clear(RspAppInfo.class);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         helper = new StartSSHelper(activity, listener);
@@ -111,15 +140,43 @@ public class StartSSHelperTest extends ServerTest {
     }
 
     /**
-     * Android creates the started service; then the service is told CONNECTING and CONNECTED as
-     * ShadowsocksVpnThread tells it once tun2socks holds the tun, which needs a device.
+     * Android creates and starts the service; the service reports CONNECTING, then CONNECTED once
+     * the engine listens and tun2socks (stubs/bin) has taken the tun that the Builder's stand-in
+     * (ShadowTunBuilder) established. Nothing here sets the state.
      */
     private ServiceController<ShadowsocksVpnService> runConnected(Intent started) throws Exception {
-        ServiceController<ShadowsocksVpnService> vpn = Robolectric.buildService(ShadowsocksVpnService.class, started).create();
-        vpn.get().changeState(Constants.State.CONNECTING);
-        vpn.get().changeState(Constants.State.CONNECTED);
-        idleUntil(() -> heard.contains("connected"));
+        installProxiedApps(started);
+        ServiceController<ShadowsocksVpnService> vpn = Robolectric.buildService(ShadowsocksVpnService.class, started)
+                .create().startCommand(0, 1);
+        running = vpn;
+        idleUntil(() -> heard.contains("connected") || heard.contains("state " + Constants.State.ERROR)
+                || heard.contains("state " + Constants.State.DEAD));
         return vpn;
+    }
+
+    /**
+     * The device has the apps that the line's app list sends through the VPN.
+     */
+    private static void installProxiedApps(Intent started) {
+        SsConfig config = started.getParcelableExtra(ShadowsocksVpnService.EXTRA_CONFIG);
+        for (String app : config.individual.split("[\\s,]+")) {
+            if (!app.isEmpty()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = app;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+            }
+        }
+    }
+
+    /**
+     * Takes down what a test left running: tun2socks is a child process.
+     */
+    @After
+    public void stopVpn() {
+        if (running != null) {
+            running.destroy();
+            running = null;
+        }
     }
 
     @Test
@@ -142,8 +199,12 @@ public class StartSSHelperTest extends ServerTest {
         assertEquals(CacheManager.getInstance().getProxyAppInfo().apps, config.individual);
 
         runConnected(started);
-        assertEquals(Arrays.asList("state 1", "state 2", "connected"), heard);
+        assertEquals(Arrays.asList("state " + Constants.State.CONNECTING, "state " + Constants.State.CONNECTED,
+                "connected"), heard);
         assertTrue(helper.isConnected());
+        assertEquals(Constants.State.CONNECTED, ShadowsocksVpnService.getState());
+        assertEquals(1, ShadowTunBuilder.established());
+        assertEquals(Arrays.asList(config.individual.split(",")), ShadowTunBuilder.lastAllowed());
     }
 
     @Test
@@ -154,6 +215,7 @@ public class StartSSHelperTest extends ServerTest {
         Intent stopped = shadowOf(activity).getNextStoppedService();
         assertEquals(ShadowsocksVpnService.class.getName(), stopped.getComponent().getClassName());
         vpn.destroy();
+        running = null;
         idleUntil(() -> heard.contains("disconnected") && server.openVpnSessions() == open - 1);
         assertFalse(helper.isRunning());
     }
@@ -162,9 +224,13 @@ public class StartSSHelperTest extends ServerTest {
     public void aStartThatFailsIsReportedAsAnError() throws Exception {
         Intent started = startGranted(session());
         int open = server.openVpnSessions();
-        // Go mode, the default: the engine cannot start (stubs/java/export has no Go engine).
-        Robolectric.buildService(ShadowsocksVpnService.class, started).create().startCommand(0, 1);
-        idleUntil(() -> heard.contains("state " + Constants.State.ERROR) && server.openVpnSessions() == open - 1);
+        SsConfig config = started.getParcelableExtra(ShadowsocksVpnService.EXTRA_CONFIG);
+        // Go mode, the default: the engine cannot listen on its SOCKS port when something else holds it.
+        try (ServerSocket taken = new ServerSocket(config.localPort, 1, InetAddress.getByName("127.0.0.1"))) {
+            running = Robolectric.buildService(ShadowsocksVpnService.class, started).create().startCommand(0, 1);
+            idleUntil(() -> heard.contains("state " + Constants.State.ERROR) && server.openVpnSessions() == open - 1);
+        }
         assertFalse(helper.isRunning());
+        assertEquals(0, ShadowTunBuilder.established());
     }
 }

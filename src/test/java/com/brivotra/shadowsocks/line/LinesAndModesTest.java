@@ -1,0 +1,76 @@
+package com.brivotra.shadowsocks.line;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.brivotra.shadowsocks.ServerTest;
+import com.brivotra.shadowsocks.entity.LineInfo;
+import com.brivotra.shadowsocks.entity.LineMode;
+import com.brivotra.shadowsocks.entity.RspLine;
+import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.ping.LinePinger;
+import com.brivotra.shadowsocks.request.ApiRequests;
+import com.dralarex.shadowsocks.Constants;
+
+import org.junit.Test;
+
+/**
+ * The line and mode rules that the line picker and the connect job rest on.
+ */
+public class LinesAndModesTest extends ServerTest {
+
+    private RspLine logInAndFetchLines() throws Exception {
+        server.createAccount("lines2@mail.invalid", "86", "13311112222", "secret6");
+        ServerTest.<RspMisInfo>call(cb -> ApiRequests.accountLoginAndRefreshMisInfo("lines2@mail.invalid", "secret6", cb));
+        return ServerTest.<RspLine>call(ApiRequests::fetchLines).value;
+    }
+
+    @Test
+    public void theServersLinesArePingedAndSortedByLossThenDelay() throws Exception {
+        RspLine lines = logInAndFetchLines();
+        Outcome<RspLine> pinged = call(cb -> LinePinger.pingLines(lines.lines, cb));
+        assertNull(pinged.error);
+        LineInfo previous = null;
+        for (LineInfo line : pinged.value.lines) {
+            // every line answers on this machine (a failed ping would give 100); loopback delays
+            // truncate to whole milliseconds
+            assertEquals(0, line.lost);
+            if (previous != null) {
+                assertTrue(previous.getAvgRttMs() <= line.getAvgRttMs());
+            }
+            previous = line;
+        }
+    }
+
+    @Test
+    public void pickingALineKeepsItAndAnUnknownOneFallsBackToAuto() throws Exception {
+        logInAndFetchLines();
+        CacheManager cache = CacheManager.getInstance();
+        cache.selectLine(13);
+        assertFalse(cache.isAuto());
+        assertEquals("Los Angeles 1", cache.getSelectedLine().name);
+        cache.selectLine(999);
+        assertTrue(cache.isAuto());
+        assertEquals(CacheManager.AUTO_LINE_ID, cache.getSelectedLine().id);
+    }
+
+    @Test
+    public void eachModeSetsItsRouteAndAppProxying() {
+        CacheManager cache = CacheManager.getInstance();
+        cache.setLineMode(LineMode.APP);
+        assertTrue(cache.getProxyAppInfo().isProxyApp);
+        assertEquals(Constants.Route.AI_PROXY, cache.getRoute());
+        cache.setLineMode(LineMode.BYPASS_CHN);
+        assertFalse(cache.getProxyAppInfo().isProxyApp);
+        assertEquals(Constants.Route.BYPASS_CHN, cache.getRoute());
+        cache.selectLine(12);
+        cache.setLineMode(LineMode.MEDIA);
+        assertTrue(cache.isAuto());
+        assertEquals(Constants.Route.ALL, cache.getRoute());
+        cache.setLineMode(LineMode.GLOBAL);
+        assertEquals(LineMode.GLOBAL, cache.getMode());
+        assertEquals(Constants.Route.ALL, cache.getRoute());
+    }
+}
