@@ -211,6 +211,7 @@ public class StartSSHelperTest extends ServerTest {
     public void disconnectStopsTheVpnAndClosesTheSession() throws Exception {
         ServiceController<ShadowsocksVpnService> vpn = runConnected(startGranted(session()));
         int open = server.openVpnSessions();
+        assertTrue(tun2socksRunning());
         helper.stop();
         Intent stopped = shadowOf(activity).getNextStoppedService();
         assertEquals(ShadowsocksVpnService.class.getName(), stopped.getComponent().getClassName());
@@ -218,6 +219,11 @@ public class StartSSHelperTest extends ServerTest {
         running = null;
         idleUntil(() -> heard.contains("disconnected") && server.openVpnSessions() == open - 1);
         assertFalse(helper.isRunning());
+        idleUntil(() -> !tun2socksRunning());
+    }
+
+    private static boolean tun2socksRunning() {
+        return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("Tun2socksStandIn"));
     }
 
     @Test

@@ -30,6 +30,10 @@ public class LinesAndModesTest extends ServerTest {
     @Test
     public void theServersLinesArePingedAndSortedByLossThenDelay() throws Exception {
         RspLine lines = logInAndFetchLines();
+        // a run that an earlier test's main screen started and never saw end would block this one
+        java.lang.reflect.Field running = LinePinger.class.getDeclaredField("running");
+        running.setAccessible(true);
+        running.setBoolean(null, false);
         Outcome<RspLine> pinged = call(cb -> LinePinger.pingLines(lines.lines, cb));
         assertNull(pinged.error);
         LineInfo previous = null;
