@@ -1,0 +1,85 @@
+package com.belmemex.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.belmemex.mobile.R;
+import com.belmemex.mobile.widget.ConnectButton;
+import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
+import com.dralarex.shadowsocks.ShadowsocksVpnService;
+import com.dralarex.shadowsocks.database.SsConfig;
+import com.dralarex.shadowsocks.device.ShadowTunBuilder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+
+/**
+ * The connect button as a user taps it; the host (Android) runs the VPN service the app starts.
+ */
+public class MainScreenConnectTest extends AppTest {
+    private ServiceController<ShadowsocksVpnService> vpn;
+
+    @After
+    public void stopVpn() {
+        if (vpn != null) {
+            vpn.destroy();
+        }
+    }
+
+    @Test
+    public void theButtonConnectsAndASecondTapDisconnects() throws Exception {
+        ShadowTunBuilder.reset();
+        ShadowVpnService.setPrepareResult(null);
+        server.grantPaidTime(server.createAccount("tap@mail.invalid", "86", "13200003333", "secret5"), 86_400_000L);
+        final boolean[] done = {false};
+        ApiRequests.accountLoginAndRefreshMisInfo("tap@mail.invalid", "secret5", new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ConnectButton button = main.findViewById(R.id.btn_connect);
+        button.performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = started[0] != null ? started[0] : shadowOf(main).getNextStartedService()) != null);
+        SsConfig config = started[0].getParcelableExtra(ShadowsocksVpnService.EXTRA_CONFIG);
+        for (String app : config.individual.split("[\\s,]+")) {
+            if (!app.isEmpty()) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = app;
+                shadowOf(app().getPackageManager()).installPackage(info);
+            }
+        }
+        vpn = Robolectric.buildService(ShadowsocksVpnService.class, started[0]).create().startCommand(0, 1);
+        idleUntil(() -> button.getState() == ConnectButton.State.CONNECTED);
+        assertEquals(main.getString(R.string.txt_disconnect), button.getText().toString());
+
+        button.performClick();
+        idleUntil(() -> button.getState() == ConnectButton.State.DISCONNECTING);
+        // Android stops the service the app asked to stop
+        vpn.destroy();
+        vpn = null;
+        idleUntil(() -> button.getState() == ConnectButton.State.NORMAL);
+    }
+
+    private android.app.Application app() {
+        return app;
+    }
+}
