@@ -5,22 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.activity.BindPwdActivity;
 import com.belmemex.mobile.activity.LanguageActivity;
 import com.belmemex.mobile.util.UrlJumper;
+import com.belmemex.mobile.widget.BindPhoneTipsDialog;
 import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MainScreenLinksTest extends AppTest {
 
@@ -72,5 +79,52 @@ public class MainScreenLinksTest extends AppTest {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals(BindPwdActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceAccountWithoutAPhoneSeesTheBindPhoneTips() throws Exception {
+        final RspRegister[] reg = {null};
+        ApiRequests.register(new ApiCallbacks.ApiCallback<RspRegister>() {
+            @Override
+            public void onSuccess(RspRegister result) {
+                reg[0] = result;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+            }
+        });
+        idleUntil(() -> reg[0] != null);
+        server.grantPaidTime(server.account(Integer.parseInt(reg[0].username.substring("device".length()))), 86_400_000L);
+        final boolean[] done = {false};
+        ApiRequests.accountLoginAndRefreshMisInfo(reg[0].username, reg[0].password, new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main.findViewById(R.id.btn_connect).performClick();
+        // the first tap of an account with time and no password login offers binding an email first
+        String tips = main.getString(R.string.use_tips);
+        idleUntil(() -> shown(tips) != null);
+        shown(tips).getActionButton(DialogAction.NEGATIVE).performClick();
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof BindPhoneTipsDialog && d.isShowing()));
+    }
+
+    private static MaterialDialog shown(String content) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && d.isShowing()
+                    && content.contentEquals(((MaterialDialog) d).getContentView().getText())) {
+                return (MaterialDialog) d;
+            }
+        }
+        return null;
     }
 }
