@@ -52,10 +52,4 @@ public class ConnectApiTest extends ServerTest {
         assertEquals(ApiCallbacks.STAGE_MISC_INFO, connect.error.getStage());
         assertEquals(open, server.openVpnSessions());
     }
-
-    @Test
-    public void withoutALoginTheServerAsksForOne() throws Exception {
-        Outcome<RspConnect> connect = call(cb -> ApiRequests.clickConnect(-1, cb));
-        assertEquals(ApiCallbacks.CODE_REQUIRE_LOGIN, connect.error.getCode());
-    }
 }

@@ -4,13 +4,7 @@ package com.aliyun.sls.android.sdk;
  * Stand-in for the Aliyun Log Service SDK's own logging switch.
  */
 public class SLSLog {
-    private static boolean enabled;
-
     public static void enableLog() {
-        enabled = true;
-    }
-
-    public static boolean isEnabled() {
-        return enabled;
+        // the stand-in has no log of its own to switch on
     }
 }
