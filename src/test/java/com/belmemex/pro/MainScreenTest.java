@@ -5,19 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.activity.AppWebActivity;
 import com.belmemex.mobile.activity.BindPhoneActivity;
+import com.belmemex.mobile.activity.LoginActivity;
 import com.belmemex.mobile.activity.MessageListActivity;
 import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.tordevio.core.entity.MacInfo;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
@@ -75,10 +81,16 @@ public class MainScreenTest extends AppTest {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         String expired = main.getString(R.string.expired);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && expired.contentEquals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText()));
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog[] dialog = new MaterialDialog[1];
+        idleUntil(() -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof MaterialDialog && d.isShowing() && expired.contentEquals(((MaterialDialog) d).getContentView().getText())) {
+                    dialog[0] = (MaterialDialog) d;
+                }
+            }
+            return dialog[0] != null;
+        });
+        dialog[0].getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(MemberCenterActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }
 
@@ -88,6 +100,14 @@ public class MainScreenTest extends AppTest {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals(BindPhoneActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceThatBelongsToAnAccountIsAskedToLogIn() throws Exception {
+        server.createAccount("owner@mail.invalid", "86", "13600001086", "secret7").deviceMac = MacInfo.getInstance().mac;
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertFalse(RspLogin.isLogin());
     }
 
     @Test
@@ -102,8 +122,17 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void backMovesTheTaskToTheBackInsteadOfClosing() throws Exception {
+    public void backClosesTheDrawerThenMovesTheTaskToTheBack() throws Exception {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        main.onBackPressed();
+        // the host draws no frames here: the test runs the drawer's per-frame scroll step
+        idleUntil(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(Gravity.LEFT);
+        });
+        assertFalse(shadowOf(main).isTaskMovedToBack());
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
