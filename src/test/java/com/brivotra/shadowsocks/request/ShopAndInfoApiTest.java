@@ -31,9 +31,9 @@ public class ShopAndInfoApiTest extends ServerTest {
     }
 
     @Test
-    public void goodsOfTheAskedTypeAreListed() throws Exception {
+    public void thePlayShopListsSubscriptionAndBoostGoods() throws Exception {
         Outcome<RspGoods> goods = call(cb -> ApiRequests.fetchGoods("subscription", cb));
-        assertEquals(2, goods.value.getGoods().size());
+        assertEquals(3, goods.value.getGoods().size());
         assertEquals("vip_month", goods.value.getGoods().get(0).getGoogle_product_id());
     }
 
