@@ -1,0 +1,73 @@
+package com.belmemex.mobile.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belmemex.mobile.R;
+import com.belmemex.pro.AppTest;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
+
+import java.util.function.Consumer;
+
+import apistub.ApiStubServer;
+
+/**
+ * The account screens' inputs and taps, and the API calls a test makes for the steps before a screen.
+ */
+abstract class AccountTest extends AppTest {
+
+    /**
+     * Types into the input widget (phone, password, code or email) of that id.
+     */
+    static void type(Activity a, int input, String text) {
+        ((EditText) a.findViewById(input).findViewById(R.id.et)).setText(text);
+    }
+
+    /**
+     * Taps the view (the path of ids leads into nested widgets); the main looper then runs, as ButterKnife takes no second tap before it does.
+     */
+    static void tap(Activity a, int... path) {
+        View v = a.getWindow().getDecorView();
+        for (int id : path) {
+            v = v.findViewById(id);
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The answer of the request (or its ApiError).
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static Object call(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        final Object[] out = {null};
+        request.accept(new ApiCallbacks.ApiCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                out[0] = result;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                out[0] = error;
+            }
+        });
+        idleUntil(() -> out[0] != null);
+        return out[0];
+    }
+
+    /**
+     * An account with that email, phone and password "secret7", logged in as the app does.
+     */
+    static ApiStubServer.Account logIn(String email, String phone) throws InterruptedException {
+        ApiStubServer.Account a = server.createAccount(email, phone == null ? null : "86", phone, "secret7");
+        call(cb -> ApiRequests.accountLoginAndRefreshMisInfo(email, "secret7", cb));
+        return a;
+    }
+}

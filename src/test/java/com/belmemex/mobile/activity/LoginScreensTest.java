@@ -1,0 +1,101 @@
+package com.belmemex.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.belmemex.mobile.R;
+import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.entity.RspBase;
+import com.brivotra.shadowsocks.entity.RspLogin;
+import com.brivotra.shadowsocks.user.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LoginScreensTest extends AccountTest {
+
+    private LoginActivity login;
+
+    @Before
+    public void openLogin() {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /**
+     * The panel's button refuses the field left empty, then the wrong password (or code) the
+     * server refuses, then logs in with the right one: the main screen starts, the login closes.
+     * Returns the screens started.
+     */
+    private List<String> refusesThenLogsIn(int button, int secretInput, String emptyToast, String refused, String right)
+            throws Exception {
+        tap(login, button);
+        assertEquals(emptyToast, ShadowToast.getTextOfLatestToast());
+        type(login, secretInput, "wrong77");
+        tap(login, button);
+        idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+        type(login, secretInput, right);
+        tap(login, button);
+        idleUntil(login::isFinishing);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(ProMainActivity.class.getName()));
+        return started;
+    }
+
+    private static String loggedInUser() {
+        return RspBase.getCache(RspLogin.class).user_id;
+    }
+
+    @Test
+    public void phoneAndPassword() throws Exception {
+        int id = server.createAccount(null, "86", "13700000001", "secret7").id;
+        type(login, R.id.input_phone_login, "");
+        tap(login, R.id.btn_login);
+        assertEquals(login.getString(R.string.warnning_phone), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.input_phone_login, "13700000001");
+        refusesThenLogsIn(R.id.btn_login, R.id.input_psw_login, login.getString(R.string.warnning_psw),
+                "Wrong account or password", "secret7");
+        assertEquals(String.valueOf(id), loggedInUser());
+        assertEquals("13700000001", UserManager.getInstance().getBindUser().phone);
+    }
+
+    @Test
+    public void emailAndPassword() throws Exception {
+        int id = server.createAccount("mail1@mail.invalid", "86", "13700000002", "secret7").id;
+        tap(login, R.id.ll_email_login);
+        assertEquals(View.GONE, login.findViewById(R.id.phone_login).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.email_login).getVisibility());
+        type(login, R.id.input_email, "mail1@mail.invalid");
+        refusesThenLogsIn(R.id.btn_email_login, R.id.input_psw_email_login, login.getString(R.string.warnning_psw),
+                "Wrong account or password", "secret7");
+        assertEquals(String.valueOf(id), loggedInUser());
+        assertEquals("mail1@mail.invalid", UserManager.getInstance().getEmail());
+    }
+
+    @Test
+    public void phoneAndTheSmsCodeTheServerIssued() throws Exception {
+        tap(login, R.id.ll_sms_login);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.sms_login).getVisibility());
+        type(login, R.id.input_sms_phone, "13700000003");
+        tap(login, R.id.input_sms_phone_code, R.id.tv_send_valid);
+        idleUntil(() -> server.smsCode("13700000003") != null);
+        List<String> started = refusesThenLogsIn(R.id.btn_sms_login, R.id.input_sms_phone_code,
+                login.getString(R.string.warnning_sms_code), "Wrong verification code", server.smsCode("13700000003"));
+        assertEquals(String.valueOf(server.accountByPhone("13700000003").id), loggedInUser());
+        // a new account has no password yet: it is asked to set one
+        assertTrue(started.contains(BindPwdActivity.class.getName()));
+    }
+}
