@@ -15,6 +15,7 @@ import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.entity.RspRegister;
+import com.brivotra.shadowsocks.line.CacheManager;
 import com.dralarex.shadowsocks.Constants;
 
 import com.tordevio.core.host.HostManager;
@@ -55,6 +56,29 @@ public abstract class AppTest {
             RspBase.clear(cls);
         }
         ApiManager.getInstance().clearCookies();
+    }
+
+    /**
+     * Drops the line selection singleton, as a new process of the app starts without it; it is
+     * read again from the preferences when next asked for.
+     */
+    protected static void restartSelection() throws Exception {
+        java.lang.reflect.Field instance = CacheManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * An app installed on the device, as the package manager lists it.
+     */
+    protected void installApp(String packageName, String label, boolean system) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? android.content.pm.ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /**

@@ -278,7 +278,8 @@ public class StartSSHelper implements ConnectionController {
         config.remotePort = (int) Double.parseDouble(text(server.get("server_port")));
         config.password = text(server.get("password"));
         config.method = text(server.get("method"));
-        config.proto = server.get("proto") != null ? text(server.get("proto")) : cache.getModeName();
+        // the mode the user picked, also when an auto connect reuses the cached session
+        config.proto = cache.getModeName();
         config.url = server.get("url") != null ? text(server.get("url")) : null;
         config.username = server.get("username") != null ? text(server.get("username")) : null;
         config.route = cache.getRoute();
