@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivotra.shadowsocks.ServerTest;
+import com.brivotra.shadowsocks.available.AvailableManager;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineMode;
 import com.brivotra.shadowsocks.entity.RspLine;
@@ -46,6 +47,19 @@ public class LinesAndModesTest extends ServerTest {
             }
             previous = line;
         }
+    }
+
+    @Test
+    public void theTcpCheckFindsTheLinesThatAnswerOnTheirDetectPort() throws Exception {
+        RspLine lines = logInAndFetchLines();
+        AvailableManager manager = AvailableManager.getInstance();
+        manager.stopAll();
+        manager.startAll(lines.lines);
+        idleUntil(() -> manager.getResultCode("127.0.0.5") >= 0 && manager.getResultCode("127.0.0.2") >= 0);
+        // Frankfurt 1 (id 14) is down on the server: nothing listens on its detect port
+        assertEquals(0, manager.getResultCode("127.0.0.5"));
+        assertEquals(1, manager.getResultCode("127.0.0.2"));
+        assertFalse(manager.getAvailableIds().contains(14));
     }
 
     @Test
