@@ -55,10 +55,8 @@ public class LinesAndModesTest extends ServerTest {
         AvailableManager manager = AvailableManager.getInstance();
         manager.stopAll();
         manager.startAll(lines.lines);
-        idleUntil(() -> manager.getResultCode("127.0.0.5") >= 0 && manager.getResultCode("127.0.0.2") >= 0);
         // Frankfurt 1 (id 14) is down on the server: nothing listens on its detect port
-        assertEquals(0, manager.getResultCode("127.0.0.5"));
-        assertEquals(1, manager.getResultCode("127.0.0.2"));
+        idleUntil(() -> manager.getResultCode("127.0.0.5") == 0 && manager.getResultCode("127.0.0.2") == 1);
         assertFalse(manager.getAvailableIds().contains(14));
     }
 
