@@ -49,6 +49,7 @@ import com.dralarex.shadowsocks.FobSs;
 import com.brivotra.shadowsocks.AppConstants;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.available.AvailableManager;
+import com.brivotra.shadowsocks.available.FperfManager;
 import com.brivotra.shadowsocks.entity.LineMode;
 import com.brivotra.shadowsocks.entity.RspAppInfo;
 import com.brivotra.shadowsocks.entity.RspBase;
@@ -64,6 +65,7 @@ import com.brivotra.shadowsocks.model.CacheState;
 import com.brivotra.shadowsocks.model.NetworkState;
 import com.brivotra.shadowsocks.model.ResultCode;
 import com.brivotra.shadowsocks.model.RetryPolicy;
+import com.brivotra.shadowsocks.model.ToggleState;
 import com.brivotra.shadowsocks.model.TokenHolder;
 import com.brivotra.shadowsocks.model.VipFlag;
 import com.brivotra.shadowsocks.ping.LinePinger;
@@ -750,6 +752,11 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
         if (object instanceof NetworkState) {
             refreshUserInfo();
+        }
+        // The speed-test banner shows while the plan is on offer and its lines are fetched.
+        if (object instanceof ToggleState.ToggleOption) {
+            findViewById(R.id.speed_test_banner).setVisibility(ExpPlanManager.getInstance().isExpPlanEnabled()
+                    && FperfManager.getInstance().hasPending() ? View.VISIBLE : View.GONE);
         }
         if (object instanceof VipFlag) {
             // The cached lines are cleared before pingLines runs, then subclasses are notified.

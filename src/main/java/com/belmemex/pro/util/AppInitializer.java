@@ -8,6 +8,7 @@ import com.brivotra.shadowsocks.entity.RspAppInfo;
 import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspMenuInfo;
 import com.brivotra.shadowsocks.entity.RspUpdateInfo;
+import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 import com.brivotra.shadowsocks.model.ResultCode;
 import com.brivotra.shadowsocks.model.RetryPolicy;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
@@ -52,7 +53,7 @@ public class AppInitializer {
         ApiRequests.fetchMenuInfo(new Posting<RspMenuInfo>(new ResultCode()));
         ApiRequests.checkUpdate(new Posting<RspUpdateInfo>(null));
         ApiRequests.syncRoutes();
-        ApiRequests.fetchExpPlan(null);
+        ExpPlanManager.getInstance().refreshExpPlan();
         EventBus.getDefault().post(new EmptyHolder());
     }
 

@@ -1,9 +1,11 @@
 package com.brivotra.shadowsocks.expplan;
 
 import com.brivotra.shadowsocks.BaseApp;
+import com.brivotra.shadowsocks.available.FperfManager;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspExpPlan;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 
@@ -52,10 +54,22 @@ public class ExpPlanManager {
     }
 
     /**
-     * Asks the server for the plan again; the answer replaces the cached one.
+     * Asks the server for the plan again; the answer replaces the cached one. A plan on offer
+     * fetches the speed-test lines, which then tell the screens (ToggleOption).
      */
     public void refreshExpPlan() {
-        ApiRequests.fetchExpPlan(null);
+        ApiRequests.fetchExpPlan(new ApiCallbacks.ApiCallback<RspExpPlan>() {
+            @Override
+            public void onSuccess(RspExpPlan plan) {
+                if (isExpPlanEnabled()) {
+                    FperfManager.getInstance().fetchFperf(null);
+                }
+            }
+
+            @Override
+            public void onError(ApiError error) {
+            }
+        });
     }
 
     /**
