@@ -32,6 +32,7 @@ import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.adapter.MenuAdapter;
 import com.belmemex.mobile.helper.ConnectionController;
+import com.belmemex.mobile.helper.GpReviewDialogHelper;
 import com.belmemex.mobile.helper.StartSSHelper;
 import com.belmemex.mobile.holder.EmptyHolder;
 import com.belmemex.mobile.holder.PlainHolder;
@@ -123,6 +124,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     private MaterialDialog waitDialog;
     protected ConnectionController connectHelper;
     private BindPhoneTipsDialog noticeDialog;
+    private GpReviewDialogHelper reviewDialogHelper;
 
     private String disconnectMsg;
     private String connectedMsg;
@@ -182,6 +184,8 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         connectedMsg = getString(R.string.connectText);
         disconnectMsg = getString(R.string.disconnectText);
         connectHelper = new StartSSHelper(this, this);
+        reviewDialogHelper = new GpReviewDialogHelper(this);
+        reviewDialogHelper.showReviewDialog();
         PrefsUtil.putGlobal("ping_time", 0L);
         initStaticData();
         initMenuData();
@@ -335,6 +339,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 // The error is reported and flushed before any screen is started below.
                 ConnectionReporter.getInstance().reportError(errorHint);
                 ConnectionReporter.getInstance().flush();
+                reviewDialogHelper.markConnectStatus(false);
                 boolean showToast = false;
                 // Code -1 never shows a toast. The other listed codes start their screen and toast
                 // unless a stage rule above turned toasts off.
@@ -848,6 +853,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         lineNameText.setText(CacheManager.getInstance().getSelectedLine().name);
         ConnectionReporter.getInstance().reportConnectSuccess();
         ConnectionReporter.getInstance().reportConnectOn();
+        reviewDialogHelper.markConnectStatus(true);
         // CONNECTED does not dismiss the wait dialog, so an open dialog is updated here instead.
         setWaitDialogConnected();
         checkNetAfterConnected();
@@ -918,6 +924,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             ConnectionReporter.getInstance().reportConnectError();
             ConnectionReporter.getInstance().reportError("VPN ERROR");
             ConnectionReporter.getInstance().flush();
+            reviewDialogHelper.markConnectStatus(false);
             setConnectStatus(ConnectButton.State.NORMAL);
         }
     }

@@ -46,6 +46,7 @@ public class GpReviewDialogHelper {
         // The model is loaded before the channel check, so markConnectStatus records results even
         // on other channels once this has run.
         if (!reviewModel.shouldShowReview() || !isGoogle) return;
+        final boolean isShowOnce = reviewModel.isShowOnce();
 
         View dialogContent = activity.getLayoutInflater().inflate(R.layout.dialog_gp_reviews, null);
         dialogContent.findViewById(R.id.btn_agree).setOnClickListener(new View.OnClickListener() {
@@ -66,9 +67,9 @@ public class GpReviewDialogHelper {
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isShowOnce being true means this is the second showing, and the cancel report
-                // passes that along.
-                if (reviewModel.isShowOnce()) {
+                // isShowOnce (as it was before this showing was recorded) being true means this is
+                // the second showing, and the cancel report passes that along.
+                if (isShowOnce) {
                     GpReviewReporter.getInstance().reportCancel(true);
                 } else {
                     GpReviewReporter.getInstance().reportCancel(false);
