@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.util.AppUtils;
 import com.tordevio.core.utils.PackageUtils;
+import com.brivotra.shadowsocks.utils.CrashHandler;
 
 /**
  * The Application base of the client: the values every part of the client reads statically, the
@@ -81,6 +82,7 @@ public abstract class BaseApp extends Application {
         super.onCreate();
         appContext = this;
         registerActivityLifecycleCallbacks(new ActivityCounter());
+        CrashHandler.getInstance().init(this);
         onAppInit();
         appType = getAppId();
         appFlavor = getAppFlavor();

@@ -47,5 +47,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context) {
         this.appContext = context.getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(this);
     }
 }
