@@ -1,6 +1,7 @@
 package com.belmemex.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,9 +14,11 @@ import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
+import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
 import com.dralarex.shadowsocks.device.ShadowTunBuilder;
+import com.tordevio.core.entity.MacInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +73,11 @@ public class MainScreenConnectTest extends AppTest {
         vpn = Robolectric.buildService(ShadowsocksVpnService.class, started[0]).create().startCommand(0, 1);
         idleUntil(() -> button.getState() == ConnectButton.State.CONNECTED);
         assertEquals(main.getString(R.string.txt_disconnect), button.getText().toString());
+        // the good connect counts toward the review prompt, and its report reaches the log service
+        assertTrue(((String) PrefsUtil.getValue(app, "GpReviewModel", "")).contains("\"success\":true"));
+        idleUntil(() -> server.logGroups("client_connect_log").stream().map(g -> g.getAsJsonArray("logs").get(0).getAsJsonObject())
+                .anyMatch(l -> MacInfo.getInstance().mac.equals(l.get("mac").getAsString()) && "1".equals(l.get("linkStatus").getAsString())
+                        && l.get("actionPath").getAsString().contains("->connect-success->connect-on")));
 
         button.performClick();
         idleUntil(() -> button.getState() == ConnectButton.State.DISCONNECTING);
