@@ -79,7 +79,8 @@ public class ReportsTest extends AppTest {
         logIn("refused@mail.invalid", "secret8");
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
-        JsonObject log = log("client_connect_log", l -> String.valueOf(a.id).equals(l.get("userId").getAsString()));
+        JsonObject log = log("client_connect_log", l -> MacInfo.getInstance().mac.equals(mac(l)));
+        assertEquals(String.valueOf(a.id), log.get("userId").getAsString());
         assertEquals("0", log.get("linkStatus").getAsString());
         assertTrue(log.get("actionPath").getAsString(), log.get("actionPath").getAsString().matches("start->connect-start->.*getMiscInfo->connect-error"));
         assertEquals(main.getString(R.string.expired), log.get("error").getAsString());
