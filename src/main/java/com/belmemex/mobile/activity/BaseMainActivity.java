@@ -32,6 +32,7 @@ import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.adapter.MenuAdapter;
 import com.belmemex.mobile.helper.ConnectionController;
+import com.belmemex.mobile.helper.GpReviewDialogHelper;
 import com.belmemex.mobile.helper.StartSSHelper;
 import com.belmemex.mobile.holder.EmptyHolder;
 import com.belmemex.mobile.holder.PlainHolder;
@@ -49,6 +50,7 @@ import com.dralarex.shadowsocks.FobSs;
 import com.brivotra.shadowsocks.AppConstants;
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.available.AvailableManager;
+import com.brivotra.shadowsocks.available.FperfManager;
 import com.brivotra.shadowsocks.entity.LineMode;
 import com.brivotra.shadowsocks.entity.RspAppInfo;
 import com.brivotra.shadowsocks.entity.RspBase;
@@ -64,6 +66,7 @@ import com.brivotra.shadowsocks.model.CacheState;
 import com.brivotra.shadowsocks.model.NetworkState;
 import com.brivotra.shadowsocks.model.ResultCode;
 import com.brivotra.shadowsocks.model.RetryPolicy;
+import com.brivotra.shadowsocks.model.ToggleState;
 import com.brivotra.shadowsocks.model.TokenHolder;
 import com.brivotra.shadowsocks.model.VipFlag;
 import com.brivotra.shadowsocks.ping.LinePinger;
@@ -121,6 +124,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     private MaterialDialog waitDialog;
     protected ConnectionController connectHelper;
     private BindPhoneTipsDialog noticeDialog;
+    private GpReviewDialogHelper reviewDialogHelper;
 
     private String disconnectMsg;
     private String connectedMsg;
@@ -180,6 +184,8 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         connectedMsg = getString(R.string.connectText);
         disconnectMsg = getString(R.string.disconnectText);
         connectHelper = new StartSSHelper(this, this);
+        reviewDialogHelper = new GpReviewDialogHelper(this);
+        reviewDialogHelper.showReviewDialog();
         PrefsUtil.putGlobal("ping_time", 0L);
         initStaticData();
         initMenuData();
@@ -333,6 +339,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                 // The error is reported and flushed before any screen is started below.
                 ConnectionReporter.getInstance().reportError(errorHint);
                 ConnectionReporter.getInstance().flush();
+                reviewDialogHelper.markConnectStatus(false);
                 boolean showToast = false;
                 // Code -1 never shows a toast. The other listed codes start their screen and toast
                 // unless a stage rule above turned toasts off.
@@ -751,6 +758,11 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         if (object instanceof NetworkState) {
             refreshUserInfo();
         }
+        // The speed-test banner shows while the plan is on offer and its lines are fetched.
+        if (object instanceof ToggleState.ToggleOption) {
+            findViewById(R.id.speed_test_banner).setVisibility(ExpPlanManager.getInstance().isExpPlanEnabled()
+                    && FperfManager.getInstance().hasPending() ? View.VISIBLE : View.GONE);
+        }
         if (object instanceof VipFlag) {
             // The cached lines are cleared before pingLines runs, then subclasses are notified.
             RspBase.clear(RspLine.class);
@@ -841,6 +853,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         lineNameText.setText(CacheManager.getInstance().getSelectedLine().name);
         ConnectionReporter.getInstance().reportConnectSuccess();
         ConnectionReporter.getInstance().reportConnectOn();
+        reviewDialogHelper.markConnectStatus(true);
         // CONNECTED does not dismiss the wait dialog, so an open dialog is updated here instead.
         setWaitDialogConnected();
         checkNetAfterConnected();
@@ -911,6 +924,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             ConnectionReporter.getInstance().reportConnectError();
             ConnectionReporter.getInstance().reportError("VPN ERROR");
             ConnectionReporter.getInstance().flush();
+            reviewDialogHelper.markConnectStatus(false);
             setConnectStatus(ConnectButton.State.NORMAL);
         }
     }
