@@ -48,6 +48,7 @@ public abstract class AppTest {
         // the setting is read (and its change told to the API clients) when the host is asked for
         HostManager.getInstance().getHost();
         System.setProperty("sls.endpoint", server.slsEndpoint());
+        System.setProperty("oss.endpoint", server.ossEndpoint());
         app = RuntimeEnvironment.getApplication();
         StartApp.startProviders(app);
         Constants.Path.EXE = new File("stubs/bin").getAbsolutePath();

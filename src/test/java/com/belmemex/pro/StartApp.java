@@ -55,6 +55,7 @@ public class StartApp {
         URI host = URI.create(app.getString(R.string.api_host));
         ApiStubServer server = ApiStubServer.start(host.getPort());
         System.setProperty("sls.endpoint", server.slsEndpoint());
+        System.setProperty("oss.endpoint", server.ossEndpoint());
         Constants.Path.EXE = new File("stubs/bin").getAbsolutePath();
         try {
             startProviders(app);
