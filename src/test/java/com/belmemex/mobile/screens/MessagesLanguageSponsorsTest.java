@@ -1,0 +1,99 @@
+package com.belmemex.mobile.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.belmemex.mobile.R;
+import com.belmemex.mobile.activity.HelpActivity;
+import com.belmemex.mobile.activity.LanguageActivity;
+import com.belmemex.mobile.activity.MessageDetailActivity;
+import com.belmemex.mobile.activity.MessageListActivity;
+import com.belmemex.mobile.activity.PayerListActivity;
+import com.belmemex.pro.AppTest;
+import com.brivotra.shadowsocks.utils.PrefsUtil;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
+
+public class MessagesLanguageSponsorsTest extends AppTest {
+
+    /**
+     * Scrolls the list to its end and lets it settle there, as a user's fling does.
+     */
+    private static void scrollToEnd(AbsListView list) throws InterruptedException {
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private String in(String language, int id) {
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocale(new Locale(language));
+        return app.createConfigurationContext(config).getString(id);
+    }
+
+    @Test
+    public void theMessageListShowsTheServersNotificationsPageByPageAndOpensOne() throws Exception {
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        AbsListView list = messages.findViewById(R.id.list);
+        idleUntil(() -> list.getCount() == 20 && list.getChildCount() > 0);
+        assertEquals("Notice 45", text(list.getChildAt(0), R.id.title));
+        scrollToEnd(list);
+        idleUntil(() -> list.getCount() == 40);
+        scrollToEnd(list);
+        idleUntil(() -> list.getCount() == 45);
+        scrollToEnd(list);
+        assertEquals(messages.getString(R.string.all_data_has_been_loaded), ShadowToast.getTextOfLatestToast());
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Notice 1", text(last, R.id.title));
+        last.findViewById(R.id.detail).performClick();
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, nextStarted(messages)).setup().get();
+        assertEquals("Text of notice 1", text(detail.getWindow().getDecorView(), R.id.log));
+    }
+
+    @Test
+    public void theLanguageSwitchesBetweenChineseAndEnglishAndTheScreensFollow() throws Exception {
+        PrefsUtil.putValue(app, "app_language", "zh");
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        language.findViewById(R.id.language_us).performClick();
+        assertTrue(language.isFinishing());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals(in("en", R.string.help), text(help.getWindow().getDecorView(), R.id.tv_title));
+        language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        assertEquals(View.VISIBLE, language.findViewById(R.id.iv_us).getVisibility());
+        // the language in use is no change
+        language.findViewById(R.id.language_us).performClick();
+        assertFalse(language.isFinishing());
+        language.findViewById(R.id.language_zh).performClick();
+        assertTrue(language.isFinishing());
+        help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals(in("zh", R.string.help), text(help.getWindow().getDecorView(), R.id.tv_title));
+    }
+
+    @Test
+    public void theSponsorListShowsTheServersSponsors() throws Exception {
+        PayerListActivity sponsors = Robolectric.buildActivity(PayerListActivity.class).setup().get();
+        AbsListView grid = sponsors.findViewById(R.id.goodsList);
+        idleUntil(() -> grid.getCount() == 20 && grid.getChildCount() > 0);
+        assertEquals("sponsor25", ((TextView) grid.getChildAt(0)).getText().toString());
+        scrollToEnd(grid);
+        idleUntil(() -> grid.getCount() == 25);
+        grid.setSelection(24);
+        idleUntil(() -> grid.getLastVisiblePosition() == 24);
+        assertEquals("sponsor1", ((TextView) grid.getChildAt(grid.getChildCount() - 1)).getText().toString());
+    }
+}
