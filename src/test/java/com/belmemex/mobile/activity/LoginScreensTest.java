@@ -91,7 +91,8 @@ public class LoginScreensTest extends AccountTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.sms_login).getVisibility());
         type(login, R.id.input_sms_phone, "13700000003");
         tap(login, R.id.input_sms_phone_code, R.id.tv_send_valid);
-        idleUntil(() -> server.smsCode("13700000003") != null);
+        // the app is told (its toast would come after the next one otherwise)
+        idleUntil(() -> login.getString(R.string.sms_send_success).equals(ShadowToast.getTextOfLatestToast()));
         List<String> started = refusesThenLogsIn(R.id.btn_sms_login, R.id.input_sms_phone_code,
                 login.getString(R.string.warnning_sms_code), "Wrong verification code", server.smsCode("13700000003"));
         assertEquals(String.valueOf(server.accountByPhone("13700000003").id), loggedInUser());
