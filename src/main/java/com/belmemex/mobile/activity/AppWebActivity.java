@@ -379,7 +379,7 @@ public class AppWebActivity extends BaseForNormalActivity {
     // URLs matching this pattern are left to the WebView itself
     private static final Pattern URL_PATTERN = Pattern.compile("(?i)((?:http|https|file):\\/\\/|(?:data|about|javascript):|(?:.*:.*@))(.*)");
 
-    private boolean handleExternalUrl(Activity activity, String url) {
+    static boolean handleExternalUrl(Activity activity, String url) {
         Uri uri;
         Intent intent;
 

@@ -69,9 +69,12 @@ public class HelpActivity extends BaseForNormalActivity implements View.OnClickL
             //关于我们
             AboutActivity.start(this);
         } else if (v.getId() == R.id.llt_private) {
-            AppWebActivity.start(this, "https://www.app.example/privacy.html");
+            // a web address is no external link: it opens in the app's web page
+            if (!AppWebActivity.handleExternalUrl(this, "https://www.app.example/privacy.html"))
+                AppWebActivity.start(this, "https://www.app.example/privacy.html");
         } else if (v.getId() == R.id.llt_terms) {
-            AppWebActivity.start(this, "https://www.app.example/terms.html");
+            if (!AppWebActivity.handleExternalUrl(this, "https://www.app.example/terms.html"))
+                AppWebActivity.start(this, "https://www.app.example/terms.html");
             //服务条款
         }
     }
