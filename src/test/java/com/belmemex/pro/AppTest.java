@@ -20,6 +20,7 @@ import com.dralarex.shadowsocks.Constants;
 
 import com.tordevio.core.host.HostManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +58,28 @@ public abstract class AppTest {
             RspBase.clear(cls);
         }
         ApiManager.getInstance().clearCookies();
+    }
+
+    /**
+     * Lets the API calls that a test left running end, and their answers reach the main thread,
+     * before the next test's app starts: they would land in its state.
+     */
+    @After
+    public void settleCalls() throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            for (String name : new String[]{"client", "tlsClient"}) {
+                java.lang.reflect.Field field = ApiManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) field.get(ApiManager.getInstance());
+                if (client != null && client.dispatcher().runningCallsCount() > 0) {
+                    quietSince = System.currentTimeMillis();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /**
