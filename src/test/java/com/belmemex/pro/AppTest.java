@@ -16,6 +16,9 @@ import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.line.CacheManager;
+import com.brivotra.shadowsocks.request.ApiCallbacks;
+import com.brivotra.shadowsocks.request.ApiError;
+import com.brivotra.shadowsocks.request.ApiRequests;
 import com.dralarex.shadowsocks.Constants;
 
 import com.tordevio.core.host.HostManager;
@@ -58,6 +61,26 @@ public abstract class AppTest {
             RspBase.clear(cls);
         }
         ApiManager.getInstance().clearCookies();
+    }
+
+    /**
+     * Logs the account in through the app's own call, as its login screens do, and waits for the
+     * answer.
+     */
+    protected static void logIn(String email, String password) throws InterruptedException {
+        final boolean[] done = {false};
+        ApiRequests.accountLoginAndRefreshMisInfo(email, password, new ApiCallbacks.ApiCallback<RspMisInfo>() {
+            @Override
+            public void onSuccess(RspMisInfo result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
     }
 
     /**

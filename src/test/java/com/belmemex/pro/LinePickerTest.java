@@ -20,13 +20,9 @@ import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineMode;
 import com.brivotra.shadowsocks.entity.RspExpPlan;
 import com.brivotra.shadowsocks.entity.RspLine;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 import com.brivotra.shadowsocks.line.CacheManager;
 import com.brivotra.shadowsocks.ping.LinePinger;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
@@ -61,19 +57,7 @@ public class LinePickerTest extends AppTest {
         restartSelection();
         String email = "lines" + System.nanoTime() + "@mail.invalid";
         server.grantPaidTime(server.createAccount(email, "86", "137" + (System.nanoTime() % 100000000), "secret8"), 86_400_000L);
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(email, "secret8", new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        logIn(email, "secret8");
         main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         // the main screen pings the lines when it opens
         idleUntil(() -> PrefsUtil.getObject(app, "ping_lines") != null);

@@ -10,10 +10,6 @@ import android.content.pm.PackageInfo;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.widget.ConnectButton;
 import com.belmemex.pro.activity.ProMainActivity;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
@@ -44,19 +40,7 @@ public class MainScreenConnectTest extends AppTest {
         ShadowTunBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         server.grantPaidTime(server.createAccount("tap@mail.invalid", "86", "13200003333", "secret5"), 86_400_000L);
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo("tap@mail.invalid", "secret5", new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        logIn("tap@mail.invalid", "secret5");
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         ConnectButton button = main.findViewById(R.id.btn_connect);
         button.performClick();

@@ -96,19 +96,7 @@ public class MainScreenLinksTest extends AppTest {
         });
         idleUntil(() -> reg[0] != null);
         server.grantPaidTime(server.account(Integer.parseInt(reg[0].username.substring("device".length()))), 86_400_000L);
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(reg[0].username, reg[0].password, new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        logIn(reg[0].username, reg[0].password);
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         // the first tap of an account with time and no password login offers binding an email first

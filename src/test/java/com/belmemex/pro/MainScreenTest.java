@@ -22,11 +22,7 @@ import com.belmemex.mobile.activity.MessageListActivity;
 import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.RspLogin;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.tordevio.core.entity.MacInfo;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,19 +41,7 @@ public class MainScreenTest extends AppTest {
         if (paidMillis > 0) {
             server.grantPaidTime(a, paidMillis);
         }
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(email, "secret7", new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        logIn(email, "secret7");
         return a;
     }
 

@@ -11,7 +11,6 @@ import com.belmemex.mobile.R;
 import com.belmemex.pro.AppTest;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 
 import java.util.function.Consumer;
 
@@ -65,9 +64,9 @@ abstract class AccountTest extends AppTest {
     /**
      * An account with that email, phone and password "secret7", logged in as the app does.
      */
-    static ApiStubServer.Account logIn(String email, String phone) throws InterruptedException {
+    static ApiStubServer.Account createAndLogIn(String email, String phone) throws InterruptedException {
         ApiStubServer.Account a = server.createAccount(email, phone == null ? null : "86", phone, "secret7");
-        call(cb -> ApiRequests.accountLoginAndRefreshMisInfo(email, "secret7", cb));
+        logIn(email, "secret7");
         return a;
     }
 }

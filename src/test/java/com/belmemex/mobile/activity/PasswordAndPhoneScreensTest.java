@@ -65,7 +65,7 @@ public class PasswordAndPhoneScreensTest extends AccountTest {
 
     @Test
     public void bindAPhone() throws Exception {
-        ApiStubServer.Account a = logIn("bind@mail.invalid", null);
+        ApiStubServer.Account a = createAndLogIn("bind@mail.invalid", null);
         BindPhoneActivity bind = Robolectric.buildActivity(BindPhoneActivity.class).setup().get();
         type(bind, R.id.phone_login, "13700000006");
         tap(bind, R.id.sms_login, R.id.tv_send_valid);
@@ -91,7 +91,7 @@ public class PasswordAndPhoneScreensTest extends AccountTest {
 
     @Test
     public void changeThePassword() throws Exception {
-        ApiStubServer.Account a = logIn("change@mail.invalid", "13700000008");
+        ApiStubServer.Account a = createAndLogIn("change@mail.invalid", "13700000008");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         tap(info, R.id.tv_change);
         ChangePswActivity change = Robolectric.buildActivity(ChangePswActivity.class, nextStarted(info)).setup().get();

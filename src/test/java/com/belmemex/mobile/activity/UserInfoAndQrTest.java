@@ -25,7 +25,7 @@ public class UserInfoAndQrTest extends AccountTest {
 
     @Test
     public void userInfoShowsTheAccountAndLogsOut() throws Exception {
-        logIn("info@mail.invalid", "13700000009");
+        createAndLogIn("info@mail.invalid", "13700000009");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertEquals("13700000009", ((TextView) info.findViewById(R.id.tv_mail)).getText().toString());
         tap(info, R.id.btn_exit);
@@ -36,7 +36,7 @@ public class UserInfoAndQrTest extends AccountTest {
 
     @Test
     public void qrLoginConfirmsTheScannedCode() throws Exception {
-        int id = logIn("qr@mail.invalid", "13700000010").id;
+        int id = createAndLogIn("qr@mail.invalid", "13700000010").id;
         String code = server.newQrCode("tv");
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         tap(info, R.id.btn_login);

@@ -4,10 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belmemex.pro.AppTest;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 import com.tordevio.billingclient.util.StandInBillingClient;
 
 import org.junit.After;
@@ -37,19 +33,7 @@ public abstract class StoreTest extends AppTest {
         if (paidMillis > 0) {
             server.grantPaidTime(a, paidMillis);
         }
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(email, "secret9", new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        logIn(email, "secret9");
         return a;
     }
 

@@ -11,11 +11,7 @@ import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.available.AvailableManager;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.RspLine;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.ping.LinePinger;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.traffic.TrafficMonitor;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.google.gson.JsonObject;
@@ -51,22 +47,6 @@ public class ReportsTest extends AppTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    static void logIn(String email, String password) throws InterruptedException {
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(email, password, new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
     }
 
     private static String mac(JsonObject log) {

@@ -72,7 +72,7 @@ public class ReviewPromptTest extends AppTest {
     @Test
     public void aVipIsNotAsked() throws Exception {
         server.grantPaidTime(server.createAccount("fan@mail.invalid", "86", "13700002222", "secret4"), 86_400_000L);
-        ReportsTest.logIn("fan@mail.invalid", "secret4");
+        logIn("fan@mail.invalid", "secret4");
         history(0, true, true, true);
         main();
         assertNull(prompt());
