@@ -12,8 +12,8 @@ import com.brivotra.shadowsocks.api.ApiManager;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspConnect;
 import com.brivotra.shadowsocks.entity.RspLine;
-import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.line.CacheManager;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import apistub.ApiStubServer;
 
@@ -68,19 +69,28 @@ public abstract class AppTest {
      * answer.
      */
     protected static void logIn(String email, String password) throws InterruptedException {
-        final boolean[] done = {false};
-        ApiRequests.accountLoginAndRefreshMisInfo(email, password, new ApiCallbacks.ApiCallback<RspMisInfo>() {
+        call(cb -> ApiRequests.accountLoginAndRefreshMisInfo(email, password, cb));
+    }
+
+    /**
+     * The answer of the request (or its ApiError).
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    protected static Object call(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
+        final Object[] out = {null};
+        request.accept(new ApiCallbacks.ApiCallback() {
             @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
+            public void onSuccess(Object result) {
+                out[0] = result;
             }
 
             @Override
             public void onError(ApiError error) {
-                done[0] = true;
+                out[0] = error;
             }
         });
-        idleUntil(() -> done[0]);
+        idleUntil(() -> out[0] != null);
+        return out[0];
     }
 
     /**

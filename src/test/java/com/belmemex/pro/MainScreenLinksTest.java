@@ -15,10 +15,7 @@ import com.belmemex.mobile.util.UrlJumper;
 import com.belmemex.mobile.widget.BindPhoneTipsDialog;
 import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
-import com.brivotra.shadowsocks.entity.RspMisInfo;
 import com.brivotra.shadowsocks.entity.RspRegister;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
 import com.brivotra.shadowsocks.request.ApiRequests;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 
@@ -63,19 +60,7 @@ public class MainScreenLinksTest extends AppTest {
         server.grantPaidTime(server.createAccount(null, "86", "13500001111", null), 86_400_000L);
         ApiRequests.fetchSmsCode("86", "13500001111", "login", null);
         idleUntil(() -> server.smsCode("13500001111") != null);
-        final boolean[] done = {false};
-        ApiRequests.smsLoginAndRefreshMisInfo("86", "13500001111", server.smsCode("13500001111"), new ApiCallbacks.ApiCallback<RspMisInfo>() {
-            @Override
-            public void onSuccess(RspMisInfo result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
+        call(cb -> ApiRequests.smsLoginAndRefreshMisInfo("86", "13500001111", server.smsCode("13500001111"), cb));
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals(BindPwdActivity.class.getName(), nextStarted(main).getComponent().getClassName());
@@ -83,20 +68,9 @@ public class MainScreenLinksTest extends AppTest {
 
     @Test
     public void aDeviceAccountWithoutAPhoneSeesTheBindPhoneTips() throws Exception {
-        final RspRegister[] reg = {null};
-        ApiRequests.register(new ApiCallbacks.ApiCallback<RspRegister>() {
-            @Override
-            public void onSuccess(RspRegister result) {
-                reg[0] = result;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-            }
-        });
-        idleUntil(() -> reg[0] != null);
-        server.grantPaidTime(server.account(Integer.parseInt(reg[0].username.substring("device".length()))), 86_400_000L);
-        logIn(reg[0].username, reg[0].password);
+        RspRegister reg = (RspRegister) call(ApiRequests::register);
+        server.grantPaidTime(server.account(Integer.parseInt(reg.username.substring("device".length()))), 86_400_000L);
+        logIn(reg.username, reg.password);
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         // the first tap of an account with time and no password login offers binding an email first

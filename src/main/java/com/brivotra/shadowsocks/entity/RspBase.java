@@ -1,13 +1,11 @@
 package com.brivotra.shadowsocks.entity;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.brivotra.shadowsocks.BaseApp;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.brivotra.shadowsocks.utils.TimeUtils;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import com.tordevio.core.util.JsonUtils;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -21,7 +19,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RspBase implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final String KEY_PREFIX = "cache_";
-    private static final Gson gson = new Gson();
     private static final Map<Class<?>, Object> caches = new ConcurrentHashMap<>();
 
     /**
@@ -51,7 +48,7 @@ public class RspBase implements Serializable {
         caches.put(getClass(), this);
         Context context = BaseApp.getAppContext();
         if (context != null) {
-            PrefsUtil.putValue(context, KEY_PREFIX + getClass().getName(), gson.toJson(this));
+            PrefsUtil.putValue(context, KEY_PREFIX + getClass().getName(), JsonUtils.toJson(this));
         }
     }
 
@@ -82,14 +79,6 @@ public class RspBase implements Serializable {
         if (context == null) {
             return null;
         }
-        String json = (String) PrefsUtil.getValue(context, KEY_PREFIX + cls.getName(), "");
-        if (TextUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            return gson.fromJson(json, cls);
-        } catch (JsonParseException e) {
-            return null;
-        }
+        return JsonUtils.fromJson((String) PrefsUtil.getValue(context, KEY_PREFIX + cls.getName(), ""), cls);
     }
 }

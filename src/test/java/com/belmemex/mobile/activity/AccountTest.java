@@ -9,10 +9,6 @@ import android.widget.EditText;
 
 import com.belmemex.mobile.R;
 import com.belmemex.pro.AppTest;
-import com.brivotra.shadowsocks.request.ApiCallbacks;
-import com.brivotra.shadowsocks.request.ApiError;
-
-import java.util.function.Consumer;
 
 import apistub.ApiStubServer;
 
@@ -38,27 +34,6 @@ abstract class AccountTest extends AppTest {
         }
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The answer of the request (or its ApiError).
-     */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static Object call(Consumer<ApiCallbacks.ApiCallback> request) throws InterruptedException {
-        final Object[] out = {null};
-        request.accept(new ApiCallbacks.ApiCallback() {
-            @Override
-            public void onSuccess(Object result) {
-                out[0] = result;
-            }
-
-            @Override
-            public void onError(ApiError error) {
-                out[0] = error;
-            }
-        });
-        idleUntil(() -> out[0] != null);
-        return out[0];
     }
 
     /**
