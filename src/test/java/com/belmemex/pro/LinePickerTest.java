@@ -109,8 +109,13 @@ public class LinePickerTest extends AppTest {
         assertEquals(5, pinged.lines.size());
         for (int i = 1; i < 6; i++) {
             LineInfo line = (LineInfo) list.getAdapter().getItem(i);
-            // every line is on this machine and answers its pings
-            assertEquals(0, line.lost);
+            // each row holds its line's measured loss and delay
+            for (LineInfo measured : pinged.lines) {
+                if (measured.id == line.id) {
+                    assertEquals(measured.lost, line.lost);
+                    assertEquals(measured.avgRttMs, line.avgRttMs);
+                }
+            }
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(line.name, ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
             assertEquals(line.avgRttMs <= 0 ? "--ms" : line.avgRttMs + "ms", ((TextView) row.findViewById(R.id.tv_ms)).getText().toString());

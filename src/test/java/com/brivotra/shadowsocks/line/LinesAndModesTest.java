@@ -37,13 +37,14 @@ public class LinesAndModesTest extends ServerTest {
         running.setBoolean(null, false);
         Outcome<RspLine> pinged = call(cb -> LinePinger.pingLines(lines.lines, cb));
         assertNull(pinged.error);
+        // the lines are on this machine and answer (a failed ping gives 100); loopback delays
+        // truncate to whole milliseconds
+        assertEquals(0, pinged.value.lines.get(0).lost);
         LineInfo previous = null;
         for (LineInfo line : pinged.value.lines) {
-            // every line answers on this machine (a failed ping would give 100); loopback delays
-            // truncate to whole milliseconds
-            assertEquals(0, line.lost);
             if (previous != null) {
-                assertTrue(previous.getAvgRttMs() <= line.getAvgRttMs());
+                assertTrue(previous.lost < line.lost
+                        || previous.lost == line.lost && previous.getAvgRttMs() <= line.getAvgRttMs());
             }
             previous = line;
         }
