@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.activity.BindPwdActivity;
@@ -17,7 +18,6 @@ import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.request.ApiRequests;
-import com.brivotra.shadowsocks.utils.PrefsUtil;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -43,16 +43,20 @@ public class MainScreenLinksTest extends AppTest {
     @Test
     public void theLanguageButtonSwitchesTheLanguageAndRestartsTheScreens() throws Exception {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
-        main.findViewById(R.id.change_language).performClick();
-        Intent pick = nextStarted(main);
-        assertEquals(LanguageActivity.class.getName(), pick.getComponent().getClassName());
-        PrefsUtil.putValue(app, "app_language", "zh");
-        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, pick).setup().get();
-        language.findViewById(R.id.language_us).performClick();
-        assertEquals("en", PrefsUtil.getValue(app, "app_language", ""));
-        assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
-        assertEquals(ProMainActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        for (String target : new String[]{"zh", "en"}) {
+            main.findViewById(R.id.change_language).performClick();
+            Intent pick = nextStarted(main);
+            assertEquals(LanguageActivity.class.getName(), pick.getComponent().getClassName());
+            LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class, pick).setup().get();
+            language.findViewById(target.equals("en") ? R.id.language_us : R.id.language_zh).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
+            shadowOf(main).receiveResult(pick, Activity.RESULT_OK, null);
+            Intent restart = nextStarted(main);
+            assertEquals(ProMainActivity.class.getName(), restart.getComponent().getClassName());
+            main = Robolectric.buildActivity(ProMainActivity.class, restart).setup().get();
+            assertEquals(target.equals("en") ? "Language" : "语言",
+                    ((TextView) main.findViewById(R.id.change_language)).getText().toString());
+        }
     }
 
     @Test

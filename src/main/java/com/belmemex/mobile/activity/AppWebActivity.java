@@ -319,8 +319,10 @@ public class AppWebActivity extends BaseForNormalActivity {
 
     @Override
     protected void onDestroy() {
-        webView.destroy();
-        webView = null;
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -332,15 +334,19 @@ public class AppWebActivity extends BaseForNormalActivity {
     @Override
     public void onPause() {
         super.onPause();
-        webView.onPause();
-        webView.pauseTimers();
+        if (webView != null) {
+            webView.onPause();
+            webView.pauseTimers();
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        webView.resumeTimers();
-        webView.onResume();
+        if (webView != null) {
+            webView.resumeTimers();
+            webView.onResume();
+        }
     }
 
     public static void start(Context context, String url) {

@@ -13,17 +13,15 @@ public class SpUtils {
     public static final String LANGUAGE_KEY = "app_language";
 
     /**
-     * Keeps the language and applies it to the context's resources and the application's.
+     * Keeps the language and applies it to the application's resources; each screen builds its
+     * own from the kept language (setLocale).
      */
     @SuppressWarnings("deprecation")
     public static void setLanguage(Context context, String language) {
         PrefsUtil.putValue(context, LANGUAGE_KEY, language);
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
-        apply(context.getResources(), locale);
-        if (context.getApplicationContext() != null && context.getApplicationContext() != context) {
-            apply(context.getApplicationContext().getResources(), locale);
-        }
+        apply(context.getApplicationContext().getResources(), locale);
     }
 
     /**

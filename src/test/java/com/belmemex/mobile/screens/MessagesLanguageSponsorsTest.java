@@ -17,7 +17,6 @@ import com.belmemex.mobile.activity.MessageDetailActivity;
 import com.belmemex.mobile.activity.MessageListActivity;
 import com.belmemex.mobile.activity.PayerListActivity;
 import com.belmemex.pro.AppTest;
-import com.brivotra.shadowsocks.utils.PrefsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,23 +64,33 @@ public class MessagesLanguageSponsorsTest extends AppTest {
         assertEquals("Text of notice 1", text(detail.getWindow().getDecorView(), R.id.log));
     }
 
+    /**
+     * Picks the language in the picker as a user does; true when the picker took it as a change.
+     */
+    private static boolean pick(int id) {
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        language.findViewById(id).performClick();
+        return language.isFinishing();
+    }
+
+    private static String helpTitle() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        return text(help.getWindow().getDecorView(), R.id.tv_title);
+    }
+
     @Test
     public void theLanguageSwitchesBetweenChineseAndEnglishAndTheScreensFollow() throws Exception {
-        PrefsUtil.putValue(app, "app_language", "zh");
-        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
-        language.findViewById(R.id.language_us).performClick();
-        assertTrue(language.isFinishing());
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertEquals(in("en", R.string.help), text(help.getWindow().getDecorView(), R.id.tv_title));
-        language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
-        assertEquals(View.VISIBLE, language.findViewById(R.id.iv_us).getVisibility());
+        // the starting language, set in the picker
+        assertTrue(pick(R.id.language_zh));
+        assertEquals(in("zh", R.string.help), helpTitle());
         // the language in use is no change
-        language.findViewById(R.id.language_us).performClick();
-        assertFalse(language.isFinishing());
-        language.findViewById(R.id.language_zh).performClick();
-        assertTrue(language.isFinishing());
-        help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertEquals(in("zh", R.string.help), text(help.getWindow().getDecorView(), R.id.tv_title));
+        assertFalse(pick(R.id.language_zh));
+        for (String target : new String[]{"en", "zh", "en"}) {
+            assertTrue(pick(target.equals("en") ? R.id.language_us : R.id.language_zh));
+            assertEquals(in(target, R.string.help), helpTitle());
+        }
+        LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        assertEquals(View.VISIBLE, language.findViewById(R.id.iv_us).getVisibility());
     }
 
     @Test

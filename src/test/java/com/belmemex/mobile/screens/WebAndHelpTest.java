@@ -26,6 +26,7 @@ import com.belmemex.pro.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class WebAndHelpTest extends AppTest {
@@ -70,7 +71,7 @@ public class WebAndHelpTest extends AppTest {
     }
 
     @Test
-    public void anExternalSchemeLeavesTheAppAndAWebAddressStaysInThePage() throws Exception {
+    public void anExternalSchemeLeavesTheAppAWebAddressStaysInThePageAndOneWithoutHttpClosesIt() throws Exception {
         AppWebActivity web = web(new Intent(app, AppWebActivity.class).putExtra("web_url", "https://help.invalid/faq"));
         WebView view = webView(web);
         String store = "market://details?id=org.example.app";
@@ -87,6 +88,11 @@ public class WebAndHelpTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(external)), handler);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, external));
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://help.invalid/next"));
+        // an address without its scheme closes the page
+        ActivityController<AppWebActivity> bare = Robolectric.buildActivity(AppWebActivity.class,
+                new Intent(app, AppWebActivity.class).putExtra("web_url", "help.invalid/faq")).setup();
+        assertTrue(bare.get().isFinishing());
+        bare.pause().stop().destroy();
     }
 
     @Test

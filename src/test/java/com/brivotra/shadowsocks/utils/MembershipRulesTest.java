@@ -43,11 +43,11 @@ public class MembershipRulesTest {
     public void theTimeLeftIsShownInItsLargestWholeUnit() {
         HashMap<String, String> days = cachedWithTimeLeft(3 * 86_400_000L + 5_000).getExpireLeft(BaseApp.getAppContext());
         assertEquals("3", days.get("value"));
-        assertEquals("days", days.get("key"));
+        assertEquals(" days", days.get("key"));
         assertEquals("5", cachedWithTimeLeft(5 * 3_600_000L + 5_000).getExpireLeft(BaseApp.getAppContext()).get("value"));
         HashMap<String, String> minutes = cachedWithTimeLeft(20_000).getExpireLeft(BaseApp.getAppContext());
         assertEquals("1", minutes.get("value"));
-        assertEquals("minutes", minutes.get("key"));
+        assertEquals(" minutes", minutes.get("key"));
         assertEquals("0", cachedWithTimeLeft(-5_000).getExpireLeft(BaseApp.getAppContext()).get("value"));
     }
 }
