@@ -18,7 +18,6 @@ import com.belmemex.mobile.activity.LineRouteActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineMode;
-import com.brivotra.shadowsocks.entity.RspExpPlan;
 import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 import com.brivotra.shadowsocks.line.CacheManager;
@@ -26,6 +25,7 @@ import com.brivotra.shadowsocks.ping.LinePinger;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
+import com.tordevio.core.entity.MacInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +58,10 @@ public class LinePickerTest extends AppTest {
         String email = "lines" + System.nanoTime() + "@mail.invalid";
         server.grantPaidTime(server.createAccount(email, "86", "137" + (System.nanoTime() % 100000000), "secret8"), 86_400_000L);
         logIn(email, "secret8");
+        openMain();
+    }
+
+    private void openMain() throws Exception {
         main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         // the main screen pings the lines when it opens
         idleUntil(() -> PrefsUtil.getObject(app, "ping_lines") != null);
@@ -170,13 +174,15 @@ public class LinePickerTest extends AppTest {
         int[] rows = {R.id.ll_media, R.id.rlt_app, R.id.rlt_global, R.id.ll_bypass};
         for (int row : rows) {
             if (row == R.id.ll_bypass) {
-                // the bypass row is offered where the device's plan has no per-app VPN
-                RspExpPlan plan = ExpPlanManager.getInstance().getExpPlan();
-                plan.support_app_vpn = false;
-                plan.setCache();
+                // the bypass row is offered where the device's plan has no per-app VPN: the app
+                // reads the plan when its main screen opens
+                server.planWithoutAppVpn(MacInfo.getInstance().mac);
+                openMain();
+                idleUntil(() -> !ExpPlanManager.getInstance().isSupportAppVpn());
             }
             // after the media mode the picker lists only the websocket line
             LineRouteActivity picker = openPicker(row == R.id.rlt_app ? 2 : 6);
+            assertEquals(row == R.id.ll_bypass ? View.VISIBLE : View.GONE, picker.findViewById(R.id.ll_bypass).getVisibility());
             SsConfig config = pickAndConnect(picker, () -> picker.findViewById(row).performClick());
             assertEquals(row == R.id.ll_media ? "SSW" : "SS", config.proto);
             assertEquals(row == R.id.rlt_app, config.proxyApps);

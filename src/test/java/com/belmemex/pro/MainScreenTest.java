@@ -15,10 +15,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.belmemex.mobile.R;
+import com.belmemex.mobile.activity.AboutActivity;
 import com.belmemex.mobile.activity.AppWebActivity;
 import com.belmemex.mobile.activity.BindPhoneActivity;
+import com.belmemex.mobile.activity.HelpActivity;
 import com.belmemex.mobile.activity.LoginActivity;
 import com.belmemex.mobile.activity.MessageListActivity;
+import com.belmemex.mobile.activity.PayerListActivity;
 import com.belmemex.pro.activity.MemberCenterActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.RspLogin;
@@ -98,11 +101,13 @@ public class MainScreenTest extends AppTest {
     public void theDrawerListsTheServersMenusAndOpensTheirLinks() throws Exception {
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         ListView menus = main.findViewById(R.id.listview);
-        idleUntil(() -> menus.getAdapter() != null && menus.getAdapter().getCount() == 5);
-        menus.performItemClick(null, 0, 0);
-        assertEquals(AppWebActivity.class.getName(), nextStarted(main).getComponent().getClassName());
-        menus.performItemClick(null, 2, 2);
-        assertEquals(MessageListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        idleUntil(() -> menus.getAdapter() != null && menus.getAdapter().getCount() == 8);
+        Class<?>[] opened = {HelpActivity.class, AppWebActivity.class, MemberCenterActivity.class,
+                MessageListActivity.class, PayerListActivity.class, AboutActivity.class};
+        for (int i = 0; i < opened.length; i++) {
+            menus.performItemClick(null, i, i);
+            assertEquals(opened[i].getName(), nextStarted(main).getComponent().getClassName());
+        }
     }
 
     @Test

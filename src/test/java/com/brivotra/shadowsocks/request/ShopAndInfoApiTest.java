@@ -75,7 +75,7 @@ public class ShopAndInfoApiTest extends ServerTest {
         Outcome<RspCallingCode> codes = call(ApiRequests::fetchCallingCodes);
         assertEquals("+86", codes.value.countries.get(0).getCalling_code());
         Outcome<RspMenuInfo> menus = call(ApiRequests::fetchMenuInfo);
-        assertEquals(5, menus.value.menus.length);
+        assertEquals(8, menus.value.menus.length);
         Outcome<RspAppInfo> app = call(ApiRequests::fetchAppInfo);
         assertNull(app.error);
         assertEquals("Connected", RspAppInfo.getMessageInfo().connected_msg);

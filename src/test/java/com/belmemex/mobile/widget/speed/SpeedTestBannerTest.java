@@ -2,6 +2,7 @@ package com.belmemex.mobile.widget.speed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -76,9 +77,12 @@ public class SpeedTestBannerTest extends AppTest {
             JsonObject log = groups.get(reports).getAsJsonArray("logs").get(0).getAsJsonObject();
             assertEquals("127.0.0.1", log.get("server_ip").getAsString());
             assertEquals(MacInfo.getInstance().mac, log.get("deviceCode").getAsString());
-            // the server's line asks for 2 s, the client measures 5 s more
-            assertEquals(7.0, Double.parseDouble(log.get("duration").getAsString()), 0.5);
-            assertEquals("0.0", log.get("bandwidth").getAsString());
+            // the server's line asks for 2 s: its sink sends for as long, then closes
+            double duration = Double.parseDouble(log.get("duration").getAsString());
+            assertEquals(2.0, duration, 0.5);
+            long recv = Long.parseLong(log.get("recv").getAsString());
+            assertTrue(recv > 0);
+            assertEquals(recv / duration, Double.parseDouble(log.get("bandwidth").getAsString()), 1);
             success.findViewById(R.id.tv_cancel).performClick();
             assertEquals(OrderListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         } finally {
