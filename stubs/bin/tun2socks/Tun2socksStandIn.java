@@ -1,7 +1,7 @@
 // Stand-in for the tun2socks executable (see ../libtun2socks.so): takes the tun handover on
 // --sock-path, a Unix socket, as tun2socks does, and checks that the SOCKS server of
-// --socks-server-addr listens. It runs until killed and moves no packets: the JVM can neither
-// receive the descriptor sent with the handover byte nor use a tun.
+// --socks-server-addr listens (within 5 s). It runs until killed and moves no packets: the JVM can
+// neither receive the descriptor sent with the handover byte nor use a tun.
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -42,12 +42,20 @@ public class Tun2socksStandIn {
             System.exit(1);
         }
         int colon = socks.lastIndexOf(':');
-        try (Socket probe = new Socket()) {
-            probe.connect(new InetSocketAddress(socks.substring(0, colon), Integer.parseInt(socks.substring(colon + 1))), 2000);
-            System.out.println("tun2socks stand-in: SOCKS server " + socks + " listens");
-        } catch (IOException e) {
-            System.out.println("tun2socks stand-in: SOCKS server " + socks + " => " + e);
-            System.exit(1);
+        // A SOCKS server in a child process (ss-local) may still be starting: it has 5 s.
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try (Socket probe = new Socket()) {
+                probe.connect(new InetSocketAddress(socks.substring(0, colon), Integer.parseInt(socks.substring(colon + 1))), 2000);
+                System.out.println("tun2socks stand-in: SOCKS server " + socks + " listens");
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    System.out.println("tun2socks stand-in: SOCKS server " + socks + " => " + e);
+                    System.exit(1);
+                }
+            }
+            Thread.sleep(100);
         }
         Path path = Path.of(sockPath);
         Files.deleteIfExists(path);
