@@ -1,5 +1,6 @@
 package com.belmemex.pro;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
+import com.belmemex.mobile.R;
+import com.belmemex.mobile.activity.LoginActivity;
+import com.belmemex.pro.activity.ProMainActivity;
+import com.belmemex.pro.activity.SplashActivity;
 import com.brivotra.shadowsocks.api.ApiManager;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspConnect;
@@ -18,7 +25,6 @@ import com.brivotra.shadowsocks.entity.RspRegister;
 import com.brivotra.shadowsocks.line.CacheManager;
 import com.brivotra.shadowsocks.request.ApiCallbacks;
 import com.brivotra.shadowsocks.request.ApiError;
-import com.brivotra.shadowsocks.request.ApiRequests;
 import com.dralarex.shadowsocks.Constants;
 
 import com.tordevio.core.host.HostManager;
@@ -26,11 +32,15 @@ import com.tordevio.core.host.HostManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -65,11 +75,73 @@ public abstract class AppTest {
     }
 
     /**
-     * Logs the account in through the app's own call, as its login screens do, and waits for the
-     * answer.
+     * The app's start as a user meets it: the launcher, its consent agreed to, and the main screen
+     * it opens, once the device has logged in there.
      */
-    protected static void logIn(String email, String password) throws InterruptedException {
-        call(cb -> ApiRequests.accountLoginAndRefreshMisInfo(email, password, cb));
+    protected ProMainActivity startApp() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
+        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class, nextStarted(splash)).setup().get();
+        idleUntil(RspLogin::isLogin);
+        return main;
+    }
+
+    /**
+     * The login screen that the title bar of the main screen, after the app's start, opens.
+     */
+    protected LoginActivity openLogin() throws InterruptedException {
+        ProMainActivity main = startApp();
+        tap(main, R.id.title_bar, R.id.llt_right);
+        return Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
+    }
+
+    /**
+     * Logs the account in by email on the login screen after the app's start; returns the main
+     * screen that the login opens.
+     */
+    protected ProMainActivity logIn(String email, String password) throws InterruptedException {
+        LoginActivity login = openLogin();
+        tap(login, R.id.ll_email_login);
+        type(login, R.id.input_email, email);
+        type(login, R.id.input_psw_email_login, password);
+        tap(login, R.id.btn_email_login);
+        return mainScreenAfter(login, new ArrayList<>());
+    }
+
+    /**
+     * Once the login screen has closed: the screens it started, in order, added to started, and the
+     * main screen among them, opened.
+     */
+    protected ProMainActivity mainScreenAfter(LoginActivity login, List<String> started) throws InterruptedException {
+        idleUntil(login::isFinishing);
+        Intent main = null;
+        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
+            started.add(i.getComponent().getClassName());
+            if (i.getComponent().getClassName().equals(ProMainActivity.class.getName())) {
+                main = i;
+            }
+        }
+        assertNotNull(started.toString(), main);
+        return Robolectric.buildActivity(ProMainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Types into the input widget (phone, password, code or email) of that id.
+     */
+    protected static void type(Activity a, int input, String text) {
+        ((EditText) a.findViewById(input).findViewById(R.id.et)).setText(text);
+    }
+
+    /**
+     * Taps the view (the path of ids leads into nested widgets); the main looper then runs, as ButterKnife takes no second tap before it does.
+     */
+    protected static void tap(Activity a, int... path) {
+        View v = a.getWindow().getDecorView();
+        for (int id : path) {
+            v = v.findViewById(id);
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -57,8 +57,7 @@ public class LinePickerTest extends AppTest {
         restartSelection();
         String email = "lines" + System.nanoTime() + "@mail.invalid";
         server.grantPaidTime(server.createAccount(email, "86", "137" + (System.nanoTime() % 100000000), "secret8"), 86_400_000L);
-        logIn(email, "secret8");
-        main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        main = logIn(email, "secret8");
         // the main screen pings the lines when it opens
         idleUntil(() -> PrefsUtil.getObject(app, "ping_lines") != null);
         idleUntil(() -> {

@@ -40,8 +40,7 @@ public class MainScreenConnectTest extends AppTest {
         ShadowTunBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         server.grantPaidTime(server.createAccount("tap@mail.invalid", "86", "13200003333", "secret5"), 86_400_000L);
-        logIn("tap@mail.invalid", "secret5");
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("tap@mail.invalid", "secret5");
         ConnectButton button = main.findViewById(R.id.btn_connect);
         button.performClick();
         Intent[] started = new Intent[1];

@@ -70,7 +70,7 @@ public class MainScreenLinksTest extends AppTest {
     public void aDeviceAccountWithoutAPhoneSeesTheBindPhoneTips() throws Exception {
         RspRegister reg = (RspRegister) call(ApiRequests::register);
         server.grantPaidTime(server.account(Integer.parseInt(reg.username.substring("device".length()))), 86_400_000L);
-        logIn(reg.username, reg.password);
+        call(ApiRequests::registerAndLogin);
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         // the first tap of an account with time and no password login offers binding an email first

@@ -32,17 +32,16 @@ import apistub.ApiStubServer;
 
 public class MainScreenTest extends AppTest {
 
-    private ApiStubServer.Account logIn(String email, long paidMillis) throws Exception {
+    private ProMainActivity logIn(String email, long paidMillis) throws Exception {
         return logIn(email, "1360000" + Math.abs(email.hashCode() % 10000), paidMillis);
     }
 
-    private ApiStubServer.Account logIn(String email, String phone, long paidMillis) throws Exception {
+    private ProMainActivity logIn(String email, String phone, long paidMillis) throws Exception {
         ApiStubServer.Account a = server.createAccount(email, phone == null ? null : "86", phone, "secret7");
         if (paidMillis > 0) {
             server.grantPaidTime(a, paidMillis);
         }
-        logIn(email, "secret7");
-        return a;
+        return logIn(email, "secret7");
     }
 
     private static String text(ProMainActivity main, int id) {
@@ -51,8 +50,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void theMainScreenShowsTheAccountFromMiscInfo() throws Exception {
-        logIn("vip@mail.invalid", 3 * 86_400_000L + 60_000);
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("vip@mail.invalid", 3 * 86_400_000L + 60_000);
         idleUntil(() -> text(main, R.id.tv_name).startsWith("86"));
         assertTrue(text(main, R.id.tv_remain).contains("3"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rlt_vip).getVisibility());
@@ -61,8 +59,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void anUnpaidAccountMeetsTheExpiredDialogThatOpensTheMemberCenter() throws Exception {
-        logIn("unpaid@mail.invalid", 0);
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("unpaid@mail.invalid", 0);
         main.findViewById(R.id.btn_connect).performClick();
         String expired = main.getString(R.string.expired);
         MaterialDialog[] dialog = new MaterialDialog[1];
@@ -80,8 +77,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void anAccountWithoutAPhoneIsSentToBindOne() throws Exception {
-        logIn("nophone@mail.invalid", null, 86_400_000L);
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("nophone@mail.invalid", null, 86_400_000L);
         main.findViewById(R.id.btn_connect).performClick();
         assertEquals(BindPhoneActivity.class.getName(), nextStarted(main).getComponent().getClassName());
     }

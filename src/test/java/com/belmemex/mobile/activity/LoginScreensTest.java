@@ -3,10 +3,9 @@ package com.belmemex.mobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belmemex.mobile.R;
 import com.belmemex.pro.activity.ProMainActivity;
@@ -16,7 +15,6 @@ import com.brivotra.shadowsocks.user.UserManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,17 +25,17 @@ public class LoginScreensTest extends AccountTest {
     private LoginActivity login;
 
     @Before
-    public void openLogin() {
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    public void startAndOpenLogin() throws Exception {
+        login = openLogin();
     }
 
     /**
      * The panel's button refuses the field left empty, then the wrong password (or code) the
-     * server refuses, then logs in with the right one: the main screen starts, the login closes.
-     * Returns the screens started.
+     * server refuses, then logs in with the right one: the login closes and the main screen it
+     * starts shows the account by its phone. Returns the screens started.
      */
-    private List<String> refusesThenLogsIn(int button, int secretInput, String emptyToast, String refused, String right)
-            throws Exception {
+    private List<String> refusesThenLogsIn(int button, int secretInput, String emptyToast, String refused, String right,
+            String phone) throws Exception {
         tap(login, button);
         assertEquals(emptyToast, ShadowToast.getTextOfLatestToast());
         type(login, secretInput, "wrong77");
@@ -46,12 +44,9 @@ public class LoginScreensTest extends AccountTest {
         assertFalse(login.isFinishing());
         type(login, secretInput, right);
         tap(login, button);
-        idleUntil(login::isFinishing);
         List<String> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) {
-            started.add(i.getComponent().getClassName());
-        }
-        assertTrue(started.toString(), started.contains(ProMainActivity.class.getName()));
+        ProMainActivity main = mainScreenAfter(login, started);
+        assertEquals(server.accountByPhone(phone).cc + phone, ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
         return started;
     }
 
@@ -67,7 +62,7 @@ public class LoginScreensTest extends AccountTest {
         assertEquals(login.getString(R.string.warnning_phone), ShadowToast.getTextOfLatestToast());
         type(login, R.id.input_phone_login, "13700000001");
         refusesThenLogsIn(R.id.btn_login, R.id.input_psw_login, login.getString(R.string.warnning_psw),
-                "Wrong account or password", "secret7");
+                "Wrong account or password", "secret7", "13700000001");
         assertEquals(String.valueOf(id), loggedInUser());
         assertEquals("13700000001", UserManager.getInstance().getBindUser().phone);
     }
@@ -80,7 +75,7 @@ public class LoginScreensTest extends AccountTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.email_login).getVisibility());
         type(login, R.id.input_email, "mail1@mail.invalid");
         refusesThenLogsIn(R.id.btn_email_login, R.id.input_psw_email_login, login.getString(R.string.warnning_psw),
-                "Wrong account or password", "secret7");
+                "Wrong account or password", "secret7", "13700000002");
         assertEquals(String.valueOf(id), loggedInUser());
         assertEquals("mail1@mail.invalid", UserManager.getInstance().getEmail());
     }
@@ -94,7 +89,7 @@ public class LoginScreensTest extends AccountTest {
         // the client's answer (its toast) must come before the next tap's toasts
         idleUntil(() -> login.getString(R.string.sms_send_success).equals(ShadowToast.getTextOfLatestToast()));
         List<String> started = refusesThenLogsIn(R.id.btn_sms_login, R.id.input_sms_phone_code,
-                login.getString(R.string.warnning_sms_code), "Wrong verification code", server.smsCode("13700000003"));
+                login.getString(R.string.warnning_sms_code), "Wrong verification code", server.smsCode("13700000003"), "13700000003");
         assertEquals(String.valueOf(server.accountByPhone("13700000003").id), loggedInUser());
         // a new account has no password yet: it is asked to set one
         assertTrue(started.contains(BindPwdActivity.class.getName()));

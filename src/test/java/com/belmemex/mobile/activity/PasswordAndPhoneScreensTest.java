@@ -78,6 +78,7 @@ public class PasswordAndPhoneScreensTest extends AccountTest {
 
     @Test
     public void setAPasswordAfterSmsLogin() throws Exception {
+        startApp();
         call(cb -> ApiRequests.fetchSmsCode("86", "13700000007", "login", cb));
         call(cb -> ApiRequests.smsLoginAndRefreshMisInfo("86", "13700000007", server.smsCode("13700000007"), cb));
         BindPwdActivity bind = Robolectric.buildActivity(BindPwdActivity.class).setup().get();

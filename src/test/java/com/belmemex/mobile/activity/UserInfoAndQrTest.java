@@ -42,9 +42,11 @@ public class UserInfoAndQrTest extends AccountTest {
         tap(info, R.id.btn_login);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         QRScannerActivity scan = Robolectric.buildActivity(QRScannerActivity.class, nextStarted(info)).setup().get();
-        // the camera is a device: its decoded frame is handed to the activity's handler
+        // the camera is a device: its decoded frame is handed to the activity's handler; the login's
+        // loading dialog came before its dialog
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         scan.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(scan::isFinishing);
         // the device that showed the code now logs in as the account
