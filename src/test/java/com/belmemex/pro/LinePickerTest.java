@@ -57,12 +57,11 @@ public class LinePickerTest extends AppTest {
         restartSelection();
         String email = "lines" + System.nanoTime() + "@mail.invalid";
         server.grantPaidTime(server.createAccount(email, "86", "137" + (System.nanoTime() % 100000000), "secret8"), 86_400_000L);
-        logIn(email, "secret8");
-        openMain();
+        openMain(logIn(email, "secret8"));
     }
 
-    private void openMain() throws Exception {
-        main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+    private void openMain(ProMainActivity screen) throws Exception {
+        main = screen;
         // the main screen pings the lines when it opens
         idleUntil(() -> PrefsUtil.getObject(app, "ping_lines") != null);
         idleUntil(() -> {
@@ -177,7 +176,7 @@ public class LinePickerTest extends AppTest {
                 // the bypass row is offered where the device's plan has no per-app VPN: the app
                 // reads the plan when its main screen opens
                 server.planWithoutAppVpn(MacInfo.getInstance().mac);
-                openMain();
+                openMain(Robolectric.buildActivity(ProMainActivity.class).setup().get());
                 idleUntil(() -> !ExpPlanManager.getInstance().isSupportAppVpn());
             }
             // after the media mode the picker lists only the websocket line

@@ -53,8 +53,7 @@ public class MainScreenConnectTest extends AppTest {
         ShadowTunBuilder.reset();
         ShadowVpnService.setPrepareResult(null);
         server.grantPaidTime(server.createAccount("tap@mail.invalid", "86", "13200003333", "secret5"), 86_400_000L);
-        logIn("tap@mail.invalid", "secret5");
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("tap@mail.invalid", "secret5");
         ConnectButton button = main.findViewById(R.id.btn_connect);
         button.performClick();
         runStartedVpn(main);
@@ -80,8 +79,7 @@ public class MainScreenConnectTest extends AppTest {
         server.setUseGo(false);
         RspBase.clear(RspAppInfo.class);
         server.grantPaidTime(server.createAccount("proc@mail.invalid", "86", "13200004444", "secret6"), 86_400_000L);
-        logIn("proc@mail.invalid", "secret6");
-        ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
+        ProMainActivity main = logIn("proc@mail.invalid", "secret6");
         idleUntil(() -> RspBase.getCache(RspAppInfo.class) != null);
         ConnectButton button = main.findViewById(R.id.btn_connect);
         button.performClick();
