@@ -78,18 +78,20 @@ public abstract class AppTest {
      * The app's start as a user meets it: the launcher, its consent agreed to, and the main screen
      * it opens, once the device has logged in there.
      */
-    protected ProMainActivity startApp() throws InterruptedException {
+    protected ProMainActivity startApp() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class, nextStarted(splash)).setup().get();
         idleUntil(RspLogin::isLogin);
+        // the screen's own calls end before the user goes on: their answers would land after the next login's
+        settleCalls();
         return main;
     }
 
     /**
      * The login screen that the title bar of the main screen, after the app's start, opens.
      */
-    protected LoginActivity openLogin() throws InterruptedException {
+    protected LoginActivity openLogin() throws Exception {
         ProMainActivity main = startApp();
         tap(main, R.id.title_bar, R.id.llt_right);
         return Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
@@ -99,7 +101,7 @@ public abstract class AppTest {
      * Logs the account in by email on the login screen after the app's start; returns the main
      * screen that the login opens.
      */
-    protected ProMainActivity logIn(String email, String password) throws InterruptedException {
+    protected ProMainActivity logIn(String email, String password) throws Exception {
         LoginActivity login = openLogin();
         tap(login, R.id.ll_email_login);
         type(login, R.id.input_email, email);

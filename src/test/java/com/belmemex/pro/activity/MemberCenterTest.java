@@ -1,7 +1,6 @@
 package com.belmemex.pro.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -49,7 +48,7 @@ public class MemberCenterTest extends StoreTest {
         assertEquals(Arrays.asList("Monthly membership", "Yearly membership"), rows(mc, R.id.tv_name));
         assertEquals("\uffe5240", rows(mc, R.id.tv_current).get(1));
         assertEquals(View.VISIBLE, mc.findViewById(R.id.rlt_vip).getVisibility());
-        assertTrue(text(mc.findViewById(R.id.tv_remain)).contains("3"));
+        assertEquals("Left: 3 days", text(mc.findViewById(R.id.tv_remain)));
     }
 
     @Test
