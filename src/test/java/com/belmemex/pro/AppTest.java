@@ -76,13 +76,13 @@ public abstract class AppTest {
 
     /**
      * The app's start as a user meets it: the launcher, its consent agreed to, and the main screen
-     * it opens, once the device has logged in there.
+     * it opens, once the device has logged in there and its account info has arrived.
      */
     protected ProMainActivity startApp() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.agree).performClick();
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class, nextStarted(splash)).setup().get();
-        idleUntil(RspLogin::isLogin);
+        idleUntil(() -> RspBase.getCache(RspMisInfo.class) != null);
         // the screen's own calls end before the user goes on: their answers would land after the next login's
         settleCalls();
         return main;
