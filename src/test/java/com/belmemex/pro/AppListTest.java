@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.belmemex.mobile.R;
 import com.belmemex.mobile.activity.AppListActivity;
 import com.belmemex.mobile.activity.AppListSettingActivity;
+import com.brivotra.shadowsocks.entity.conf.ProxyAppInfo;
 import com.brivotra.shadowsocks.line.CacheManager;
 import com.tordevio.core.entity.AppInfo;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,6 +67,17 @@ public class AppListTest extends AppTest {
         // the chosen apps come first
         assertEquals("Maps", listed(again).get(0));
         assertTrue(CacheManager.getInstance().getProxyAppInfo().getApps().contains("com.example.maps"));
+    }
+
+    @Test
+    public void leavingTheListBeforeItHasLoadedKeepsTheStoredChoice() throws Exception {
+        ProxyAppInfo stored = new ProxyAppInfo();
+        stored.setApps(Collections.singleton("com.example.maps"));
+        CacheManager.getInstance().setProxyApp(stored);
+        // paused before the main looper runs, so before the background load is applied
+        Robolectric.buildActivity(AppListActivity.class).create().start().resume().pause();
+        restartSelection();
+        assertEquals(Collections.singleton("com.example.maps"), CacheManager.getInstance().getProxyAppInfo().getApps());
     }
 
     @Test

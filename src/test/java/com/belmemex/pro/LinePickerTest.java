@@ -18,6 +18,7 @@ import com.belmemex.mobile.activity.LineRouteActivity;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineMode;
+import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 import com.brivotra.shadowsocks.line.CacheManager;
@@ -188,6 +189,20 @@ public class LinePickerTest extends AppTest {
             assertEquals(row == R.id.ll_bypass ? "bypass-china" : row == R.id.rlt_app ? "ai-proxy" : "all", config.route);
         }
         assertEquals(LineMode.BYPASS_CHN, CacheManager.getInstance().getMode());
+        // and so it is after a restart
+        restartSelection();
+        assertEquals(LineMode.BYPASS_CHN, CacheManager.getInstance().getMode());
+        assertEquals("bypass-china", CacheManager.getInstance().getRoute());
+    }
+
+    @Test
+    public void whileConnectedWithNoPingsStoredThePickerShowsAndKeepsTheServersLines() throws Exception {
+        PrefsUtil.remove(app, "ping_lines");
+        RspBase.clear(RspLine.class);
+        CacheManager.getInstance().setConnected(true);
+        openPicker();
+        assertEquals(5, RspLine.getLines().size());
+        CacheManager.getInstance().setConnected(false);
     }
 
     @Test

@@ -6,12 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.Looper;
 
 import com.belmemex.mobile.widget.PrivacyDialog;
 import com.belmemex.pro.activity.ProMainActivity;
 import com.belmemex.pro.activity.SplashActivity;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +39,33 @@ public class StartTest extends AppTest {
         dialog.findViewById(com.belmemex.mobile.R.id.agree).performClick();
         assertEquals(ProMainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
         assertTrue((boolean) PrefsUtil.getValue(app, "isAgreePrivacy", false));
+    }
+
+    @Test
+    public void aFirstStartWhoseReferrerHasNoIdAfterItsKeyKeepsNone() throws Exception {
+        // the store's referrer service, as the device's Play Store answers it
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        ComponentName service = new ComponentName(store.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+        ResolveInfo resolved = new ResolveInfo();
+        resolved.serviceInfo = new ServiceInfo();
+        resolved.serviceInfo.packageName = store.packageName;
+        resolved.serviceInfo.name = service.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolved);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "AdInstallReferrer=");
+                return details;
+            }
+        });
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PrefsUtil.getValue(app, "AdInstallReferrer", ""));
     }
 
     @Test

@@ -98,6 +98,15 @@ public class VpnCoreTest {
     }
 
     @Test
+    public void withUdpDnsTheRunningSsLocalAloneKeepsTheProxyAlive() {
+        SsConfig config = config();
+        config.udpdns = true;
+        SsOperator.get().init(service, config);
+        SsOperator.get().start(service);
+        assertTrue(SsOperator.get().isSsProcessAlive());
+    }
+
+    @Test
     public void tun2socksGetsTheTunTheProxyAndTheDns() {
         SsConfig config = config();
         SsOperator.get().init(service, config);

@@ -42,14 +42,14 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lets the user pick apps by package name. The selection is saved on every pause, and the result
- * code tells the caller whether anything was toggled.
+ * Lets the user pick apps by package name. The selection is saved on each pause after a toggle,
+ * and the result code tells the caller whether anything was toggled.
  */
 public class AppListActivity extends BaseForNormalActivity {
     private EditText editText;
     private ListView listView;
     /**
-     * Replaced by the background load; onPause saves it with the adapter's selection.
+     * Replaced by the background load; onPause saves it with the adapter's selection once changed.
      */
     private ProxyAppInfo info = new ProxyAppInfo();
     private Handler handler = new Handler();
@@ -308,9 +308,13 @@ public class AppListActivity extends BaseForNormalActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The adapter's has set is saved because it holds the same packages as haselected.
-        info.setApps(adapter.has);
-        CacheManager.getInstance().setProxyApp(info);
+        // Saved once a toggle changed it: before the background load ends, the adapter's set is
+        // still empty and would overwrite the stored choice. The adapter's has set holds the same
+        // packages as haselected.
+        if (changed) {
+            info.setApps(adapter.has);
+            CacheManager.getInstance().setProxyApp(info);
+        }
     }
 
     @Override
@@ -417,6 +421,8 @@ public class AppListActivity extends BaseForNormalActivity {
 
             if (!TextUtils.isEmpty(app.getAppName()))
                 holder.name.setText(app.getAppName());
+            else
+                holder.name.setText("");
             if (has.contains(app.getPackageName())) {
                 holder.toggle.setChecked(true);
             } else {

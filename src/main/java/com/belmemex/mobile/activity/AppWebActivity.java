@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -225,7 +226,12 @@ public class AppWebActivity extends BaseForNormalActivity {
                 String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
             Intent download = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(download);
+            try {
+                startActivity(download);
+            } catch (ActivityNotFoundException e) {
+                // No app views this address (a blob: URL, say): the page stays as it is.
+                LogUtils.d("Browser", " no viewer for download " + url);
+            }
         }
     }
 
@@ -305,11 +311,12 @@ public class AppWebActivity extends BaseForNormalActivity {
             appCacheSettings.setGeolocationEnabled(true);
             appCacheSettings.setSaveFormData(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                appCacheSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                appCacheSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webView.setDownloadListener(new DownloadStarter());
         webView.loadUrl(url);

@@ -102,13 +102,12 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
                             }
                         }
                     }
-                    // Caching and showing the fetched lines happen only when stored ping results
-                    // exist. Otherwise the adapter keeps its old lines until the ping callback
-                    // replaces them.
-                    rspProxiedApps.setCache();
-                    if (lineAdapter != null) {
-                        lineAdapter.setLines(rspProxiedApps.lines);
-                    }
+                }
+                // The fetched lines are cached and shown whether or not stored ping results
+                // exist; a ping round, when one runs, replaces them with its measured values.
+                rspProxiedApps.setCache();
+                if (lineAdapter != null) {
+                    lineAdapter.setLines(rspProxiedApps.lines);
                 }
                 updateMediaVisibility(rspProxiedApps);
                 if (isPinging) {

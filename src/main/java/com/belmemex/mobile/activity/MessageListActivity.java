@@ -35,6 +35,10 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
     private MessageListAdapter adapter;
     private int page = 1;
     private boolean allLoaded = false;
+    /**
+     * True while a page request is out, so a second load-more waits for its answer.
+     */
+    private boolean loading = false;
 
     public static void start(Context context) {
         if(context == null) {
@@ -69,6 +73,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
     }
 
     private void loadData() {
+        loading = true;
         // Only the first page shows the blocking loading text; later pages load under the visible
         // list.
         if(page == 1) {
@@ -78,6 +83,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
         ApiRequests.fetchNotifications(new ApiCallbacks.ApiCallback<RspNotificationList>() {
             @Override
             public void onSuccess(RspNotificationList result) {
+                loading = false;
                 // A missing or non-ok result leaves page unchanged, so the next load-more asks for
                 // the same page again.
                 if(result != null && "ok".equals(result.status)) {
@@ -96,6 +102,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
 
             @Override
             public void onError(ApiError error) {
+                loading = false;
                 dismissLoading();
                 // Errors with code -1 stay silent; any other error shows its message if it has
                 // one.
@@ -128,7 +135,9 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
         @Override
         public void execute() {
             if (!allLoaded) {
-                loadData();
+                if (!loading) {
+                    loadData();
+                }
             } else {
                 ToastUtils.show(MessageListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
             }
@@ -160,6 +169,10 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     /*判断最后一个条目是否完全可见*/
                     View v = view.getChildAt(view.getChildCount() - 1);
+                    // An empty list has no row to measure.
+                    if (v == null) {
+                        return;
+                    }
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
                     int y = location[1];
@@ -195,7 +208,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
                 } else {
                     notifications = new ArrayList<>();
                 }
-            } else {
+            } else if (list != null) {
                 notifications.addAll(list);
             }
             notifyDataSetChanged();
@@ -247,10 +260,14 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
             NotificationInfo notification = notifications.get(position);
             if(!TextUtils.isEmpty(notification.created_at)) {
                 holder.createAtView.setText(notification.created_at);
+            } else {
+                holder.createAtView.setText("");
             }
 
             if(!TextUtils.isEmpty(notification.title)) {
                 holder.titleView.setText(notification.title);
+            } else {
+                holder.titleView.setText("");
             }
 
             holder.contentView.setUrlText(notification.content);

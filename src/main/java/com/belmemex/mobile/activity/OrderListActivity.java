@@ -38,6 +38,10 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
     private OrderAdapter adapter;
     private int page = 1;
     private boolean allLoaded = false;
+    /**
+     * True while a page request is out, so a second load-more waits for its answer.
+     */
+    private boolean loading = false;
     private List<OrderInfo> orders = new ArrayList<>();
     private Activity activity;
 
@@ -116,6 +120,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
     }
 
     private void loadData() {
+        loading = true;
         if (page == 1) {
             showLoadingText(getString(R.string.loading), true);
         }
@@ -123,6 +128,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
         ApiRequests.fetchOrders(new ApiCallbacks.ApiCallback<RspOrderList>() {
             @Override
             public void onSuccess(RspOrderList result) {
+                loading = false;
                 if (result != null && "ok".equals(result.status)) {
                     // Clearing only on page 1 lets a reload from the start replace the rows while
                     // later pages append.
@@ -145,6 +151,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
 
             @Override
             public void onError(ApiError error) {
+                loading = false;
                 dismissLoading();
                 if (error != null && error.getCode() != -1) {
                     if (!TextUtils.isEmpty(error.getMessage())) {
@@ -166,7 +173,9 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
         @Override
         public void execute() {
             if (!allLoaded) {
-                loadData();
+                if (!loading) {
+                    loadData();
+                }
             } else {
                 ToastUtils.show(OrderListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
             }

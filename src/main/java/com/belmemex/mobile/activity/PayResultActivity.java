@@ -247,13 +247,16 @@ public class PayResultActivity extends BaseForNormalActivity implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn:
-                // Success closes the screen. Failure re-runs the purchase check with the stored
-                // JSON and signature (none when the screen was started with an order).
+                // Success closes the screen. Failure re-runs the check that the screen started
+                // with: the purchase's JSON and signature, or the order's charge.
                 if (resultStatus == 1) {
                     finish();
                 } else if (resultStatus == 2) {
                     if (payHelper != null && !TextUtils.isEmpty(originalJson) && !TextUtils.isEmpty(signature)) {
                         payHelper.onEvent(originalJson, signature);
+                    }
+                    if (payHelper != null && chargeId != -1) {
+                        payHelper.onRequestCode(chargeId);
                     }
                 }
                 break;

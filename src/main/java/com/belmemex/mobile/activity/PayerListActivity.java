@@ -39,7 +39,7 @@ public class PayerListActivity extends BaseForNormalActivity {
         public void execute() {
             if (allLoaded) {
                 ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
-            } else {
+            } else if (!loading) {
                 isDestroyedCompat();
             }
         }
@@ -52,8 +52,13 @@ public class PayerListActivity extends BaseForNormalActivity {
     private int page = 1;
 
     private boolean allLoaded = false;
+    /**
+     * True while a page request is out, so a second bottom scroll waits for its answer.
+     */
+    private boolean loading = false;
 
     private void isDestroyedCompat() {
+        loading = true;
         // The full loading text appears only for the first page; later pages append without it.
         if (page == 1) {
             showLoadingText(getString(R.string.loading), true);
@@ -61,6 +66,7 @@ public class PayerListActivity extends BaseForNormalActivity {
         ApiRequests.fetchSponsors(page, "sponsor", new ApiCallbacks.ApiCallback<RspSponsors>() {
             @Override
             public void onError(ApiError error) {
+                loading = false;
                 dismissLoading();
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
                     ToastUtils.show(PayerListActivity.this, error.getMessage());
@@ -69,6 +75,7 @@ public class PayerListActivity extends BaseForNormalActivity {
 
             @Override
             public void onSuccess(RspSponsors rspSponsors) {
+                loading = false;
                 // Increment before comparing. For example, with total_pages 3, loading page 3
                 // makes page 4, which is greater than 3, so allLoaded is set. A total_pages of 0
                 // sets it on the first success.
@@ -146,6 +153,10 @@ public class PayerListActivity extends BaseForNormalActivity {
                 // Continues only when the final adapter item is on screen.
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
                     View lastChildView = (View) view.getChildAt(view.getChildCount() - 1);
+                    // An empty grid has no cell to measure.
+                    if (lastChildView == null) {
+                        return;
+                    }
                     int locationOnScreen[] = new int[2];
                     lastChildView.getLocationOnScreen(locationOnScreen);
 

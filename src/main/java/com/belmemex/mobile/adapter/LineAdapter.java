@@ -97,6 +97,8 @@ public class LineAdapter extends BaseAdapter {
         }
         if(!TextUtils.isEmpty(lineInfo.name)){
 			lineViewHolder.nameView.setText(lineInfo.name);
+        }else{
+			lineViewHolder.nameView.setText("");
         }
         // An average of zero or below is shown as the "--ms" placeholder.
         if(lineInfo.getAvgRttMs()<=0){

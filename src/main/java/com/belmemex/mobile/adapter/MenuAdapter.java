@@ -78,9 +78,13 @@ public class MenuAdapter extends BaseAdapter {
         Picasso.get().load(info.getIcon_url()).into(menuViewHolder.icon);
         if(!TextUtils.isEmpty(info.getTitle())){
             menuViewHolder.title.setText(info.getTitle());
+        }else{
+            menuViewHolder.title.setText("");
         }
         if(!TextUtils.isEmpty(info.getDetail())){
             menuViewHolder.detail.setText(info.getDetail());
+        }else{
+            menuViewHolder.detail.setText("");
         }
         return convertView;
     }

@@ -43,8 +43,8 @@ public class SponsorAdapter extends ArrayAdapter<SponsorInfo> {
 
         }
 
-        // Set on every bind. The flags replace any others on this paint.
-        link.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Set on every bind, added to the paint's other flags (anti-aliasing among them).
+        link.getPaint().setFlags(link.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         return convertView;
     }
 }

@@ -89,7 +89,7 @@ public class LanguageUtils {
      * constant, so a compile failure would occur on every call, not depend on the input.
      */
     public static String removeSymbols(String sInput) throws PatternSyntaxException {
-        String sPattern = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥… amp（）—【】‘；：”“’。，、？]";
+        String sPattern = "[`~!@#$%^&*()+=|{}':;\\\\,\\[\\].<>/?！￥…（）—【】‘；：”“’。，、？]";
 
         Pattern p = Pattern.compile(sPattern);
 

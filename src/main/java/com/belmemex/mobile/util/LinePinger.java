@@ -59,9 +59,6 @@ public class LinePinger {
         pingTask = new PingExecutor().setCallback(new com.brivotra.shadowsocks.ping.PingCallback() {
             @Override
             public void onStart() {
-                if (callback != null) {
-                    callback.onFinished();
-                }
             }
 
             @Override
@@ -80,6 +77,7 @@ public class LinePinger {
 
                 if (callback != null) {
                     callback.onLinesReady(lineList);
+                    callback.onFinished();
                 }
 
 

@@ -130,7 +130,7 @@ public class PrivacyDialog extends Dialog implements DialogInterface.OnDismissLi
 
     /**
      * Seconds left before agreement happens on the user's behalf, counted down from 10 on the
-     * timer thread.
+     * main thread, one step per timer tick.
      */
     private int countdown = 10;
     /**
@@ -141,9 +141,11 @@ public class PrivacyDialog extends Dialog implements DialogInterface.OnDismissLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            countdown--;
             if (countdown > 0) {
                 agreeButton.setText(getContext().getString(R.string.agree) + " " + countdown + "s");
-            } else {
+            } else if (countdown == 0) {
+                // Once: ticks queued behind this one count on below zero.
                 agreeButton.setText(getContext().getString(R.string.agree));
                 if (agreeListener != null) {
                     agreeListener.onAgree();
@@ -161,15 +163,12 @@ public class PrivacyDialog extends Dialog implements DialogInterface.OnDismissLi
         if (countdownTimer == null) {
             countdownTimer = new Timer();
         }
-        // First tick after 1 s, then every 1 s; each tick sends a message only while countdown is
-        // positive, then decrements it.
+        // First tick after 1 s, then every 1 s; each tick sends a message, and the handler counts
+        // down on the main thread.
         countdownTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (countdown > 0) {
-                    handler.sendEmptyMessage(0);
-                }
-                countdown--;
+                handler.sendEmptyMessage(0);
             }
         }, 1000, 1000);
     }

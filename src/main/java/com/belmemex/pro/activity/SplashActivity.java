@@ -93,9 +93,10 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
                         if (response != null) {
                             String referrer = response.getInstallReferrer();
                             // Expects the form "AdInstallReferrer=<id>". The id is the text after
-                            // the first '=' and before any next '='.
+                            // the first '=' and before any next '='; with none, nothing is kept.
                             if (!TextUtils.isEmpty(referrer) && referrer.startsWith("AdInstallReferrer")) {
-                                String id = referrer.split("=")[1];
+                                String[] parts = referrer.split("=");
+                                String id = parts.length > 1 ? parts[1] : "";
                                 if (!TextUtils.isEmpty(id)) {
                                     PrefsUtil.putValue(SplashActivity.this, "AdInstallReferrer", id);
                                     LogUtils.i("AdInstallReferrer : " + id);

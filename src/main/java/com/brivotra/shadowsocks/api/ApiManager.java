@@ -25,13 +25,11 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLSession;
 
 import okhttp3.CipherSuite;
 import okhttp3.ConnectionSpec;
@@ -123,7 +121,7 @@ public class ApiManager implements HostChangeListener {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .addInterceptor(queryParamInterceptor)
                 .addInterceptor(loggingInterceptor);
-        builder.connectTimeout(10, TimeUnit.SECONDS).hostnameVerifier(new TrustAllHostnameVerifier())
+        builder.connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS).writeTimeout(15, TimeUnit.SECONDS);
         return builder;
     }
@@ -174,7 +172,7 @@ public class ApiManager implements HostChangeListener {
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
                         synchronized (cookies) {
-                            return cookies;
+                            return new ArrayList<>(cookies);
                         }
                     }
                 })
@@ -216,7 +214,7 @@ public class ApiManager implements HostChangeListener {
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
                         synchronized (cookies) {
-                            return cookies;
+                            return new ArrayList<>(cookies);
                         }
                     }
                 })
@@ -302,18 +300,19 @@ public class ApiManager implements HostChangeListener {
         });
     }
 
-    private class TrustAllHostnameVerifier implements HostnameVerifier {
-        @Override
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    }
+    /**
+     * A cookie replaces the stored one of the same name, as a renewed session does.
+     */
     private void addCookies(List<Cookie> cookies) {
         for (Cookie cookie : cookies) {
-            if (!cookieNames.contains(cookie.name())) {
-                cookieNames.add(cookie.name());
-                this.cookies.add(cookie);
+            if (!cookieNames.add(cookie.name())) {
+                for (Iterator<Cookie> it = this.cookies.iterator(); it.hasNext(); ) {
+                    if (it.next().name().equals(cookie.name())) {
+                        it.remove();
+                    }
+                }
             }
+            this.cookies.add(cookie);
         }
     }
     public void clearCookies() {
@@ -325,6 +324,7 @@ public class ApiManager implements HostChangeListener {
     @Override
     public void resetRxService() {
         rxService = null;
+        service = null;
     }
 
     private void fetchRouteInfo(String routePath) {

@@ -12,7 +12,6 @@ import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -50,10 +49,9 @@ public class AvailableManager {
     private static final int keepAliveSeconds = 10;
 
     /**
-     * Only these weak references hold each TestGroup, so one may be cleared before all its results
-     * arrive; releaseGroup then drops the entry as if the group had finished.
+     * Holds each running TestGroup until its last result arrives and releaseGroup drops it.
      */
-    private Map<String, WeakReference<TestGroup>> groupMap;
+    private Map<String, TestGroup> groupMap;
     private List<LineTester> testers;
     /**
      * Keyed by ipaddr, so lines sharing an address overwrite each other. Kept across runs; stopAll
@@ -148,7 +146,7 @@ public class AvailableManager {
         // remaining drops by one per AvailableEvent; duplicate lines each get their own tester and
         // count.
         TestGroup testGroup = new TestGroup(lines, lines.size());
-        groupMap.put(groupName, new WeakReference<>(testGroup));
+        groupMap.put(groupName, testGroup);
 
         for (LineInfo line : lines) {
             LineTester tester = new LineTester(line, groupName, executor);
@@ -158,9 +156,8 @@ public class AvailableManager {
     }
 
     private void releaseGroup(AvailableEvent event) {
-        WeakReference<TestGroup> ref = groupMap.get(event.groupName);
-        if (ref != null && ref.get() != null) {
-            TestGroup testGroup = ref.get();
+        TestGroup testGroup = groupMap.get(event.groupName);
+        if (testGroup != null) {
             --testGroup.remaining;
             if (testGroup.remaining == 0) {
                 groupMap.remove(event.groupName);
@@ -226,6 +223,7 @@ public class AvailableManager {
                     Request request = new Request.Builder().url("https://www.baidu.com").get().build();
                     Response response = okHttpBuilder.build().newCall(request).execute();
                     LogUtils.i("response = " + response);
+                    response.close();
                     if (callback != null) {
                         callback.onResult(true, null);
                     }

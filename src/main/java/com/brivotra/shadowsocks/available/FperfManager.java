@@ -25,7 +25,8 @@ import java.util.Locale;
 
 /**
  * Tests lines one at a time: first everything in pendingLines, then a second attempt for each line
- * in failedLines. fperfSucceeded becomes true once any TCP test returns a result.
+ * in failedLines. fperfSucceeded becomes true once any TCP test returns a result, and false again
+ * when the pass's plan post answers.
  */
 public class FperfManager {
 
@@ -35,7 +36,7 @@ public class FperfManager {
     private List<RspLineFperf.TestLine> failedLines = new ArrayList<>();
     private List<RspLineFperf.TestLine> retryLines;
 
-    private boolean fperfSucceeded;
+    private volatile boolean fperfSucceeded;
 
     private static volatile FperfManager instance;
 
@@ -139,7 +140,6 @@ public class FperfManager {
                             ToastUtils.show(error.getMessage());
                         }
                         EventBus.getDefault().post(new ToggleState(false, error != null ? error.getCode() : 0));
-                        // Reset only on error; after a successful post the flag stays true.
                         fperfSucceeded = false;
                     }
 
@@ -147,6 +147,8 @@ public class FperfManager {
                     public void onSuccess(RspExpPlan rsp) {
                         ExpPlanManager.getInstance().setExpPlanEnabled(false);
                         EventBus.getDefault().post(new ToggleState(true));
+                        // The pass is over: a later pass reports its own success.
+                        fperfSucceeded = false;
                     }
                 });
             } else {
@@ -186,14 +188,14 @@ public class FperfManager {
             @Override
             public void onSuccess(RspFperf rspFperf) {
                 LogUtils.i("startFperf isRetry " + isRetry);
-                // The TCP test runs asynchronously and calls runNext when done; the line leaves
-                // its list right after the test is started.
-                runTcpTest(line.ip, rspFperf.port, line.duration + 5);
+                // The line leaves its list before the test starts: the test runs asynchronously
+                // and calls runNext when done, which must not take this line again.
                 if (isRetry) {
                     pendingLines.remove(line);
                 } else {
                     failedLines.remove(line);
                 }
+                runTcpTest(line.ip, rspFperf.port, line.duration + 5);
             }
         };
         ApiRequests.fetchFperf(url, line.duration, callback);

@@ -92,11 +92,13 @@ public class CacheManager {
     }
 
     /**
-     * MEDIA survives only while RspAppInfo.isUseGo(). Any other case recomputes the values from
-     * isProxyApp: APP with an app-VPN-dependent route, or GLOBAL with route ALL.
+     * MEDIA survives only while RspAppInfo.isUseGo(), and BYPASS_CHN always. Any other case
+     * recomputes the values from isProxyApp: APP with an app-VPN-dependent route, or GLOBAL with
+     * route ALL.
      */
     private void refreshModeAndRoute() {
-        if (selected.mode != LineMode.MEDIA || !RspAppInfo.isUseGo()) {
+        if ((selected.mode != LineMode.MEDIA || !RspAppInfo.isUseGo())
+                && selected.mode != LineMode.BYPASS_CHN) {
             selected.mode = selected.proxyAppInfo.isProxyApp ? LineMode.APP : LineMode.GLOBAL;
             selected.route = selected.proxyAppInfo.isProxyApp ? resolveProxyRoute() : Constants.Route.ALL;
         }

@@ -50,8 +50,8 @@ public class LocalStore {
     private boolean stopped;
     private HashSet<Integer> failedIds;
     /**
-     * Returns -1 when the first line has fewer deadTimes, or else when it has a lower avgRttMs.
-     * Every other non-null pair gets 1, and two nulls compare as 0.
+     * Orders by deadTimes, then by avgRttMs, fewer and lower first; equal lines, and pairs with a
+     * null, compare as 0.
      */
     private Comparator<LineInfo> lineComparator;
     private Comparator<RegionInfo> regionComparator;
@@ -66,11 +66,9 @@ public class LocalStore {
             public int compare(LineInfo lineInfo, LineInfo t1) {
                 if (lineInfo == null || t1 == null)
                     return 0;
-                if (lineInfo.deadTimes < t1.deadTimes)
-                    return -1;
-                else if (lineInfo.avgRttMs < t1.avgRttMs)
-                    return -1;
-                return 1;
+                if (lineInfo.deadTimes != t1.deadTimes)
+                    return lineInfo.deadTimes < t1.deadTimes ? -1 : 1;
+                return Integer.compare(lineInfo.avgRttMs, t1.avgRttMs);
             }
         };
         // Regions are ordered only by the avgRttMs of their first line. Every region needs at

@@ -431,6 +431,7 @@ public class ServerManager {
 
         failedUrls.add(currentUrl);
         currentUrl = null;
+        currentCount = 0;
 
     }
 

@@ -14,6 +14,7 @@ import com.brivotra.shadowsocks.report.ExceptionReporter;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -45,10 +46,11 @@ public class PingExecutor {
                 callback.onResult(pingResult);
             }
 
-            // Finish is reached when the finished count equals the host count.
+            // Finish is reached when every host has its result.
             finishedHosts.add(pingResult.getHost());
             runningCount--;
-            if (hosts.size() == finishedHosts.size()) {
+            // A host listed twice is pinged once, so the distinct hosts are counted.
+            if (new HashSet<>(hosts).size() == finishedHosts.size()) {
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -292,7 +294,8 @@ public class PingExecutor {
     }
 
     /**
-     * With an empty host list nothing starts, and only onStart is called.
+     * With an empty host list nothing starts, only onStart is called, and the executor stays
+     * ready for the next list.
      */
     public void start() {
         if (running) return;
@@ -302,7 +305,7 @@ public class PingExecutor {
         if (callback != null) {
             callback.onStart();
         }
-        running = true;
+        running = !hosts.isEmpty();
         startNext();
     }
 }

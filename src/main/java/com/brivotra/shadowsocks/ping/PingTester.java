@@ -91,6 +91,11 @@ public class PingTester {
         // We use nonblocking connect so that the main thread is not blocked.
         void connect(PingTarget t) {
             SocketChannel channel = null;
+            // A host that did not resolve has no endpoint and already carries its error.
+            if (t.endpoint == null) {
+                printer.enqueue(t);
+                return;
+            }
 
             try {
                 channel = SocketChannel.open(); // Create a new SocketChannel
@@ -179,8 +184,15 @@ public class PingTester {
 
                     // If we've been told to stop, then close the selector and exit
                     if (stopped) {
-                        // Closing the selector cancels the remaining keys; their targets keep
-                        // finishTime 0 and are later recorded as TimedOut or Error.
+                        // The channels still connecting are closed, and closing the selector
+                        // cancels their keys; their targets keep finishTime 0 and are later
+                        // recorded as TimedOut or Error.
+                        for (SelectionKey key : new ArrayList<>(selector.keys())) {
+                            try {
+                                key.channel().close();
+                            } catch (IOException e) {
+                            }
+                        }
                         selector.close();
                         break;
                     }
@@ -308,9 +320,9 @@ public class PingTester {
                     : ((error != null) ? "Error" : "TimedOut"));
 
             // Record the result
-            String finalResult = (endpoint + "_" + result);
+            String finalResult = (host + "_" + result);
 
-            // The text is "<endpoint>_<time>ms", "_Error" or "_TimedOut"; processPingData splits
+            // The text is "<host>_<time>ms", "_Error" or "_TimedOut"; processPingData splits
             // on "_" and treats anything without "ms" as lost.
             results.add(finalResult);
             done = true;
@@ -337,11 +349,11 @@ public class PingTester {
         for (i = 0; i < hosts.size(); i++) {
             for (int j = 0; j < results.size(); j++) {
                 String result = results.get(j);
-                // Matches a result to a host by substring, so the host text must appear in the
-                // endpoint string.
+                // Matches a result to its host by the text before "_", so a host that is a prefix
+                // of another takes none of its results.
                 if (!TextUtils.isEmpty(result) &&
                         !TextUtils.isEmpty(hosts.get(i).getHost()) &&
-                        result.contains(hosts.get(i).getHost())
+                        result.startsWith(hosts.get(i).getHost() + "_")
                 ) {
                     String[] a = result.split("_");
                     if (a[1].contains("ms")) {
@@ -460,7 +472,7 @@ public class PingTester {
             host.setId(lines.get(i).id);
             host.setName2(lines.get(i).name);
             host.setDelay(0);
-            host.setDelayTotal(-1);
+            host.setDelayTotal(0);
             host.setLost2(0);
 
             hosts.add(host);
@@ -496,9 +508,12 @@ public class PingTester {
 
                     // 宣布主机结束所有连接
                     connector.requestStop();
-                    // After join no more keys are processed, so the targets that are not done can
-                    // be finalised below.
+                    // After join no more keys are processed. The printer, interrupted, records
+                    // what is queued before it ends, so the targets that are not done can be
+                    // finalised below, each once and on this thread alone.
                     connector.join();
+                    printer.interrupt();
+                    printer.join();
 
                     // 这里检查是否有尚未完成的任务，记为超时或错误
                     for (Iterator i = targets.iterator(); i.hasNext(); ) {
@@ -662,6 +677,7 @@ public class PingTester {
                     // 宣布主机结束所有连接
                     connector.requestStop();
                     connector.join();
+                    printer.interrupt();
 
                     // Targets still carry their error and their start and finish times; those not
                     // finished in the window keep finishTime 0.
@@ -707,6 +723,7 @@ public class PingTester {
                     // 宣布主机结束所有连接
                     connector.requestStop();
                     connector.join();
+                    printer.interrupt();
 
                     // The elapsed time is 2000 when the connect did not finish within the window.
                     org.greenrobot.eventbus.EventBus.getDefault().post(new PortRange(lineInfo.id, t.getElapsed()));

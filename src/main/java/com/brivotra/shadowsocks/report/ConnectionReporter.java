@@ -50,8 +50,8 @@ public class ConnectionReporter {
     private static StringBuffer actionBuffer;
 
     /**
-     * Set only by reportConnectOn, as milliseconds since start(). flush() sends whatever value it
-     * holds.
+     * Set by reportConnectOn, as milliseconds since start(), and cleared by start(). flush() sends
+     * whatever value it holds.
      */
     long duration;
 
@@ -242,6 +242,7 @@ public class ConnectionReporter {
         lastTime = TimeUtils.getCurrentTime();
         running = true;
         mode = 0;
+        duration = 0;
         actionBuffer.append("start");
         fillDeviceInfo();
     }

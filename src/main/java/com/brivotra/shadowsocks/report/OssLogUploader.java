@@ -37,6 +37,7 @@ import io.reactivex.ObservableEmitter;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -320,10 +321,11 @@ public class OssLogUploader {
             LogFileManager.init();
             LogFileManager.setLogPath(buildZipPath(category));
             e.onNext(true);
-        }).flatMap(aBoolean ->
-                Observable.fromIterable(Arrays.asList(new File(LogConfig.logDir + File.separator + "logs")
-                        .listFiles(zipFilter)))
-        ).doOnNext(file -> {
+        }).flatMap(aBoolean -> {
+            // A folder that is missing or can't be listed has no zips.
+            File[] zips = new File(LogConfig.logDir + File.separator + "logs").listFiles(zipFilter);
+            return Observable.fromIterable(zips == null ? new ArrayList<File>() : Arrays.asList(zips));
+        }).doOnNext(file -> {
             LogUtils.i("upload file path => \uff1a" + file.getAbsolutePath());
             uploadFile(buildZipPath(category), file.getAbsolutePath(), callback, immediate);
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();

@@ -30,8 +30,8 @@ public class TrafficMonitor extends Thread {
     private long uploadRate = 0; // most recent upload rate
     private long downloadRate = 0; // most recent download rate
     private long durationSeconds = 0; // total duration of sampling
-    private boolean running = true; // service is running
-    private boolean recording = false; // recording stats
+    private volatile boolean running = true; // service is running
+    private volatile boolean recording = false; // recording stats
 
     private long uploadTotal = 0;
     private long lastUploadTotal = 0;
@@ -51,7 +51,7 @@ public class TrafficMonitor extends Thread {
         durationSeconds = 0;
     }
 
-    private void sampleRates() {
+    private synchronized void sampleRates() {
         long us = (uploadTotal - lastUploadTotal) / 10;
         long ds = (downloadTotal - lastDownloadTotal) / 10;
         uploadRate = us;
@@ -152,7 +152,7 @@ public class TrafficMonitor extends Thread {
     /**
      * 保存本次的流量数据
      */
-    public void persistStats() {
+    public synchronized void persistStats() {
         if (downloadSamples.size() == 0 || uploadSamples.size() == 0) {
             return;
         }

@@ -7,9 +7,15 @@ import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.report.ExceptionReporter;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
+    private static final long REPORT_WAIT_MS = 2000;
 
     private static CrashHandler instance = null;
     private Context appContext = null;
+    /**
+     * The handler that init() replaced (the platform's, which ends the process); each crash is
+     * handed on to it once reported.
+     */
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     private CrashHandler() {
     }
@@ -23,30 +29,45 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, final Throwable throwable) {
-        // Reporting runs on a new thread that prepares its own Looper. Looper.loop() then keeps
-        // that thread alive, and this method returns without waiting for it.
-        new Thread() {
+        // Reporting runs on a new thread that prepares its own Looper; the looper is quit once the
+        // report is sent, so loop() ends the thread after what was posted to it.
+        Thread reporter = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
                 LogUtils.i(throwable.getMessage());
                 ExceptionReporter.getInstance().reportExceptionOnly(throwable.getMessage());
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
             }
 
-        }.start();
+        };
+        reporter.start();
         LogUtils.e("jimmy uncaughtException");
         LogUtils.e("jimmy writeLog");
 
 
         LogUtils.e("jimmy uploadException");
-
+        // The report gets its moment before the crash goes on to the replaced handler.
+        try {
+            reporter.join(REPORT_WAIT_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
+        }
 
     }
 
     public void init(Context context) {
         this.appContext = context.getApplicationContext();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // A second init must not make this handler its own next one.
+        if (current != this) {
+            defaultHandler = current;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 }

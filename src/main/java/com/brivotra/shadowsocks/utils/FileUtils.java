@@ -155,9 +155,8 @@ public class FileUtils {
             return null;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        // BigInteger drops leading zeros, so a digest starting with byte 0x0f yields a string that
-        // starts with "f" and is shorter than 32 characters.
-        return bigInt.toString(16);
+        // Padded to 32 digits: BigInteger drops the leading zeros of a digest such as 0x0f...
+        return String.format("%032x", bigInt);
     }
 
     /**

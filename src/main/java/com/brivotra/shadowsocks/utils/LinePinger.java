@@ -31,8 +31,7 @@ public class LinePinger {
     }
 
     /**
-     * headList takes the first five lines and tailList the rest. Neither is ever cleared, so a
-     * second start() appends to what the first left.
+     * headList takes the first five lines and tailList the rest; start() empties both first.
      */
     List<LineInfo> headList = new ArrayList<>();
     List<LineInfo> tailList = new ArrayList<>();
@@ -234,6 +233,11 @@ public class LinePinger {
             return;
         }
 
+        // A new run starts from empty halves, not from what an earlier run left.
+        headList.clear();
+        tailList.clear();
+        headDone = false;
+        tailDone = false;
         // Example: eight lines put indexes 0-4 in the head and 5-7 in the tail. Five or fewer all
         // go to the head.
         if( lines.size() > 5){

@@ -165,9 +165,11 @@ public class SsOperator {
         if (ssConfig == null || ssConfig.isUseGo) {
             return true;
         }
-        // tun2socks is not part of this check.
+        // tun2socks is not part of this check, nor are pdnsd and ss-tunnel with UDP DNS, which
+        // starts neither.
         return sslocalProcess != null && sslocalProcess.isAlive()
-                && pdnsdProcess != null && pdnsdProcess.isAlive() && sstunnelProcess != null && sstunnelProcess.isAlive();
+                && (ssConfig.isUdpdns() || pdnsdProcess != null && pdnsdProcess.isAlive()
+                && sstunnelProcess != null && sstunnelProcess.isAlive());
     }
 
     /**

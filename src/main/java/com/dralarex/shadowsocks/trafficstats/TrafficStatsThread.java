@@ -21,7 +21,7 @@ public class TrafficStatsThread extends Thread {
     String TAG = ShadowsocksVpnThread.class.getSimpleName();
     private String PATH = "";
     private LocalServerSocket serverSocket = null;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private String serverIp;
     private final TrafficMonitor monitor;
 
@@ -87,8 +87,8 @@ public class TrafficStatsThread extends Thread {
         if (!isRunning) {
             return false;
         }
+        LocalSocket localSocket = new LocalSocket();
         try {
-            LocalSocket localSocket = new LocalSocket();
             LocalSocketAddress endpoint = new LocalSocketAddress(PATH, LocalSocketAddress.Namespace.FILESYSTEM);
             localSocket.bind(endpoint);
             // Binding a LocalSocket first and wrapping its descriptor puts the listener at PATH in
@@ -96,6 +96,7 @@ public class TrafficStatsThread extends Thread {
             serverSocket = new LocalServerSocket(localSocket.getFileDescriptor());
             return true;
         } catch (IOException e) {
+            closeQuietly(localSocket);
             return false;
         }
     }
@@ -116,7 +117,13 @@ public class TrafficStatsThread extends Thread {
                 } catch (Exception e) {
                     SsLog.e("Error when accept socket " + e.getMessage());
                     //接受socket失败时，尝试重新建立
-                    initServerSocket();
+                    // The old listener is closed and its socket file removed, or the bind fails;
+                    // without a listener the thread ends rather than spin.
+                    closeServerSocket();
+                    new File(PATH).delete();
+                    if (!initServerSocket()) {
+                        break;
+                    }
                 }
             }
         }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belmemex.mobile.R;
@@ -12,6 +14,7 @@ import com.belmemex.pro.activity.ProMainActivity;
 import com.brivotra.shadowsocks.entity.RspBase;
 import com.brivotra.shadowsocks.entity.RspLogin;
 import com.brivotra.shadowsocks.user.UserManager;
+import com.brivotra.shadowsocks.utils.PrefsUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,10 +77,18 @@ public class LoginScreensTest extends AccountTest {
         assertEquals(View.GONE, login.findViewById(R.id.phone_login).getVisibility());
         assertEquals(View.VISIBLE, login.findViewById(R.id.email_login).getVisibility());
         type(login, R.id.input_email, "mail1@mail.invalid");
+        // a password field, masked or shown, which a keyboard neither suggests for nor learns from
+        EditText password = login.findViewById(R.id.input_psw_email_login).findViewById(R.id.et);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        tap(login, R.id.input_psw_email_login, R.id.iv_lock);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
         refusesThenLogsIn(R.id.btn_email_login, R.id.input_psw_email_login, login.getString(R.string.warnning_psw),
                 "Wrong account or password", "secret7", "13700000002");
         assertEquals(String.valueOf(id), loggedInUser());
         assertEquals("mail1@mail.invalid", UserManager.getInstance().getEmail());
+        // the login's session cookie took the place of the device's, and is the one kept
+        String token = RspLogin.getAuthorization().substring("Bearer ".length());
+        assertTrue(((String) PrefsUtil.getValue(login, "absCookies", "")).contains("\"value\":\"" + token + "\""));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.belmemex.mobile.activity.LanguageActivity;
 import com.belmemex.mobile.activity.MessageDetailActivity;
 import com.belmemex.mobile.activity.MessageListActivity;
 import com.belmemex.mobile.activity.PayerListActivity;
+import com.belmemex.mobile.util.LanguageUtils;
 import com.belmemex.pro.AppTest;
 
 import org.junit.Test;
@@ -32,7 +33,19 @@ public class MessagesLanguageSponsorsTest extends AppTest {
     private static void scrollToEnd(AbsListView list) throws InterruptedException {
         list.setSelection(list.getCount() - 1);
         idleUntil(() -> list.getLastVisiblePosition() == list.getCount() - 1);
+        settle(list);
+    }
+
+    private static void settle(AbsListView list) {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /**
+     * The rows of the list once the requests it made have been answered.
+     */
+    private int answeredCount(AbsListView list) throws Exception {
+        settleCalls();
+        return list.getCount();
     }
 
     private static String text(View row, int id) {
@@ -52,7 +65,9 @@ public class MessagesLanguageSponsorsTest extends AppTest {
         idleUntil(() -> list.getCount() == 20 && list.getChildCount() > 0);
         assertEquals("Notice 45", text(list.getChildAt(0), R.id.title));
         scrollToEnd(list);
-        idleUntil(() -> list.getCount() == 40);
+        // settling at the end again before the answer asks for no second copy of the page
+        settle(list);
+        assertEquals(40, answeredCount(list));
         scrollToEnd(list);
         idleUntil(() -> list.getCount() == 45);
         scrollToEnd(list);
@@ -62,6 +77,25 @@ public class MessagesLanguageSponsorsTest extends AppTest {
         last.findViewById(R.id.detail).performClick();
         MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, nextStarted(messages)).setup().get();
         assertEquals("Text of notice 1", text(detail.getWindow().getDecorView(), R.id.log));
+    }
+
+    @Test
+    public void aLaterPageWithNoListKeepsTheRowsAndAnEmptyListSettlesQuietly() throws Exception {
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        AbsListView list = messages.findViewById(R.id.list);
+        idleUntil(() -> list.getCount() == 20 && list.getChildCount() > 0);
+        // the server withdraws all but a page's notifications: the next page has no list
+        server.setNotifications(20);
+        try {
+            scrollToEnd(list);
+            assertEquals(20, answeredCount(list));
+            server.setNotifications(0);
+            AbsListView none = Robolectric.buildActivity(MessageListActivity.class).setup().get().findViewById(R.id.list);
+            assertEquals(0, answeredCount(none));
+            settle(none);
+        } finally {
+            server.setNotifications(45);
+        }
     }
 
     /**
@@ -91,6 +125,8 @@ public class MessagesLanguageSponsorsTest extends AppTest {
         }
         LanguageActivity language = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         assertEquals(View.VISIBLE, language.findViewById(R.id.iv_us).getVisibility());
+        // symbols go, in either language's script; letters and the spaces between words stay
+        assertEquals("map a spam", LanguageUtils.removeSymbols("map, a spam！"));
     }
 
     @Test
@@ -100,7 +136,8 @@ public class MessagesLanguageSponsorsTest extends AppTest {
         idleUntil(() -> grid.getCount() == 20 && grid.getChildCount() > 0);
         assertEquals("sponsor25", ((TextView) grid.getChildAt(0)).getText().toString());
         scrollToEnd(grid);
-        idleUntil(() -> grid.getCount() == 25);
+        settle(grid);
+        assertEquals(25, answeredCount(grid));
         grid.setSelection(24);
         idleUntil(() -> grid.getLastVisiblePosition() == 24);
         assertEquals("sponsor1", ((TextView) grid.getChildAt(grid.getChildCount() - 1)).getText().toString());

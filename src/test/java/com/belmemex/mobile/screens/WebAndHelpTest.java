@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -48,6 +49,8 @@ public class WebAndHelpTest extends AppTest {
         UrlJumper.handleUrl(app, link);
         AppWebActivity web = web(shadowOf(app).getNextStartedActivity());
         assertEquals(link, shadowOf(webView(web)).getLastLoadedUrl());
+        // the secure page takes no plain-http scripts or frames
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(web).getSettings().getMixedContentMode());
         web.findViewById(R.id.llt_right).performClick();
         ListPopupWindow menu = shadowOf(app).getLatestListPopupWindow();
         assertTrue(menu.isShowing());
@@ -88,6 +91,10 @@ public class WebAndHelpTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(external)), handler);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, external));
         assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://help.invalid/next"));
+        // a download that no app can view leaves the page as it was
+        shadowOf(app).checkActivities(true);
+        shadowOf(view).getDownloadListener().onDownloadStart("blob:https://help.invalid/1", "", "", "application/pdf", 1);
+        assertFalse(web.isFinishing());
         // an address without its scheme closes the page
         ActivityController<AppWebActivity> bare = Robolectric.buildActivity(AppWebActivity.class,
                 new Intent(app, AppWebActivity.class).putExtra("web_url", "help.invalid/faq")).setup();

@@ -1,7 +1,9 @@
 package com.belmemex.pro.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.belmemex.mobile.R;
@@ -27,8 +29,14 @@ public class OrdersAndRestoreTest extends StoreTest {
         idleUntil(() -> list.getCount() == 20 && list.getChildCount() > 0);
         assertEquals(orders.getString(R.string.finished), text(list.getChildAt(0).findViewById(R.id.tv_status)));
         assertEquals("O" + a.id + "-25", text(list.getChildAt(0).findViewById(R.id.tv_no)));
-        list.smoothScrollToPosition(19);
-        idleUntil(() -> list.getCount() == 25);
+        list.setSelection(19);
+        idleUntil(() -> list.getLastVisiblePosition() == 19);
+        // the list settles at its end twice before the next page's answer: that page comes once
+        for (int i = 0; i < 2; i++) {
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
+        settleCalls();
+        assertEquals(25, list.getCount());
     }
 
     @Test

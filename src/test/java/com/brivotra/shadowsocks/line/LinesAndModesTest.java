@@ -9,13 +9,26 @@ import com.brivotra.shadowsocks.ServerTest;
 import com.brivotra.shadowsocks.available.AvailableManager;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.LineMode;
+import com.brivotra.shadowsocks.entity.RegionInfo;
 import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.entity.RspMisInfo;
+import com.brivotra.shadowsocks.entity.RspRegion;
 import com.brivotra.shadowsocks.ping.LinePinger;
+import com.brivotra.shadowsocks.ping.PingCallback;
+import com.brivotra.shadowsocks.ping.PingExecutor;
+import com.brivotra.shadowsocks.ping.PingResult;
+import com.brivotra.shadowsocks.ping.PingTester;
 import com.brivotra.shadowsocks.request.ApiRequests;
 import com.dralarex.shadowsocks.Constants;
 
 import org.junit.Test;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The line and mode rules that the line picker and the connect job rest on.
@@ -89,5 +102,68 @@ public class LinesAndModesTest extends ServerTest {
         cache.setLineMode(LineMode.GLOBAL);
         assertEquals(LineMode.GLOBAL, cache.getMode());
         assertEquals(Constants.Route.ALL, cache.getRoute());
+    }
+
+    private static LineInfo line(int id, String ipaddr, int avgRttMs, int deadTimes) {
+        LineInfo line = new LineInfo(id, "line" + id);
+        line.ipaddr = ipaddr;
+        line.avgRttMs = avgRttMs;
+        line.deadTimes = deadTimes;
+        return line;
+    }
+
+    @Test
+    public void aLineThatFailedRanksBehindAHealthyOneWhateverItsDelay() {
+        RegionInfo region = new RegionInfo();
+        region.lines = new ArrayList<>(Arrays.asList(line(1, "10.0.0.1", 100, 0), line(2, "10.0.0.2", 50, 1)));
+        RspRegion regions = new RspRegion();
+        regions.regions = Collections.singletonList(region);
+        regions.setCache();
+        LocalStore.getInstance().applyPingResults(new ArrayList<>());
+        assertEquals(1, LocalStore.getInstance().getAllRegionLines().get(0).id);
+        assertEquals(2, LocalStore.getInstance().getAllRegionLines().get(1).id);
+    }
+
+    @Test
+    public void thePingExecutorFinishesAHostListedTwiceAndAnEmptyStartLeavesItReady() throws Exception {
+        boolean[] finished = {false};
+        PingExecutor executor = new PingExecutor().setCallback(new PingCallback() {
+            public void onStart() {
+            }
+
+            public void onResult(PingResult result) {
+            }
+
+            public void onFinish() {
+                finished[0] = true;
+            }
+        });
+        executor.start();
+        executor.setHosts(Arrays.asList("127.0.0.1", "127.0.0.1")).start();
+        idleUntil(() -> finished[0]);
+    }
+
+    @Test
+    public void theTcpPingerGetsPastAnUnknownHostAndGivesEachHostOnlyItsOwnResults() throws Exception {
+        try (ServerSocket open = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            // 127.0.0.11, whose address begins with 127.0.0.1's, refuses
+            List<LineInfo> lines = Arrays.asList(line(1, "127.0.0.1", 0, 0), line(2, "127.0.0.11", 0, 0),
+                    line(3, "nosuch.invalid", 0, 0));
+            PingTester tester = new PingTester(open.getLocalPort(), lines);
+            boolean[] finished = {false};
+            tester.setListener(new PingTester.PingListener() {
+                public void onStart() {
+                }
+
+                public void onFinish(List<LineInfo> list) {
+                    finished[0] = true;
+                }
+            });
+            tester.start2();
+            idleUntil(() -> finished[0]);
+            assertEquals(0, lines.get(0).lost);
+            assertEquals(100, lines.get(1).lost);
+            assertEquals(100, lines.get(2).lost);
+        }
     }
 }

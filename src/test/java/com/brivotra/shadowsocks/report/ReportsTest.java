@@ -13,6 +13,7 @@ import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.entity.RspLine;
 import com.brivotra.shadowsocks.ping.LinePinger;
 import com.brivotra.shadowsocks.traffic.TrafficMonitor;
+import com.brivotra.shadowsocks.utils.CrashHandler;
 import com.brivotra.shadowsocks.utils.PrefsUtil;
 import com.google.gson.JsonObject;
 import com.tordevio.core.entity.MacInfo;
@@ -57,11 +58,16 @@ public class ReportsTest extends AppTest {
     public void aConnectTheServerRefusesIsReportedAndCountsAgainstTheReviewPrompt() throws Exception {
         ApiStubServer.Account a = server.createAccount("refused@mail.invalid", "86", "13500001111", "secret8");
         logIn("refused@mail.invalid", "secret8");
+        // the attempt before this one connected: its connect time is not this one's
+        ConnectionReporter.getInstance().start();
+        Thread.sleep(5);
+        ConnectionReporter.getInstance().reportConnectOn();
         ProMainActivity main = Robolectric.buildActivity(ProMainActivity.class).setup().get();
         main.findViewById(R.id.btn_connect).performClick();
         JsonObject log = log("client_connect_log", l -> MacInfo.getInstance().mac.equals(mac(l)));
         assertEquals(String.valueOf(a.id), log.get("userId").getAsString());
         assertEquals("0", log.get("linkStatus").getAsString());
+        assertEquals("0", log.get("duration").getAsString());
         assertTrue(log.get("actionPath").getAsString(), log.get("actionPath").getAsString().matches("start->connect-start->.*getMiscInfo->connect-error"));
         assertEquals(main.getString(R.string.expired), log.get("error").getAsString());
         assertEquals("0", log.get("isVIP").getAsString());
@@ -72,13 +78,18 @@ public class ReportsTest extends AppTest {
     }
 
     @Test
-    public void anUncaughtExceptionIsReported() throws Exception {
+    public void anUncaughtExceptionIsReportedThenHandedToThePlatformsHandler() throws Exception {
         String message = "crash " + System.nanoTime();
+        // the platform's handler, which ends the app, as the client's start finds it
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+        CrashHandler.getInstance().init(app);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException(message);
         });
         thread.start();
         thread.join();
+        assertEquals(message, handedOn[0].getMessage());
         JsonObject log = log("android_exception_log", l -> l.has("exception") && message.equals(l.get("exception").getAsString()));
         assertEquals("start", log.get("actionPath").getAsString());
         assertFalse(log.has("type"));

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,13 @@ public class MembershipRulesTest {
         info.expire_at_time = TimeUtils.getCurrentTime() + millis;
         info.setCache();
         return info;
+    }
+
+    @Test
+    public void aFilesDigestKeepsItsLeadingZero() throws Exception {
+        File file = File.createTempFile("digest", ".txt");
+        Files.write(file.toPath(), "a".getBytes("UTF-8"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", FileUtils.getFileMd5(file));
     }
 
     @Test

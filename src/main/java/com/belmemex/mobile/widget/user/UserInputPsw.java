@@ -80,7 +80,7 @@ public class UserInputPsw extends FrameLayout {
         // Deferred so that the icon and masking are applied only after the rest of this
         // constructor, including the input type set below, has run.
         post(() -> updatePasswordVisibility());
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Only one of the link and the eye icon is ever visible; with the link shown there is no
         // way to toggle masking.
         if (isForgetPwd) {
@@ -112,10 +112,11 @@ public class UserInputPsw extends FrameLayout {
         } else {
 
             ivLock.setImageResource(R.drawable.icon_eye_green);
+            // Before the typeface, which the password input type would otherwise turn monospace.
+            et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             et.setTypeface(Typeface.DEFAULT);
             // A null transformation shows the text as typed.
             et.setTransformationMethod(null);
-            et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 

@@ -122,6 +122,15 @@ public class UserSmsCodeInput extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A countdown whose ticks were dropped at detach goes on, so the send link comes back.
+        if (countdown > 0) {
+            handler.postDelayed(new CountdownRunnable(), 1000);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         LogUtils.i("onDetachedFromWindow");

@@ -30,9 +30,12 @@ public class ProxyAppInfo {
 
     /**
      * Splits on commas. String.split drops trailing empty strings, so the trailing comma that
-     * setApps writes adds no entry. Duplicates collapse in the set.
+     * setApps writes adds no entry. Duplicates collapse in the set. No apps give an empty set.
      */
     public Set<String> getApps() {
+        if (apps.isEmpty()) {
+            return new HashSet<>();
+        }
         String[] appArrays = apps.split(",");
         return new HashSet<>(Arrays.asList(appArrays));
     }

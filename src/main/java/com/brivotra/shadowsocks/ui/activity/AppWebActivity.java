@@ -94,6 +94,7 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
         url = getIntent().getStringExtra("web_url");
         if (url == null || url.isEmpty() || !url.startsWith("http")) {
             finish();
+            return;
         }
 
         webView = (WebView) findViewById(R.id.app_webview);
@@ -136,8 +137,10 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
 
-        webView.destroy();
-        webView = null;
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -228,7 +231,11 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
         public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                LogUtils.d("Browser", " no viewer for download " + url);
+            }
         }
     }
 

@@ -14,16 +14,21 @@ import com.belmemex.mobile.R;
 import com.belmemex.mobile.activity.OrderListActivity;
 import com.belmemex.pro.AppTest;
 import com.belmemex.pro.activity.ProMainActivity;
+import com.brivotra.shadowsocks.available.FperfManager;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
+import com.brivotra.shadowsocks.model.ToggleState;
 import com.brivotra.shadowsocks.utils.VipUtils;
 import com.google.gson.JsonObject;
 import com.tordevio.core.entity.MacInfo;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The experience plan's speed-test banner on the main screen, its dialogs, and the test itself
@@ -42,6 +47,15 @@ public class SpeedTestBannerTest extends AppTest {
             return found[0] != null;
         });
         return cls.cast(found[0]);
+    }
+
+    public static class Passes {
+        final List<ToggleState> ends = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEnd(ToggleState state) {
+            ends.add(state);
+        }
     }
 
     private static String text(Dialog dialog, int id) {
@@ -85,6 +99,15 @@ public class SpeedTestBannerTest extends AppTest {
             assertEquals(recv / duration, Double.parseDouble(log.get("bandwidth").getAsString()), 1);
             success.findViewById(R.id.tv_cancel).performClick();
             assertEquals(OrderListActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+            // a later pass in which every line fails reports its failure, not the success before it
+            Passes passes = new Passes();
+            EventBus.getDefault().register(passes);
+            server.fperfDown = true;
+            FperfManager.getInstance().retryFailed();
+            FperfManager.getInstance().runNext();
+            idleUntil(() -> !passes.ends.isEmpty());
+            EventBus.getDefault().unregister(passes);
+            assertFalse(passes.ends.get(0).flag);
         } finally {
             server.fperfDown = false;
         }
