@@ -71,7 +71,7 @@ public class AppListTest extends AppTest {
 
     @Test
     public void leavingTheListBeforeItHasLoadedKeepsTheStoredChoice() throws Exception {
-        ProxyAppInfo stored = new ProxyAppInfo();
+        ProxyAppInfo stored = CacheManager.getInstance().getProxyAppInfo();
         stored.setApps(Collections.singleton("com.example.maps"));
         CacheManager.getInstance().setProxyApp(stored);
         // paused before the main looper runs, so before the background load is applied

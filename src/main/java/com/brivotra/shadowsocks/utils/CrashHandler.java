@@ -7,7 +7,6 @@ import com.tordevio.core.log.LogUtils;
 import com.brivotra.shadowsocks.report.ExceptionReporter;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    private static final long REPORT_WAIT_MS = 2000;
 
     private static CrashHandler instance = null;
     private Context appContext = null;
@@ -49,9 +48,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 
         LogUtils.e("jimmy uploadException");
-        // The report gets its moment before the crash goes on to the replaced handler.
+        // The report gets up to 2 s before the crash goes on to the replaced handler.
         try {
-            reporter.join(REPORT_WAIT_MS);
+            reporter.join(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

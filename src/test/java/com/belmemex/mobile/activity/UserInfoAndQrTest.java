@@ -2,6 +2,7 @@ package com.belmemex.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,5 +52,13 @@ public class UserInfoAndQrTest extends AccountTest {
         idleUntil(scan::isFinishing);
         // the device that showed the code now logs in as the account
         assertEquals(String.valueOf(id), ((RspLogin) call(cb -> ApiRequests.loginWithTicket(code, cb))).user_id);
+    }
+
+    @Test
+    public void aCameraRequestThatEndsWithNoAnswerClosesTheScanner() {
+        QRScannerActivity scan = Robolectric.buildActivity(QRScannerActivity.class).setup().get();
+        // the permission dialog was dismissed: its result holds nothing
+        scan.onRequestPermissionsResult(11, new String[]{Manifest.permission.CAMERA}, new int[0]);
+        assertTrue(scan.isFinishing());
     }
 }

@@ -115,13 +115,16 @@ public class LinesAndModesTest extends ServerTest {
     @Test
     public void aLineThatFailedRanksBehindAHealthyOneWhateverItsDelay() {
         RegionInfo region = new RegionInfo();
-        region.lines = new ArrayList<>(Arrays.asList(line(1, "10.0.0.1", 100, 0), line(2, "10.0.0.2", 50, 1)));
+        region.lines = new ArrayList<>(Arrays.asList(line(1, "10.0.0.1", 100, 0), line(2, "10.0.0.2", 50, 1),
+                line(3, "10.0.0.3", 200, 0)));
         RspRegion regions = new RspRegion();
         regions.regions = Collections.singletonList(region);
         regions.setCache();
         LocalStore.getInstance().applyPingResults(new ArrayList<>());
-        assertEquals(1, LocalStore.getInstance().getAllRegionLines().get(0).id);
-        assertEquals(2, LocalStore.getInstance().getAllRegionLines().get(1).id);
+        // the region's lines and all regions' lines alike
+        for (List<LineInfo> sorted : Arrays.asList(region.lines, LocalStore.getInstance().getAllRegionLines())) {
+            assertEquals(Arrays.asList(1, 3, 2), Arrays.asList(sorted.get(0).id, sorted.get(1).id, sorted.get(2).id));
+        }
     }
 
     @Test
