@@ -37,7 +37,6 @@ import io.reactivex.ObservableEmitter;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -324,7 +323,7 @@ public class OssLogUploader {
         }).flatMap(aBoolean -> {
             // A folder that is missing or can't be listed has no zips.
             File[] zips = new File(LogConfig.logDir + File.separator + "logs").listFiles(zipFilter);
-            return Observable.fromIterable(zips == null ? new ArrayList<File>() : Arrays.asList(zips));
+            return Observable.fromIterable(Arrays.asList(zips == null ? new File[0] : zips));
         }).doOnNext(file -> {
             LogUtils.i("upload file path => \uff1a" + file.getAbsolutePath());
             uploadFile(buildZipPath(category), file.getAbsolutePath(), callback, immediate);
