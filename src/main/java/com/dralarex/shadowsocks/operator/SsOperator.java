@@ -2,9 +2,9 @@ package com.dralarex.shadowsocks.operator;
 
 import android.content.Context;
 
-import com.tordevio.core.e.y;
+import com.tordevio.core.log.EngineLog;
 import com.tordevio.core.log.LogUtils;
-import com.tordevio.core.log.g;
+import com.tordevio.core.util.DateUtils;
 import com.dralarex.shadowsocks.Constants;
 import com.dralarex.shadowsocks.ShadowsocksVpnService;
 import com.dralarex.shadowsocks.database.SsConfig;
@@ -219,8 +219,8 @@ public class SsOperator {
             try {
                 // The name carries the start time to the minute, so two starts in the same minute
                 // use the same log file name.
-                String filename = String.format("/%s-log.txt", y.a(System.currentTimeMillis(), "yyyy-MM-dd_HH_mm"));
-                Export.setlogOut(g.d + g.c + filename);
+                String filename = String.format("/%s-log.txt", DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd_HH_mm"));
+                Export.setlogOut(EngineLog.logDir + EngineLog.FOLDER + filename);
                 if ("SSW".equalsIgnoreCase(ssConfig.proto)) {
                     SsLog.i(String.format(Locale.US, "start go ssw and config is %s %s %s %d %s %s %d",
                             ssConfig.host,ssConfig.url,ssConfig.username,ssConfig.remotePort,ssConfig.method,"******",ssConfig.localPort));

@@ -27,7 +27,7 @@ public class LogFileManager {
             return;
         }
         new File(LogConfig.logDir, ZIP_DIR).mkdirs();
-        new File(LogConfig.logDir + g.c).mkdirs();
+        new File(LogConfig.logDir + EngineLog.FOLDER).mkdirs();
     }
 
     static synchronized void write(String level, String tag, String msg) {

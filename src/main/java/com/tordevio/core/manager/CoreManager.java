@@ -7,7 +7,7 @@ import com.tordevio.core.FobApp;
 import com.tordevio.core.entity.MacInfo;
 import com.tordevio.core.log.LogConfig;
 import com.tordevio.core.log.LogFileManager;
-import com.tordevio.core.log.g;
+import com.tordevio.core.log.EngineLog;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public class CoreManager {
         FobApp.attach(app);
         LogConfig.debug = debug;
         LogConfig.logDir = new File(app.getFilesDir(), "log").getAbsolutePath();
-        g.d = LogConfig.logDir;
+        EngineLog.logDir = LogConfig.logDir;
         LogFileManager.init();
         MacInfo.init(app);
         if (app instanceof Application) {

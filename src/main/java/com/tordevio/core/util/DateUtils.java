@@ -1,4 +1,4 @@
-package com.tordevio.core.e;
+package com.tordevio.core.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -7,12 +7,12 @@ import java.util.Locale;
 /**
  * Date formatting of the core library.
  */
-public class y {
+public class DateUtils {
 
     /**
      * Formats a time in milliseconds with the given pattern, in the device's time zone.
      */
-    public static String a(long millis, String pattern) {
+    public static String format(long millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
     }
 }
