@@ -24,7 +24,7 @@ public class Constants {
         public static String BASE;
         /**
          * Folder of the executables packed as lib*.so. A host without one, such as Robolectric,
-         * sets it to the folder of the stand-ins.
+         * sets it to a folder of its own.
          */
         public static String EXE;
     }

@@ -59,7 +59,7 @@ public class ShadowsocksVpnService extends VpnService implements SsCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         stopRunner();
         changeState(Constants.State.CONNECTING);
-        SsConfig config = intent != null ? (SsConfig) intent.getParcelableExtra(EXTRA_CONFIG) : null;
+        SsConfig config = intent != null ? intent.getParcelableExtra(EXTRA_CONFIG) : null;
         if (config == null) {
             SsLog.e("ShadowsocksVpnService started without " + EXTRA_CONFIG);
             changeState(Constants.State.ERROR);

@@ -24,10 +24,10 @@ public class VpnUtil {
      */
     public static List<InetAddress> getAllNetInterface() {
         ArrayList allNetInterfaces = new ArrayList();
-        List<InetAddress> destConnectedSockets = null;
+        List<InetAddress> addresses = null;
         try {
             Enumeration en = NetworkInterface.getNetworkInterfaces();
-            destConnectedSockets = new ArrayList<>();
+            addresses = new ArrayList<>();
 
             while (en.hasMoreElements()) {
                 NetworkInterface intf = (NetworkInterface) en.nextElement();
@@ -40,7 +40,7 @@ public class VpnUtil {
                         SsLog.i("getAllNetInterface,available interface:" + intf.getName() + ",address:" + interfaceIpAddr);
                         // Only this exact string is excluded; other 127.x addresses are kept.
                         if (!"127.0.0.1".equals(interfaceIpAddr)) {
-                            destConnectedSockets.add(inetAddressInstance);
+                            addresses.add(inetAddressInstance);
                         }
                     }
                 }
@@ -49,7 +49,7 @@ public class VpnUtil {
             exception.printStackTrace();
         }
         SsLog.i("all interface:" + allNetInterfaces.toString());
-        return destConnectedSockets;
+        return addresses;
     }
 
     /**
