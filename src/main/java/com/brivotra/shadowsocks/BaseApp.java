@@ -33,7 +33,7 @@ public abstract class BaseApp extends Application {
     /**
      * The app's version name, sent as app_version.
      */
-    public static String deviceId = "";
+    public static String appVersion = "";
     /**
      * Where the install came from, once the install referrer has told.
      */
@@ -88,8 +88,8 @@ public abstract class BaseApp extends Application {
         appFlavor = getAppFlavor();
         appSecret = getAppSecret();
         channel = AppUtils.getChannel();
-        deviceId = PackageUtils.getAppVersionName(this);
-        LogUtils.i("app start: " + getAppName() + " type " + appType + " channel " + channel + " version " + deviceId);
+        appVersion = PackageUtils.getAppVersionName(this);
+        LogUtils.i("app start: " + getAppName() + " type " + appType + " channel " + channel + " version " + appVersion);
     }
 
     /**

@@ -377,8 +377,8 @@ public class ApiManager implements HostChangeListener {
             if(!mac && MacInfo.getInstance() != null && !TextUtils.isEmpty(MacInfo.getInstance().mac)){
                 builder.addQueryParameter("mac", MacInfo.getInstance().mac);
             }
-            if (!u && !TextUtils.isEmpty(BaseApp.deviceId)) {
-                builder.addQueryParameter("app_version", BaseApp.deviceId);
+            if (!u && !TextUtils.isEmpty(BaseApp.appVersion)) {
+                builder.addQueryParameter("app_version", BaseApp.appVersion);
             }
             if (!packageName && !TextUtils.isEmpty(BaseApp.appSecret)) {
                 builder.addQueryParameter("package_name", BaseApp.appSecret);

@@ -76,7 +76,7 @@ public class LineReporter {
         if (info == null) return null;
         Map<String, String> map = new HashMap<>();
         map.put("device", ApiConfig.platform);
-        map.put("version", BaseApp.deviceId);
+        map.put("version", BaseApp.appVersion);
         if (!TextUtils.isEmpty(info.ipaddr)) {
             map.put("server_ip", info.ipaddr);
         }

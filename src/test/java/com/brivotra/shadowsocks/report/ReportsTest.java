@@ -115,7 +115,7 @@ public class ReportsTest extends AppTest {
             assertEquals("0", log.get("packetLoss").getAsString());
             // the lines' TCP check (its listener answers, or refuses for a line that is down)
             assertEquals(String.valueOf(AvailableManager.getInstance().getResultCode(line.ipaddr)), log.get("available").getAsString());
-            assertEquals(BaseApp.deviceId, log.get("version").getAsString());
+            assertEquals(BaseApp.appVersion, log.get("version").getAsString());
         }
         assertEquals(RspLine.getLines().size(), ips.size());
     }
