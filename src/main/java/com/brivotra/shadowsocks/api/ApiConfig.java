@@ -12,11 +12,11 @@ public class ApiConfig {
     /**
      * The organisation the app belongs to.
      */
-    public static String channel = "";
+    public static String org = "";
     public static String mode = "";
 
     public static void configure(String org, String lineMode) {
-        channel = org;
+        ApiConfig.org = org;
         mode = lineMode;
     }
 }

@@ -274,7 +274,7 @@ public class ApiManager implements HostChangeListener {
                 .append("&device=")
                 .append(ApiConfig.platform)
                 .append("&org=")
-                .append(ApiConfig.channel)
+                .append(ApiConfig.org)
                 .toString();
     }
     public boolean hasSession() {
@@ -368,8 +368,8 @@ public class ApiManager implements HostChangeListener {
             if (!channel && !TextUtils.isEmpty(BaseApp.channel)) {
                 builder.addQueryParameter("channel", BaseApp.channel);
             }
-            if (!org && !TextUtils.isEmpty(ApiConfig.channel)) {
-                builder.addQueryParameter("org", ApiConfig.channel);
+            if (!org && !TextUtils.isEmpty(ApiConfig.org)) {
+                builder.addQueryParameter("org", ApiConfig.org);
             }
             if (!device && !TextUtils.isEmpty(ApiConfig.platform)) {
                 builder.addQueryParameter("device", ApiConfig.platform);

@@ -121,7 +121,7 @@ public class ApiRequests {
     }
 
     public static void fetchGoods(String type,ApiCallbacks.ApiCallback<RspGoods> callback) {
-        Call<RspGoods> goods = ApiManager.getInstance().getRxService().getGoods(ApiConfig.channel,type,ApiConfig.platform);
+        Call<RspGoods> goods = ApiManager.getInstance().getRxService().getGoods(ApiConfig.org,type,ApiConfig.platform);
         ApiCallbacks.getInstance().enqueue(false,"goods",goods,callback);
     }
 
