@@ -113,7 +113,7 @@ public class ApiManager implements HostChangeListener {
     private ApiManager() {
         loggingInterceptor = new MyHttpLoggingInterceptor(message -> LogUtils.iFormat("Http", message, true)).setLevel(MyHttpLoggingInterceptor.Level.BODY);
         restoreCookies();
-        fetchRouteInfo(ROUTE_INFO_PATH);
+        skipBodyLog(ROUTE_INFO_PATH);
         HostManager.getInstance().addListener(this);
     }
     private OkHttpClient.Builder newClientBuilder() {
@@ -327,7 +327,7 @@ public class ApiManager implements HostChangeListener {
         service = null;
     }
 
-    private void fetchRouteInfo(String routePath) {
+    private void skipBodyLog(String routePath) {
         loggingInterceptor.addFilter(routePath);
     }
 
@@ -338,7 +338,7 @@ public class ApiManager implements HostChangeListener {
 
             HttpUrl.Builder builder = request.url().newBuilder().scheme(request.url().scheme()).host(request.url().host());
 
-            boolean channel = false, org = false, device = false, mac = false, u = false, packageName = false, wh = false, uuid = false;
+            boolean channel = false, org = false, device = false, mac = false, appVersion = false, packageName = false, widthHeight = false, uuid = false;
             for (String key : request.url().queryParameterNames()) {
                 if (key.equals("channel")) {
                     channel = true;
@@ -353,13 +353,13 @@ public class ApiManager implements HostChangeListener {
                     mac = true;
                 }
                 if (key.equals("app_version")) {
-                    u = true;
+                    appVersion = true;
                 }
                 if (key.equals("package_name")) {
                     packageName = true;
                 }
                 if (key.equals("width_height")) {
-                    wh = true;
+                    widthHeight = true;
                 }
                 if (key.equals("uuid")) {
                     uuid = true;
@@ -377,13 +377,13 @@ public class ApiManager implements HostChangeListener {
             if(!mac && MacInfo.getInstance() != null && !TextUtils.isEmpty(MacInfo.getInstance().mac)){
                 builder.addQueryParameter("mac", MacInfo.getInstance().mac);
             }
-            if (!u && !TextUtils.isEmpty(BaseApp.appVersion)) {
+            if (!appVersion && !TextUtils.isEmpty(BaseApp.appVersion)) {
                 builder.addQueryParameter("app_version", BaseApp.appVersion);
             }
             if (!packageName && !TextUtils.isEmpty(BaseApp.appSecret)) {
                 builder.addQueryParameter("package_name", BaseApp.appSecret);
             }
-            if (!wh) {
+            if (!widthHeight) {
                 builder.addQueryParameter("width_height", ScreenUtils.getScreenWidth(BaseApp.getAppContext()) + "x" + ScreenUtils.getScreenHeight(BaseApp.getAppContext()));
             }
             if (!uuid && !TextUtils.isEmpty(DeviceIdUtils.getDeviceId(BaseApp.getAppContext()))) {
