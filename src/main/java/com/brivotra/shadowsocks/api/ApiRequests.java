@@ -8,7 +8,7 @@ public class ApiRequests {
     public static String language = "zh";
 
     /**
-     * onResult gets a cached value (maybe null) at once; onSuccess or onFailure2 the server's
+     * onResult gets a cached value (maybe null) at once; onSuccess or onFailure the server's
      * answer later.
      */
     public interface ResultCallback<T> {
@@ -16,6 +16,6 @@ public class ApiRequests {
 
         void onSuccess(T result);
 
-        void onFailure2(String message);
+        void onFailure(String message);
     }
 }

@@ -227,7 +227,7 @@ public class LocalStore {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2("error");
+                    callback.onFailure("error");
                 }
             }
 
@@ -246,7 +246,7 @@ public class LocalStore {
                         callback.onSuccess(tmp);
                     }
                 } else if (callback != null) {
-                    callback.onFailure2("error");
+                    callback.onFailure("error");
                 }
             }
         });
@@ -265,7 +265,7 @@ public class LocalStore {
             @Override
             public void onFailure(String msg) {
                 if (callback != null)
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
             }
 
             @Override

@@ -109,7 +109,7 @@ public class UserAccount {
                 ApiManager.getInstance().clearCookies();
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
                 LogUtils.e("sam  LoginEvent 5");
                 EventBus.getDefault().post(new FeatureFlag(false));
@@ -147,7 +147,7 @@ public class UserAccount {
             public void onFailure(String msg) {
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -184,7 +184,7 @@ public class UserAccount {
                 LocalStore.getInstance().clear();
                 EventBus.getDefault().post(new LoginState());
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
         });
@@ -229,7 +229,7 @@ public class UserAccount {
                 loggingIn = false;
                 ApiManager.getInstance().clearCookies();
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -268,7 +268,7 @@ public class UserAccount {
                 LogUtils.i("login..."+msg);
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
                 LogUtils.e("sam  LoginEvent 3");
                 EventBus.getDefault().post(new FeatureFlag(false));
@@ -304,13 +304,13 @@ public class UserAccount {
         // the localized message and nothing is sent.
         if (!ValidateUtils.isValidEmail(setup.email)) {
             if (callback != null) {
-                callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_emailnotvalid));
+                callback.onFailure(BaseApp.getAppContext().getString(R.string.error_emailnotvalid));
             }
             return;
         }
         if (!ValidateUtils.isValidPassword(setup.password)) {
             if (callback != null) {
-                callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_passwordnotvalid));
+                callback.onFailure(BaseApp.getAppContext().getString(R.string.error_passwordnotvalid));
             }
             return;
         }
@@ -319,7 +319,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -339,7 +339,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -361,7 +361,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -380,7 +380,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -394,11 +394,11 @@ public class UserAccount {
                             callback.onSuccess(rspBase);
                         }else
                         {
-                            callback.onFailure2(rspBase.error);
+                            callback.onFailure(rspBase.error);
                         }
 
                     }else
-                        callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_default));
+                        callback.onFailure(BaseApp.getAppContext().getString(R.string.error_default));
                 }
             }
         });
@@ -410,7 +410,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -423,11 +423,11 @@ public class UserAccount {
                             callback.onSuccess(rspBase);
                         }else
                         {
-                            callback.onFailure2(rspBase.error);
+                            callback.onFailure(rspBase.error);
                         }
 
                     }else
-                        callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_default));
+                        callback.onFailure(BaseApp.getAppContext().getString(R.string.error_default));
 
                 }
             }
@@ -444,7 +444,7 @@ public class UserAccount {
         // must not be null.
         if (!(ValidateUtils.isValidPassword(request.newpassword1) && request.newpassword1.equals(request.newpassword2))) {
             if (callback != null) {
-                callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_passwordnotvalid));
+                callback.onFailure(BaseApp.getAppContext().getString(R.string.error_passwordnotvalid));
             }
             return;
         }
@@ -453,7 +453,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -470,7 +470,7 @@ public class UserAccount {
     public static void changeEmail(final ReqEditEmail request, final ApiRequests.ResultCallback<Boolean> callback) {
         if (!ValidateUtils.isValidEmail(request.email)) {
             if (callback != null) {
-                callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_emailnotvalid));
+                callback.onFailure(BaseApp.getAppContext().getString(R.string.error_emailnotvalid));
             }
             return;
         }
@@ -479,7 +479,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -501,7 +501,7 @@ public class UserAccount {
             @Override
             public void onFailure(String msg) {
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -514,10 +514,10 @@ public class UserAccount {
                             callback.onSuccess(rspBase);
                         }else
                         {
-                            callback.onFailure2(rspBase.error);
+                            callback.onFailure(rspBase.error);
                         }
                     }else
-                        callback.onFailure2(BaseApp.getAppContext().getString(R.string.error_default));
+                        callback.onFailure(BaseApp.getAppContext().getString(R.string.error_default));
                 }
             }
         });
@@ -527,7 +527,7 @@ public class UserAccount {
         // try to resolve cached value asap
         if (callback != null) {
             // onResult may receive null when nothing is cached. The network result follows later
-            // through onSuccess or onFailure2.
+            // through onSuccess or onFailure.
             callback.onResult((RspMisInfo) RspBase.getCache(RspMisInfo.class));
         }
 
@@ -537,7 +537,7 @@ public class UserAccount {
                 // Posted on failure too, so listeners refresh either way.
                 EventBus.getDefault().post(new NetworkState());
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
@@ -589,7 +589,7 @@ public class UserAccount {
             public void onFailure(String msg) {
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onFailure2(msg);
+                    callback.onFailure(msg);
                 }
             }
 
