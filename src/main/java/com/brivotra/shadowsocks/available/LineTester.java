@@ -1,7 +1,5 @@
 package com.brivotra.shadowsocks.available;
 
-import android.content.Context;
-
 import com.tordevio.core.log.LogUtils;
 import com.tordevio.core.net.detect.DetectListener;
 import com.tordevio.core.net.detect.TcpConnector;
@@ -40,15 +38,15 @@ public class LineTester {
     public LineTester(LineInfo line, String groupName, ExecutorService executor) {
         this.line = line;
         this.groupName = groupName;
-        startTcpTest(executor);
+        createTcpTest(executor);
     }
 
     public void start() {
-        tester.start((Context) null);
+        tester.start(null);
     }
 
 
-    private void startTcpTest(ExecutorService executor) {
+    private void createTcpTest(ExecutorService executor) {
         // Either callback reports first and then closes the detector, so a result is posted even
         // if closing fails.
         statusCallback = new DetectListener("TCP|IP=" + line.ipaddr) {
