@@ -165,18 +165,18 @@ public class FperfManager {
     }
 
     /**
-     * isRetry true: the line came from pendingLines and moves to failedLines on error. false: it
+     * firstTry true: the line came from pendingLines and moves to failedLines on error. false: it
      * came from failedLines and is dropped on error, so each line is tried at most twice per pass.
      */
-    public void startFperf(final RspLineFperf.TestLine line, final boolean isRetry) {
-        LogUtils.i("startFperfApi = " + line + " | isRetry = " + isRetry);
+    public void startFperf(final RspLineFperf.TestLine line, final boolean firstTry) {
+        LogUtils.i("startFperfApi = " + line + " | firstTry = " + firstTry);
         // Locale.US keeps the port digits ASCII.
         String url = String.format(Locale.US, "%s:%d", line.host, line.port);
         ApiCallbacks.ApiCallback<RspFperf> callback = new ApiCallbacks.ApiCallback<RspFperf>() {
             @Override
             public void onError(ApiError error) {
                 LogUtils.w("startFperfApi error = > " + error);
-                if (isRetry) {
+                if (firstTry) {
                     failedLines.add(line);
                     pendingLines.remove(line);
                 } else {
@@ -187,10 +187,10 @@ public class FperfManager {
 
             @Override
             public void onSuccess(RspFperf rspFperf) {
-                LogUtils.i("startFperf isRetry " + isRetry);
+                LogUtils.i("startFperf firstTry " + firstTry);
                 // The line leaves its list before the test starts: the test runs asynchronously
                 // and calls runNext when done, which must not take this line again.
-                if (isRetry) {
+                if (firstTry) {
                     pendingLines.remove(line);
                 } else {
                     failedLines.remove(line);
@@ -212,8 +212,8 @@ public class FperfManager {
                 try {
                     LogUtils.i("startFperf ip =  " + ip + " | port = " + port + " | duration = + " + duration);
                     SpeedTestReporter.getInstance().reset();
-                    String pwd = String.format(Locale.US, "%s:%d", ip, port);
-                    TcpResult result = Export.fperfTCPClient(pwd, duration);
+                    String address = String.format(Locale.US, "%s:%d", ip, port);
+                    TcpResult result = Export.fperfTCPClient(address, duration);
                     if (result != null) {
                         LogUtils.i("TcpResult = duration = " + result.duration() + " | rtt = " + result.rtt() + " | recvTotalBit = " +
                                 "" + result.recvTotalBit() + " | retransPercents = " + result.retransPercents() + " | sendTotalBit = " +
