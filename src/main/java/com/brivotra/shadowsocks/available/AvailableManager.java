@@ -8,6 +8,7 @@ import com.tordevio.core.util.DeviceUtils;
 import com.tordevio.core.utils.thread.AsyncTaskRunner;
 import com.tordevio.core.utils.thread.task.AsyncRunnable;
 import com.tordevio.core.log.LogUtils;
+import com.dralarex.shadowsocks.Constants;
 import com.brivotra.shadowsocks.entity.LineInfo;
 import com.brivotra.shadowsocks.expplan.ExpPlanManager;
 
@@ -216,7 +217,7 @@ public class AvailableManager {
                     if (ExpPlanManager.getInstance().isSupportAppVpn()) {
                         LogUtils.i("support vpn");
                         okHttpBuilder.proxy(new Proxy(Proxy.Type.SOCKS,
-                                new InetSocketAddress("127.0.0.1", 1080)));
+                                new InetSocketAddress("127.0.0.1", Constants.Default.LOCAL_PORT)));
                     } else {
                         LogUtils.i("not support vpn");
                     }
