@@ -110,8 +110,8 @@ public class AnalyticsManager {
     /**
      * Passing null switches forwarding off again.
      */
-    public void setTracker(AnalyticsTracker mAnalaytics) {
-        this.tracker = mAnalaytics;
+    public void setTracker(AnalyticsTracker tracker) {
+        this.tracker = tracker;
     }
 
     /**
@@ -121,7 +121,7 @@ public class AnalyticsManager {
         if (tracker != null) {
             return true;
         } else {
-            LogUtils.w("mAnalaytics == null");
+            LogUtils.w("tracker == null");
             return false;
         }
     }
