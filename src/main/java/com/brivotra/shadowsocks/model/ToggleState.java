@@ -1,22 +1,22 @@
 package com.brivotra.shadowsocks.model;
 
 /**
- * The single-argument constructor leaves count at 0.
+ * The single-argument constructor leaves code at 0.
  */
 public class ToggleState {
-    public boolean flag;
+    public boolean success;
 
-    public int count;
+    public int code;
 
     public static class ToggleOption {
     }
 
-    public ToggleState(boolean flag) {
-        this.flag = flag;
+    public ToggleState(boolean success) {
+        this.success = success;
     }
 
-    public ToggleState(boolean flag, int count) {
-        this.flag = flag;
-        this.count = count;
+    public ToggleState(boolean success, int code) {
+        this.success = success;
+        this.code = code;
     }
 }

@@ -120,14 +120,14 @@ public class SpeedTestDialog extends NonCancelableDialog implements DialogInterf
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFperfResult(ToggleState state) {
-        if (state.flag) {
+        if (state.success) {
             //成功
             new SpeedTestSuccessDialog(getContext()).show();
             requestMisInfo();
         } else {
-            // A count of 20000 disables the plan and refreshes info without showing the fail
+            // A code of 20000 disables the plan and refreshes info without showing the fail
             // dialog.
-            if (state.count == 20000) {
+            if (state.code == 20000) {
                 ExpPlanManager.getInstance().setExpPlanEnabled(false);
                 requestMisInfo();
             } else {

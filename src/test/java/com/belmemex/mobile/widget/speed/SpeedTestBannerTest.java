@@ -107,7 +107,7 @@ public class SpeedTestBannerTest extends AppTest {
             FperfManager.getInstance().runNext();
             idleUntil(() -> !passes.ends.isEmpty());
             EventBus.getDefault().unregister(passes);
-            assertFalse(passes.ends.get(0).flag);
+            assertFalse(passes.ends.get(0).success);
         } finally {
             server.fperfDown = false;
         }
