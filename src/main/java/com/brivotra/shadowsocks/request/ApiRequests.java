@@ -110,13 +110,13 @@ public class ApiRequests {
     }
 
     public static void fetchCallingCodes(ApiCallbacks.ApiCallback<RspCallingCode> callback) {
-        Call<RspCallingCode> appWall = ApiManager.getInstance().getRxService().getCallingCodes();
-        ApiCallbacks.getInstance().enqueue(false,"getCallingCode",appWall,callback);
+        Call<RspCallingCode> callingCodes = ApiManager.getInstance().getRxService().getCallingCodes();
+        ApiCallbacks.getInstance().enqueue(false,"getCallingCode",callingCodes,callback);
     }
 
 
-    public static void fetchSts(String chargeType,ApiCallbacks.ApiCallback<RspStsInfo> callback) {
-        Call<RspStsInfo> rspStsInfo = ApiManager.getInstance().getRxService().getSts(chargeType);
+    public static void fetchSts(String type,ApiCallbacks.ApiCallback<RspStsInfo> callback) {
+        Call<RspStsInfo> rspStsInfo = ApiManager.getInstance().getRxService().getSts(type);
         ApiCallbacks.getInstance().enqueue(true,"getSts",rspStsInfo,callback);
     }
 
@@ -269,8 +269,8 @@ public class ApiRequests {
         ApiCallbacks.getInstance().enqueue(false,"register",register,callback);
     }
 
-    public static void registerAndLogin(ApiCallbacks.ApiCallback<RspLogin> licallback) {
-        ApiCallbacks.getInstance().enqueue(false, "registerAndLogin", ensureLogin(), licallback);
+    public static void registerAndLogin(ApiCallbacks.ApiCallback<RspLogin> callback) {
+        ApiCallbacks.getInstance().enqueue(false, "registerAndLogin", ensureLogin(), callback);
     }
 
     public static void fetchOrders(ApiCallbacks.ApiCallback<RspOrderList> callback, int page) {
@@ -476,8 +476,8 @@ public class ApiRequests {
         });
     }
 
-    public static void fetchSponsors(int lineId,String lineName,ApiCallbacks.ApiCallback<RspSponsors> callback) {
-        Call<RspSponsors> sponsors = ApiManager.getInstance().getRxService().getSponsors(lineId,lineName,ApiConfig.platform);
+    public static void fetchSponsors(int page,String type,ApiCallbacks.ApiCallback<RspSponsors> callback) {
+        Call<RspSponsors> sponsors = ApiManager.getInstance().getRxService().getSponsors(page,type,ApiConfig.platform);
         ApiCallbacks.getInstance().enqueue(false,"getSponsorsr",sponsors,callback);
     }
 
@@ -547,7 +547,7 @@ public class ApiRequests {
     }
 
     public static void smsLoginAndRefreshMisInfo(String icode, String phone, String sms_code, ApiCallbacks.ApiCallback<RspMisInfo> callback) {
-        ApiCallbacks.getInstance().enqueue(false, "smsLoginAndReflashMisInfo", loginWithCredentialsThenFetchMisInfo(icode, phone, sms_code), callback);
+        ApiCallbacks.getInstance().enqueue(false, "smsLoginAndReflashMisInfo", loginBySmsThenFetchMisInfo(icode, phone, sms_code), callback);
     }
 
     public static void fetchAds(ApiCallbacks.ApiCallback<RspAdsInfo> callback) {
@@ -573,7 +573,7 @@ public class ApiRequests {
 
     /**
      * Picks the line to connect to. The id -1 means auto-connect. Without a cached line list, this
-     * returns CacheManager's defaultLine.
+     * returns CacheManager's autoLine.
      */
     private static LineInfo chooseLine(int connectId) {
         RspLine rspLine = RspBase.getCache(RspLine.class);
@@ -666,11 +666,11 @@ public class ApiRequests {
         ApiCallbacks.getInstance().enqueue(false,"checkQR",rspCheckQRCall,callback);
     }
 
-    private static Observable<RspConnect> createConnectObservable(final int mConnectId) {
+    private static Observable<RspConnect> createConnectObservable(final int connectId) {
         return Observable.create(new ObservableOnSubscribe<RspConnect>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<RspConnect> emitter) throws Exception {
-                connectAndSubscribe(mConnectId, emitter);
+                connectAndSubscribe(connectId, emitter);
             }
         });
     }
@@ -798,8 +798,8 @@ public class ApiRequests {
     public static void initEmail(ReqSetup reqSetup,ApiCallbacks.ApiCallback<RspBase> callback) {
         Call<RspBase> call = ApiManager.getInstance().getRxService().setup(reqSetup);
         // The flag passed to enqueue is false only when the action is "register".
-        boolean isLogin = !reqSetup.action.equals("register");
-        ApiCallbacks.getInstance().enqueue(isLogin,"initEmail",call,callback);
+        boolean needLogin = !reqSetup.action.equals("register");
+        ApiCallbacks.getInstance().enqueue(needLogin,"initEmail",call,callback);
     }
 
 
@@ -939,8 +939,8 @@ public class ApiRequests {
      * Unlike loginByModeThenFetchMisInfo, this does not store the credentials, so ensureLogin
      * cannot reuse them.
      */
-    private static Observable<RspMisInfo> loginWithCredentialsThenFetchMisInfo(final String email, final String password, final String captcha) {
-        return requestLogin(new ReqLogin(email, password, captcha))
+    private static Observable<RspMisInfo> loginBySmsThenFetchMisInfo(final String cc, final String phone, final String smsCode) {
+        return requestLogin(new ReqLogin(cc, phone, smsCode))
                 .flatMap(new Function<RspLogin, ObservableSource<RspMisInfo>>() {
                     @Override
                     public ObservableSource<RspMisInfo> apply(@NonNull RspLogin rspLogin) throws Exception {
