@@ -568,7 +568,7 @@ public class ApiRequests {
     }
 
     public static boolean isAutoConnect(int connectId) {
-        return connectId == -1;
+        return connectId == CacheManager.AUTO_LINE_ID;
     }
 
     /**
@@ -615,7 +615,7 @@ public class ApiRequests {
         }
         // This is reached only when a specific id matched no cached line. It falls back to auto
         // selection, which cannot recurse again because -1 always takes the auto branch.
-        return chooseLine(-1);
+        return chooseLine(CacheManager.AUTO_LINE_ID);
     }
 
     public static void fetchSmsCode(String icode,String phone,String useType,ApiCallbacks.ApiCallback callback) {
@@ -837,7 +837,7 @@ public class ApiRequests {
                     // A lost login, shown by code 20001 or the server's message, logs the user out
                     // before failing. Neither this branch nor the expiry branch below is retried,
                     // even for auto-connect.
-                    if (code == 20001 || showError.equals("Require login")) {
+                    if (code == ApiCallbacks.CODE_REQUIRE_LOGIN || showError.equals("Require login")) {
                         UserManager.getInstance().logout();
                         emitter.onError(new Throwable(error.getErrorDetail(), new Throwable(showError)));
                         emitter.onComplete();
@@ -1024,7 +1024,7 @@ public class ApiRequests {
         }
 
         Call<RspConnect> rspConnectCall = ApiManager.getInstance().getRxService().
-                                                connectLine(String.format("/api/2/line/connect/%s", Integer.valueOf(lineInfo.id)), info);
+                                                connectLine(String.format(ApiManager.LINE_CONNECT_PATH, lineInfo.id), info);
         return ApiCallbacks.getInstance().toObservable(rspConnectCall);
     }
 
@@ -1047,7 +1047,7 @@ public class ApiRequests {
         ApiFperfService service = ApiManager.getInstance().getService();
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("duration",duration);
-        String url = "https://" + host + "/api/1/fperf";
+        String url = "https://" + host + ApiManager.FPERF_PATH;
         if (HttpUrl.parse(url) == null) {
             if (callback != null) {
                 callback.onError(new ApiError(Integer.MIN_VALUE,-111,"url not validate!!!!" + url));
