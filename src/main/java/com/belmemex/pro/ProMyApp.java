@@ -108,7 +108,7 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
         // These classes are assigned before registerActivityCallbacks() calls FobSs.init.
         FobSs.sMainCls = ProMainActivity.class;
         FobSs.sBootCls = SplashActivity.class;
-        AppConstants.targetClass = MemberCenterActivity.class;
+        AppConstants.memberCenterClass = MemberCenterActivity.class;
         AnalyticsManager.getInstance().setTracker(new FirebaseEventTracker(this));
         registerActivityCallbacks();
     }

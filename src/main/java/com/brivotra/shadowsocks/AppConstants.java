@@ -4,5 +4,5 @@ public class AppConstants {
     /**
      * The member center, set by the app.
      */
-    public static Class<?> targetClass;
+    public static Class<?> memberCenterClass;
 }

@@ -280,7 +280,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     }
 
     protected void openTargetPage() {
-        Intent localIntent = new Intent(this, AppConstants.targetClass);
+        Intent localIntent = new Intent(this, AppConstants.memberCenterClass);
         startActivity(localIntent);
     }
 

@@ -314,7 +314,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         } else if (v.getId() == R.id.llt_not_member) {
             // intentionally ignored
         } else if (v.getId() == R.id.btn_buy) {
-            startActivity(new Intent(this, AppConstants.targetClass));
+            startActivity(new Intent(this, AppConstants.memberCenterClass));
         } else if (v.getId() == R.id.fr_quit) {
             finish();
         } else if (v.getId() == R.id.rlt_current) {

@@ -47,7 +47,7 @@ public class RouteTable {
         routes.put("flutter://login", RouteTarget.of(LoginActivity.class));
 
         // 升级页，支持动态切换
-        routes.put("flutter://subscriptionGoodsView", RouteTarget.of(AppConstants.targetClass));
+        routes.put("flutter://subscriptionGoodsView", RouteTarget.of(AppConstants.memberCenterClass));
         // 购买页
         routes.put("flutter://goodsView", RouteTarget.of(FobSs.sMainCls));
 
