@@ -65,7 +65,7 @@ public class UserAccount {
         // When not logged in, cached credentials are reused if there are any; otherwise a new
         // device account is registered first.
         if(!isLoggedIn()){
-            final RspRegister savedRegister = (RspRegister) RspBase.getCache(RspRegister.class);
+            final RspRegister savedRegister = RspBase.getCache(RspRegister.class);
             if(savedRegister != null){
                 loginWithPassword(savedRegister.username, savedRegister.password, callback);
             } else {
@@ -77,7 +77,7 @@ public class UserAccount {
             if(!LocalStore.getInstance().isLinesLoaded()){
                 if(callback != null){
                     // Answers straight from the cache without a network login.
-                    callback.onSuccess((RspLogin) RspBase.getCache(RspLogin.class));
+                    callback.onSuccess(RspBase.getCache(RspLogin.class));
                 }
                 LogUtils.e("sam  LoginEvent 2");
                 EventBus.getDefault().post(new FeatureFlag(true));
@@ -277,7 +277,7 @@ public class UserAccount {
             @Override
             public void onSuccess(RspLogin rlgn) {
                 LogUtils.i("login..."+rlgn);
-                RspLogin r2 = (RspLogin) RspBase.getCache(RspLogin.class);
+                RspLogin r2 = RspBase.getCache(RspLogin.class);
                 if (r2 != null)
                 {
                     LogUtils.i("after login "+ r2.nick);
@@ -528,7 +528,7 @@ public class UserAccount {
         if (callback != null) {
             // onResult may receive null when nothing is cached. The network result follows later
             // through onSuccess or onFailure2.
-            callback.onResult((RspMisInfo) RspBase.getCache(RspMisInfo.class));
+            callback.onResult(RspBase.getCache(RspMisInfo.class));
         }
 
         ApiManager.getInstance().getRxService().getMisInfo(MacInfo.getInstance().deviceId, ApiConfig.platform).enqueue(new ApiCallback<RspMisInfo>() {
@@ -543,7 +543,7 @@ public class UserAccount {
 
             @Override
             public void onSuccess(RspMisInfo rmi) {
-                RspLogin login = (RspLogin) RspBase.getCache(RspLogin.class);
+                RspLogin login = RspBase.getCache(RspLogin.class);
                 if (login!=null)
                 {
                     // Only the expiry is copied into the cached login, which is then saved again.

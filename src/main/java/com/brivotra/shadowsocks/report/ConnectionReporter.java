@@ -122,7 +122,7 @@ public class ConnectionReporter {
      * missing, failed or empty.
      */
     private void fillLineHeads() {
-        RspLine lines = (RspLine) RspBase.getCache(RspLine.class);
+        RspLine lines = RspBase.getCache(RspLine.class);
         if (lines != null && lines.isSuccess() && !CollectionUtils.isEmpty(lines.lines)) {
             List<LineInfo> list = new ArrayList<>();
             if (lines.lines.size() > 5)
@@ -257,7 +257,7 @@ public class ConnectionReporter {
         } else {
             params.put("isVIP", "0");
         }
-        RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
         if (rspMisInfo != null) {
             params.put("nickName", rspMisInfo.nick);
             params.put("userId", String.valueOf(rspMisInfo.user_id));

@@ -50,7 +50,7 @@ public class LineReporter {
 
         List<LineInfo> list = new ArrayList<>();
         if (CollectionUtils.isEmpty(lines)) {
-            RspLine rspLine = (RspLine) RspBase.getCache(RspLine.class);
+            RspLine rspLine = RspBase.getCache(RspLine.class);
             if (rspLine != null && !CollectionUtils.isEmpty(rspLine.lines)) {
                 list.addAll(rspLine.lines);
             }

@@ -119,7 +119,7 @@ public class OssLogUploader {
         if (ossService != null) {
             return;
         }
-        RspStsInfo cache = (RspStsInfo) RspBase.getCache(RspStsInfo.class);
+        RspStsInfo cache = RspBase.getCache(RspStsInfo.class);
         boolean needRefresh = true;
         if (cache != null && cache.getCredentials() != null) {
             String expire = cache.getCredentials().getExpiration();
@@ -336,7 +336,7 @@ public class OssLogUploader {
      * given to setLogPath and the uploaded name can differ.
      */
     private String buildZipPath(String category) {
-        RspMisInfo info = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo info = RspBase.getCache(RspMisInfo.class);
         // A missing profile gives a new RspMisInfo, so formatting still runs with its default
         // field values.
         if (info == null) {

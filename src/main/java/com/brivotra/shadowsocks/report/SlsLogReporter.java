@@ -85,12 +85,12 @@ public class SlsLogReporter {
             return;
         }
         LOGClient sls = createLogClient(createClient());
-        RspLogin rspRegister = (RspLogin) RspBase.getCache(RspLogin.class);
+        RspLogin rspRegister = RspBase.getCache(RspLogin.class);
         // Falls back to "" when no login is cached or its user_id is empty; the IP below follows
         // the same rule.
         String user_id = rspRegister != null && !TextUtils.isEmpty(rspRegister.user_id) ? rspRegister.user_id : "";
 
-        RspIp rspIp = (RspIp) RspBase.getCache(RspIp.class);
+        RspIp rspIp = RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";
         String topicName = "client_connect_log";
         LogGroup logItem = new LogGroup(user_id, ipaddr);
@@ -117,10 +117,10 @@ public class SlsLogReporter {
             return;
         }
         LOGClient sls = createLogClient(createClient());
-        RspLogin rspRegister = (RspLogin) RspBase.getCache(RspLogin.class);
+        RspLogin rspRegister = RspBase.getCache(RspLogin.class);
         String user_id = rspRegister != null && !TextUtils.isEmpty(rspRegister.user_id) ? rspRegister.user_id : "";
 
-        RspIp rspIp = (RspIp) RspBase.getCache(RspIp.class);
+        RspIp rspIp = RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";
         LogGroup logItem = new LogGroup(user_id, ipaddr);
         Log content = buildLogContent(data);

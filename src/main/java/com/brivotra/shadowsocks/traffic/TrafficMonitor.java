@@ -164,7 +164,7 @@ public class TrafficMonitor extends Thread {
         }
 
         TrafficStatsInfo statsInfo = new TrafficStatsInfo();
-        RspIp rspIp = (RspIp) RspBase.getCache(RspIp.class);
+        RspIp rspIp = RspBase.getCache(RspIp.class);
         statsInfo.setClientIP(rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "");
         statsInfo.setServerIP(serverIp);
         statsInfo.setTopUpload(toKilobits(uploadSamples.get(uploadSamples.size() - 1)));

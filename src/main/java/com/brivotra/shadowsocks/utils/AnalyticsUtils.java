@@ -19,9 +19,9 @@ public class AnalyticsUtils {
     public static void trackPurchase(Context context, int companyId, int accountId, int price, String orderSn) {
         LogUtils.e("alex AppFlyerUtils PRUSH");
         Map<String, Object> eventValue = new HashMap<String, Object>();
-        eventValue.put("af_revenue", (int) (price));
+        eventValue.put("af_revenue", price);
         eventValue.put("af_content_type", "day");
-        eventValue.put("af_content_id", (int) companyId);
+        eventValue.put("af_content_id", companyId);
         eventValue.put("af_currency", "CNY");
         eventValue.put("af_customer_user_id", accountId);
         eventValue.put("af_channel", orderSn);
@@ -30,7 +30,7 @@ public class AnalyticsUtils {
         HashMap<String, String> stringHashMap = new HashMap<>();
         stringHashMap.put("af_revenue", (price) + "");
         stringHashMap.put("af_content_type", "day");
-        stringHashMap.put("af_content_id", (int) companyId + "");
+        stringHashMap.put("af_content_id", companyId + "");
         stringHashMap.put("af_currency", "CNY");
         stringHashMap.put("af_customer_user_id", accountId + "");
         stringHashMap.put("af_channel", orderSn);

@@ -97,10 +97,10 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        webView = (WebView) findViewById(R.id.app_webview);
+        webView = findViewById(R.id.app_webview);
         webView.setWebViewClient(new AppWebViewClient());
         String title = getIntent().getStringExtra("title");
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         if (titleTextView != null && !TextUtils.isEmpty(title)) {
             titleTextView.setText(title);
         }
