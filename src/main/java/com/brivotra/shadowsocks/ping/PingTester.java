@@ -306,7 +306,7 @@ public class PingTester {
 
         public int getElapsed() {
             // A target that never finished counts as the full 2000 ms timeout.
-            if (finishTime == 0) return 2000;
+            if (finishTime == 0) return TIMEOUT_MS;
             int r = (int) (finishTime - startTime);
             // Very short times are raised by 15: 0 becomes 15 and 10 becomes 25, while 16 stays
             // 16.
