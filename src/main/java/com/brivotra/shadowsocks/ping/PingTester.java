@@ -307,11 +307,11 @@ public class PingTester {
         public int getElapsed() {
             // A target that never finished counts as the full 2000 ms timeout.
             if (finishTime == 0) return TIMEOUT_MS;
-            int r = (int) (finishTime - startTime);
+            int elapsed = (int) (finishTime - startTime);
             // Very short times are raised by 15: 0 becomes 15 and 10 becomes 25, while 16 stays
             // 16.
-            if (r <= 15) return r + 15;
-            return r;
+            if (elapsed <= 15) return elapsed + 15;
+            return elapsed;
         }
 
         void recordResult() {
@@ -327,7 +327,7 @@ public class PingTester {
             results.add(finalResult);
             done = true;
 
-            // Fires only when the count matches exactly; start2 sets expectedResults to lines
+            // Fires only when the count matches exactly; start sets expectedResults to lines
             // times pingCount.
             if (expectedResults == results.size()) {
                 processPingData();
@@ -341,7 +341,7 @@ public class PingTester {
     private static void processPingData() {
         LogUtils.e("robin --------    dealPingData");
         int i;
-        // Nothing is computed or reported unless start2 has filled hosts and at least one result
+        // Nothing is computed or reported unless start has filled hosts and at least one result
         // exists.
         if (CollectionUtils.isEmpty(results) || CollectionUtils.isEmpty(hosts)) return;
 
@@ -355,10 +355,10 @@ public class PingTester {
                         !TextUtils.isEmpty(hosts.get(i).getHost()) &&
                         result.startsWith(hosts.get(i).getHost() + "_")
                 ) {
-                    String[] a = result.split("_");
-                    if (a[1].contains("ms")) {
+                    String[] parts = result.split("_");
+                    if (parts[1].contains("ms")) {
                         // Strips the trailing "ms", so "35ms" adds 35 to the host's total.
-                        int value = Integer.valueOf(a[1].substring(0, a[1].length() - 2));
+                        int value = Integer.valueOf(parts[1].substring(0, parts[1].length() - 2));
                         int delayTotal = hosts.get(i).getDelayTotal();
                         hosts.get(i).setDelayTotal(delayTotal + value);
                     } else {
@@ -369,7 +369,7 @@ public class PingTester {
             }
         }
 
-        PingHost p[] = new PingHost[hosts.size()];
+        PingHost[] sorted = new PingHost[hosts.size()];
         for (i = 0; i < hosts.size(); i++) {
 
             // Counts the probes that returned a time, for example 3 probes with 1 lost leaves 2.
@@ -377,7 +377,7 @@ public class PingTester {
 
             // With every probe lost, loss is 100 and delay is -1.
             if (realPingTimes == 0) {
-                hosts.get(i).setLost2(100);
+                hosts.get(i).setLost(100);
                 hosts.get(i).setDelay(-1);
             } else {
                 // Integer average; any remainder is dropped.
@@ -385,32 +385,32 @@ public class PingTester {
                 // Loss as a whole percentage of pingCount, for example 1 of 3 gives 33.
                 int lost = (int) ((float) hosts.get(i).getLostTime() / pingCount * 100);
                 hosts.get(i).setDelay(delay);
-                hosts.get(i).setLost2(lost);
+                hosts.get(i).setLost(lost);
             }
-            p[i] = hosts.get(i);
+            sorted[i] = hosts.get(i);
         }
 
         //通过比较法将IpBean排序
-        for (i = 0; i < p.length - 1; i++) {
-            for (int j = 0; j < p.length - i - 1; j++) {
+        for (i = 0; i < sorted.length - 1; i++) {
+            for (int j = 0; j < sorted.length - i - 1; j++) {
                 // First pass orders hosts by loss, lowest first.
-                if (p[j].getLost() > p[j + 1].getLost()) {
-                    PingHost temp = p[j];
-                    p[j] = p[j + 1];
-                    p[j + 1] = temp;
+                if (sorted[j].getLost() > sorted[j + 1].getLost()) {
+                    PingHost temp = sorted[j];
+                    sorted[j] = sorted[j + 1];
+                    sorted[j + 1] = temp;
                 }
             }
         }
 
-        for (i = 0; i < p.length - 1; i++) {
-            for (int j = 0; j < p.length - i - 1; j++) {
+        for (i = 0; i < sorted.length - 1; i++) {
+            for (int j = 0; j < sorted.length - i - 1; j++) {
                 // Second pass swaps only neighbours with equal loss, so the loss order stays and
                 // ties are ordered by lower delay.
-                if (p[j].getLost() == p[j + 1].getLost()) {
-                    if (p[j].getDelay() > p[j + 1].getDelay()) {
-                        PingHost temp = p[j];
-                        p[j] = p[j + 1];
-                        p[j + 1] = temp;
+                if (sorted[j].getLost() == sorted[j + 1].getLost()) {
+                    if (sorted[j].getDelay() > sorted[j + 1].getDelay()) {
+                        PingHost temp = sorted[j];
+                        sorted[j] = sorted[j + 1];
+                        sorted[j + 1] = temp;
                     }
                 }
             }
@@ -419,15 +419,15 @@ public class PingTester {
 
         if (null != listener) {
             // The listener is called only when there is one host per line.
-            if (p.length == lines.size()) {
+            if (sorted.length == lines.size()) {
                 List<LineInfo> result = new ArrayList<>();
-                for (i = 0; i < p.length; i++) {
+                for (i = 0; i < sorted.length; i++) {
                     for (int j = 0; j < lines.size(); j++) {
                         // Lines are matched by id, so the returned list follows the sorted host
                         // order.
-                        if (p[i].getId() == lines.get(j).id) {
-                            lines.get(j).setAvgRttMs(p[i].getDelay());
-                            lines.get(j).setLost(p[i].getLost());
+                        if (sorted[i].getId() == lines.get(j).id) {
+                            lines.get(j).setAvgRttMs(sorted[i].getDelay());
+                            lines.get(j).setLost(sorted[i].getLost());
                             result.add(lines.get(j));
                         }
                     }
@@ -442,7 +442,7 @@ public class PingTester {
     }
 
 
-    public void start2() {
+    public void start() {
 
         // A null or empty line list starts nothing and onStart is not called.
         if (lines == null || lines.size() == 0) return;
@@ -470,15 +470,15 @@ public class PingTester {
             final PingHost host = new PingHost();
             host.setHost(lines.get(i).ipaddr);
             host.setId(lines.get(i).id);
-            host.setName2(lines.get(i).name);
+            host.setName(lines.get(i).name);
             host.setDelay(0);
             host.setDelayTotal(0);
-            host.setLost2(0);
+            host.setLost(0);
 
             hosts.add(host);
         }
 
-        // The whole run is on one background thread, so start2 returns at once and the listener is
+        // The whole run is on one background thread, so start returns at once and the listener is
         // called from another thread.
         new Thread(new Runnable() {
             @Override
@@ -543,7 +543,7 @@ public class PingTester {
 
 
     /**
-     * An inner class, so hosts can only be created through a PingTester instance, as start2 does.
+     * An inner class, so hosts can only be created through a PingTester instance, as start does.
      */
     public class PingHost {
         int id;
@@ -562,7 +562,7 @@ public class PingTester {
 
         }
 
-        public void setName2(String name) {
+        public void setName(String name) {
             this.name = name;
         }
 
@@ -614,7 +614,7 @@ public class PingTester {
             return delayTotal;
         }
 
-        public void setLost2(int lost) {
+        public void setLost(int lost) {
             this.lost = lost;
         }
 
@@ -637,8 +637,8 @@ public class PingTester {
         void onFinish(List<LineInfo> list);
     }
 
-    public void setListener(PingListener l2) {
-        listener = l2;
+    public void setListener(PingListener listener) {
+        PingTester.listener = listener;
     }
 
     /**

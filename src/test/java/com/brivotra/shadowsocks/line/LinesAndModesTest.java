@@ -162,7 +162,7 @@ public class LinesAndModesTest extends ServerTest {
                     finished[0] = true;
                 }
             });
-            tester.start2();
+            tester.start();
             idleUntil(() -> finished[0]);
             assertEquals(0, lines.get(0).lost);
             assertEquals(100, lines.get(1).lost);
