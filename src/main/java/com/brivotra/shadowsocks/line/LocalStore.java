@@ -63,12 +63,12 @@ public class LocalStore {
         linesLoaded = false;
         lineComparator = new Comparator<LineInfo>() {
             @Override
-            public int compare(LineInfo lineInfo, LineInfo t1) {
-                if (lineInfo == null || t1 == null)
+            public int compare(LineInfo left, LineInfo right) {
+                if (left == null || right == null)
                     return 0;
-                if (lineInfo.deadTimes != t1.deadTimes)
-                    return lineInfo.deadTimes < t1.deadTimes ? -1 : 1;
-                return Integer.compare(lineInfo.avgRttMs, t1.avgRttMs);
+                if (left.deadTimes != right.deadTimes)
+                    return left.deadTimes < right.deadTimes ? -1 : 1;
+                return Integer.compare(left.avgRttMs, right.avgRttMs);
             }
         };
         // Regions are ordered only by the avgRttMs of their first line. Every region needs at
@@ -76,10 +76,10 @@ public class LocalStore {
         // by sorting each region.
         regionComparator = new Comparator<RegionInfo>() {
             @Override
-            public int compare(RegionInfo lineInfo, RegionInfo t1) {
-                if (lineInfo == null || t1 == null)
+            public int compare(RegionInfo left, RegionInfo right) {
+                if (left == null || right == null)
                     return 0;
-                if (lineInfo.lines.get(0).avgRttMs < t1.lines.get(0).avgRttMs)
+                if (left.lines.get(0).avgRttMs < right.lines.get(0).avgRttMs)
                     return -1;
                 return 1;
             }
@@ -295,13 +295,10 @@ public class LocalStore {
             sorting = true;
             // the first five lines and the rest are sorted by RTT separately
             if (this.lines.size() > 5) {
-                List<LineInfo> new1 = SortUtil.sortByMethod(this.lines.subList(0, 5), "getAvgRttMs");
-                List<LineInfo> new2 = SortUtil.sortByMethod(this.lines.subList(5, this.lines.size()), "getAvgRttMs");
-                dataList.addAll(new1);
-                dataList.addAll(new2);
+                dataList.addAll(SortUtil.sortByMethod(this.lines.subList(0, 5), "getAvgRttMs"));
+                dataList.addAll(SortUtil.sortByMethod(this.lines.subList(5, this.lines.size()), "getAvgRttMs"));
             } else {
-                List<LineInfo> new3 = SortUtil.sortByMethod(this.lines, "getAvgRttMs");
-                dataList.addAll(new3);
+                dataList.addAll(SortUtil.sortByMethod(this.lines, "getAvgRttMs"));
             }
             // The sorted results are copied into dataList before lines is cleared. Clearing lines
             // would invalidate the subList views taken from it.

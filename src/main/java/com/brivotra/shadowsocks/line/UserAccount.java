@@ -116,7 +116,7 @@ public class UserAccount {
             }
 
             @Override
-            public void onSuccess(RspLogin rlgn) {
+            public void onSuccess(RspLogin rspLogin) {
                 loggingIn = false;
                 ApiManager.getInstance().clearCookies();
                 fetchMiscInfo(null);
@@ -124,7 +124,7 @@ public class UserAccount {
                 LogUtils.e("sam  LoginEvent 6");
                 EventBus.getDefault().post(new FeatureFlag(true));
                 if (callback != null) {
-                    callback.onSuccess(rlgn);
+                    callback.onSuccess(rspLogin);
                 }
             }
         });
@@ -152,10 +152,10 @@ public class UserAccount {
             }
 
             @Override
-            public void onSuccess(RspLogin rlgn) {
+            public void onSuccess(RspLogin rspLogin) {
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onSuccess(rlgn);
+                    callback.onSuccess(rspLogin);
                 }
             }
         });
@@ -234,12 +234,12 @@ public class UserAccount {
             }
 
             @Override
-            public void onSuccess(RspRegister rreg) {
+            public void onSuccess(RspRegister rspRegister) {
                 // Must be reset before loginWithPassword, which would otherwise see the flag still
                 // set and return without logging in.
                 loggingIn = false;
-                if (rreg != null) {
-                    loginWithPassword(rreg.username, rreg.password, callback);
+                if (rspRegister != null) {
+                    loginWithPassword(rspRegister.username, rspRegister.password, callback);
                 }
             }
         });
@@ -275,12 +275,12 @@ public class UserAccount {
             }
 
             @Override
-            public void onSuccess(RspLogin rlgn) {
-                LogUtils.i("login..."+rlgn);
-                RspLogin r2 = RspBase.getCache(RspLogin.class);
-                if (r2 != null)
+            public void onSuccess(RspLogin rspLogin) {
+                LogUtils.i("login..."+rspLogin);
+                RspLogin cachedLogin = RspBase.getCache(RspLogin.class);
+                if (cachedLogin != null)
                 {
-                    LogUtils.i("after login "+ r2.nick);
+                    LogUtils.i("after login "+ cachedLogin.nick);
                 }
                 LogUtils.e("sam  LoginEvent 4");
                 EventBus.getDefault().post(new FeatureFlag(true));
@@ -292,7 +292,7 @@ public class UserAccount {
                 fetchMiscInfo(null);
 
                 if (callback != null) {
-                    callback.onSuccess(rlgn);
+                    callback.onSuccess(rspLogin);
                 }
             }
         });
@@ -461,8 +461,8 @@ public class UserAccount {
             public void onSuccess(RspBase rspBase) {
                 // After the server accepts, the cached password is replaced and a fresh login runs
                 // with the cached username, so the session is rebuilt with the new password.
-                RspRegister ridx = RspRegister.setCachePassword(request.newpassword1);
-                loginWithPassword(ridx.username, ridx.password, callback);
+                RspRegister rspRegister = RspRegister.setCachePassword(request.newpassword1);
+                loginWithPassword(rspRegister.username, rspRegister.password, callback);
             }
         });
     }
@@ -594,10 +594,10 @@ public class UserAccount {
             }
 
             @Override
-            public void onSuccess(RspLogin rlgn) {
+            public void onSuccess(RspLogin rspLogin) {
                 loggingIn = false;
                 if (callback != null) {
-                    callback.onSuccess(rlgn);
+                    callback.onSuccess(rspLogin);
                 }
             }
         });
