@@ -170,34 +170,34 @@ public class LinePinger {
 
         LogUtils.i("pian sort list "+targetList.size());
 
-        LineInfo[] drr = new LineInfo[targetList.size()];
+        LineInfo[] lineArray = new LineInfo[targetList.size()];
         for (int i = 0; i < targetList.size(); i++) {
-            drr[i] = targetList.get(i);
+            lineArray[i] = targetList.get(i);
         }
-        int i, j, length = drr.length;
+        int i, j, length = lineArray.length;
         LineInfo temp;
         for (i = 0; i < length - 1; i++) {
             for (j = 0; j < length - i - 1; j++) {
                 // The strict comparison keeps equal-loss lines in input order until the RTT pass.
-                if (drr[j].getLost() > drr[j + 1].getLost()) { // 把大的值交换到后面去
-                    temp = drr[j];
-                    drr[j] = drr[j + 1];
-                    drr[j + 1] = temp;
+                if (lineArray[j].getLost() > lineArray[j + 1].getLost()) { // 把大的值交换到后面去
+                    temp = lineArray[j];
+                    lineArray[j] = lineArray[j + 1];
+                    lineArray[j + 1] = temp;
                 }
             }
         }
 
-            int p,q,count = drr.length;
+            int p,q,count = lineArray.length;
             LineInfo tempLine;
             for(p=0;p<count-1;p++){
                 for(q=0;q<count-p-1;q++){
                     // Only neighbours with equal loss are swapped, so the loss order from the
                     // first pass is kept.
-                    if(drr[q].getLost() == drr[q+1].getLost()) { // 把大的值交换到后面去
-                        if(drr[q].getAvgRttMs() > drr[q + 1].getAvgRttMs()){
-                            tempLine = drr[q];
-                            drr[q] = drr[q+1];
-                            drr[q+1] = tempLine;
+                    if(lineArray[q].getLost() == lineArray[q+1].getLost()) { // 把大的值交换到后面去
+                        if(lineArray[q].getAvgRttMs() > lineArray[q + 1].getAvgRttMs()){
+                            tempLine = lineArray[q];
+                            lineArray[q] = lineArray[q+1];
+                            lineArray[q+1] = tempLine;
                         }
                     }
                 }
@@ -206,8 +206,8 @@ public class LinePinger {
 
 
         List<LineInfo> list = new ArrayList<>();
-        for (int i1 = 0; i1 < drr.length; i1++) {
-            list.add(drr[i1]);
+        for (int index = 0; index < lineArray.length; index++) {
+            list.add(lineArray[index]);
         }
 
 
