@@ -348,13 +348,13 @@ public class ConnectionReporter {
         params.put("supportApp", String.valueOf(support ? 1 : 0));
     }
 
-    public void reportCheckVpn(boolean stateOK4, String msg) {
+    public void reportCheckVpn(boolean stateOk, String msg) {
         if (!running) return;
         // Elapsed time since the last step minus 500 ms, so a short gap gives a negative value.
         // Example: 1200 ms gives "700". lastTime is not moved here.
         long elapsed = (TimeUtils.getCurrentTime() - lastTime) - 500;
         params.put("checkVpnTime", String.valueOf(elapsed));
-        params.put("checkVpn", String.valueOf(stateOK4 ? 1 : 0));
+        params.put("checkVpn", String.valueOf(stateOk ? 1 : 0));
         if (!TextUtils.isEmpty(msg))
             params.put("checkVpnMsg", msg);
     }

@@ -281,12 +281,9 @@ public class OssLogUploader {
             String accessKeySecret,
             String securityToken) {
         String bucket = "client-debug-log";
-        String region = "https://oss-cn-hongkong.aliyuncs.com";
-        String strAccessKeyId = accessKeyId;
-        String strSecretKeyId = accessKeySecret;
-        String strToken = securityToken;
-        ossService = new OssService(BaseApp.getAppContext(), strAccessKeyId, strSecretKeyId, strToken,
-                region, bucket);
+        String endpoint = "https://oss-cn-hongkong.aliyuncs.com";
+        ossService = new OssService(BaseApp.getAppContext(), accessKeyId, accessKeySecret, securityToken,
+                endpoint, bucket);
         LogUtils.i("initOSSClient Success");
         ossService.init();
     }

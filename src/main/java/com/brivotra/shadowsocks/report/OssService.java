@@ -14,8 +14,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 
 /**
  * Puts files into an OSS bucket with temporary (STS) credentials. The endpoint is the system
- * property oss.endpoint when a run sets it (the replacement server of stubs/server), else the one
- * given.
+ * property oss.endpoint when a run sets it, else the one given.
  */
 class OssService {
 

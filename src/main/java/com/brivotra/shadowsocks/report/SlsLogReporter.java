@@ -58,7 +58,7 @@ public class SlsLogReporter {
      * reportConnectLog() do not catch it, so reporting before valid credentials are set throws to
      * the caller.
      */
-    private CredentialProvider createClient() {
+    private CredentialProvider createCredentialProvider() {
         //使用明文ak,sk
         if (TextUtils.isEmpty(SlsLogReporter.accessKeyId) || TextUtils.isEmpty(SlsLogReporter.accessKeySecret)) {
             throw new NullPointerException();
@@ -84,11 +84,11 @@ public class SlsLogReporter {
         if (data == null) {
             return;
         }
-        LOGClient sls = createLogClient(createClient());
-        RspLogin rspRegister = RspBase.getCache(RspLogin.class);
+        LOGClient sls = createLogClient(createCredentialProvider());
+        RspLogin rspLogin = RspBase.getCache(RspLogin.class);
         // Falls back to "" when no login is cached or its user_id is empty; the IP below follows
         // the same rule.
-        String user_id = rspRegister != null && !TextUtils.isEmpty(rspRegister.user_id) ? rspRegister.user_id : "";
+        String user_id = rspLogin != null && !TextUtils.isEmpty(rspLogin.user_id) ? rspLogin.user_id : "";
 
         RspIp rspIp = RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";
@@ -116,9 +116,9 @@ public class SlsLogReporter {
         if (data == null) {
             return;
         }
-        LOGClient sls = createLogClient(createClient());
-        RspLogin rspRegister = RspBase.getCache(RspLogin.class);
-        String user_id = rspRegister != null && !TextUtils.isEmpty(rspRegister.user_id) ? rspRegister.user_id : "";
+        LOGClient sls = createLogClient(createCredentialProvider());
+        RspLogin rspLogin = RspBase.getCache(RspLogin.class);
+        String user_id = rspLogin != null && !TextUtils.isEmpty(rspLogin.user_id) ? rspLogin.user_id : "";
 
         RspIp rspIp = RspBase.getCache(RspIp.class);
         String ipaddr = rspIp != null && !TextUtils.isEmpty(rspIp.getIp()) ? rspIp.getIp() : "";

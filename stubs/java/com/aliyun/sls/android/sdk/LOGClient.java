@@ -61,18 +61,18 @@ public class LOGClient {
         }
         new Thread(() -> {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(endpoint + "/logstores/" + request.mLogStoreName).openConnection();
-                c.setConnectTimeout(configuration.getConnectionTimeout());
-                c.setReadTimeout(configuration.getSocketTimeout());
-                c.setRequestMethod("POST");
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/json");
-                c.setRequestProperty("x-log-accesskeyid", credentials.getAccessKeyId());
-                try (OutputStream out = c.getOutputStream()) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(endpoint + "/logstores/" + request.mLogStoreName).openConnection();
+                connection.setConnectTimeout(configuration.getConnectionTimeout());
+                connection.setReadTimeout(configuration.getSocketTimeout());
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestProperty("x-log-accesskeyid", credentials.getAccessKeyId());
+                try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
-                int code = c.getResponseCode();
-                c.disconnect();
+                int code = connection.getResponseCode();
+                connection.disconnect();
                 if (code / 100 == 2) {
                     callback.onSuccess(request, new PostLogResult(code));
                 } else {
