@@ -43,8 +43,7 @@ public class FileUtils {
      * Only builds the path; the directory is not created.
      */
     public static File getExternalCacheFile(Context context, String dir) {
-        File file = new File(context.getExternalCacheDir() + File.separator + dir);
-        return file;
+        return new File(context.getExternalCacheDir() + File.separator + dir);
     }
 
     /**
@@ -164,7 +163,7 @@ public class FileUtils {
      *
      * @param filePath 文件路径
      */
-    public static boolean writeStringToFile(String content, String filePath, boolean app) {
+    public static boolean writeStringToFile(String content, String filePath, boolean append) {
         boolean success = false;
         if (!TextUtils.isEmpty(content)) {
             int length = content.length();
@@ -174,11 +173,11 @@ public class FileUtils {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                fos = new FileOutputStream(file, app);
+                fos = new FileOutputStream(file, append);
                 byte[] bytes = new byte[length];
                 try {
                     fos.write(content.getBytes());
-                    if (app) {
+                    if (append) {
                         fos.write("||".getBytes());
                     }
                     fos.flush();
@@ -258,7 +257,7 @@ public class FileUtils {
      * @param recursive
      * @return
      */
-    public static Map<String, String> getFilesContent(File dir, boolean recursive) {
+    public static Map<String, String> getFilesMd5(File dir, boolean recursive) {
         if (dir.isDirectory() == false) {
             return null;
         }
@@ -269,7 +268,7 @@ public class FileUtils {
             File file = files[i];
             if (file.isDirectory() && recursive) {
                 // Keys are full paths, so merged results from subdirectories never collide.
-                map.putAll(getFilesContent(file, recursive));
+                map.putAll(getFilesMd5(file, recursive));
             } else {
                 String content = getFileMd5(file);
                 if (content != null) {

@@ -55,9 +55,9 @@ public class PrefsUtil {
         ProxyAppInfo appInfo = ApiConfig.gson.fromJson(value,ProxyAppInfo.class);
         if(appInfo == null){
             List<String> proxiedApps = new ArrayList<>();
-            String[] arries_apps = context.getResources().getStringArray(R.array.apps);
-            if(arries_apps.length > 0){
-                Collections.addAll(proxiedApps, arries_apps);
+            String[] defaultApps = context.getResources().getStringArray(R.array.apps);
+            if(defaultApps.length > 0){
+                Collections.addAll(proxiedApps, defaultApps);
             }
             appInfo = new ProxyAppInfo(proxiedApps);
         }
@@ -194,7 +194,7 @@ public class PrefsUtil {
         EditorCommitter.commit(editor);
     }
 
-    public static Map<String, ?> getAll2(Context context) {
+    public static Map<String, ?> getAll(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getAll();
     }
@@ -235,7 +235,7 @@ public class PrefsUtil {
     }
 
 
-    public static boolean contains2(Context context, String key) {
+    public static boolean contains(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.contains(key);
     }

@@ -39,16 +39,14 @@ public class SslUtils {
      * used only when both the stream and the password are given. Algorithm and key errors surface
      * as an unchecked AssertionError.
      */
-    public static SslConfig buildSslContext(final InputStream[] inputStreams, final InputStream keyStorePath, final String keyStorePassword) {
-        TlsSocketFactory cachedFactory;
-        X509TrustManager cachedTrustManager;
+    public static SslConfig buildSslContext(final InputStream[] inputStreams, final InputStream keyStoreStream, final String keyStorePassword) {
         SslConfig sslConfig = new SslConfig();
 
         try {
-            LogUtils.i("getSslSocketFactory start..."+Boolean.toString(keyStorePath != null ));
+            LogUtils.i("getSslSocketFactory start..."+Boolean.toString(keyStoreStream != null ));
 
             TrustManager[] trustManagers = loadTrustManagers(inputStreams);
-            KeyManager[] keyManagers = loadKeyManagers(keyStorePath,keyStorePassword);
+            KeyManager[] keyManagers = loadKeyManagers(keyStoreStream,keyStorePassword);
 
 
             if(keyManagers != null && keyManagers.length > 0){
@@ -69,10 +67,8 @@ public class SslUtils {
                 trustManager = findX509Manager(factory.getTrustManagers());
             }
 
-            cachedFactory = new TlsSocketFactory(keyManagers, new TrustManager[]{trustManager}, null);
-            cachedTrustManager = trustManager;
-            sslConfig.sslFactory = cachedFactory;
-            sslConfig.trustManager = cachedTrustManager;
+            sslConfig.sslFactory = new TlsSocketFactory(keyManagers, new TrustManager[]{trustManager}, null);
+            sslConfig.trustManager = trustManager;
             return sslConfig;
         } catch (NoSuchAlgorithmException e) {
             LogUtils.i("NoSuchAlgorithmException...");
@@ -167,15 +163,15 @@ public class SslUtils {
      * Expects a BKS store whose key password equals the store password. Any failure returns null,
      * and the context is then built without a client certificate.
      */
-    private static KeyManager[] loadKeyManagers(InputStream keyStorePath,String keyStorePassword) {
-        if (keyStorePath == null || keyStorePassword == null) {
+    private static KeyManager[] loadKeyManagers(InputStream keyStoreStream,String keyStorePassword) {
+        if (keyStoreStream == null || keyStorePassword == null) {
             //no client certificate can be retrieved
             return null;
         }
         KeyManagerFactory keyManagerFactory = null;
         try {
             KeyStore ks = KeyStore.getInstance("BKS");
-            ks.load(keyStorePath, keyStorePassword.toCharArray());
+            ks.load(keyStoreStream, keyStorePassword.toCharArray());
             String defaultAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
             keyManagerFactory = KeyManagerFactory.getInstance(defaultAlgorithm);
             keyManagerFactory.init(ks, keyStorePassword.toCharArray());

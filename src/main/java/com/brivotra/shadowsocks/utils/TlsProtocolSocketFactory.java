@@ -32,11 +32,11 @@ public class TlsProtocolSocketFactory extends SSLSocketFactory {
         delegate = sslContext.getSocketFactory();
     }
 
-    private Socket enableTlsProtocols(Socket sslSocket) {
+    private Socket enableTlsProtocols(Socket socket) {
         // Sockets that are not SSLSocket are returned unchanged.
-        if (sslSocket != null && sslSocket instanceof SSLSocket) {
-            SSLSocket sslSocket2 = (SSLSocket) (sslSocket);
-            String[] enabledProtocols = sslSocket2.getEnabledProtocols();
+        if (socket != null && socket instanceof SSLSocket) {
+            SSLSocket sslSocket = (SSLSocket) (socket);
+            String[] enabledProtocols = sslSocket.getEnabledProtocols();
             List<String> finalEnabledProtocols = new ArrayList<>();
             // Duplicates are kept. For example, defaults of TLSv1 and TLSv1.2 produce TLSv1.1,
             // TLSv1.2, TLSv1, TLSv1.2.
@@ -49,9 +49,9 @@ public class TlsProtocolSocketFactory extends SSLSocketFactory {
                 finalEnabledProtocols.addAll(Arrays.asList(enabledProtocols));
             }
             // Throws IllegalArgumentException if the platform does not support one of the names.
-            sslSocket2.setEnabledProtocols(finalEnabledProtocols.toArray(new String[finalEnabledProtocols.size()]));
+            sslSocket.setEnabledProtocols(finalEnabledProtocols.toArray(new String[finalEnabledProtocols.size()]));
         }
-        return sslSocket;
+        return socket;
     }
 
     @Override

@@ -271,18 +271,16 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
             return true;
         } else if (url.startsWith("weidianbuyer") || url.startsWith("alipays")) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            if (activity.getPackageManager().resolveActivity(intent1, 0) != null) {
-                activity.startActivityIfNeeded(intent1, -1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
+                activity.startActivityIfNeeded(intent, -1);
             }
             return true;
         } else {
             Intent intent;
             // Perform generic parsing of the URI to turn it into an Intent.
             try {
-                int flags = Intent.URI_INTENT_SCHEME;
-
-                intent = Intent.parseUri(url, flags);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException ex) {
                 LogUtils.d("Browser", "Bad URI " + url + ": " + ex.getMessage());
                 return false;

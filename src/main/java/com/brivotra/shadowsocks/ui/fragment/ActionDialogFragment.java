@@ -10,13 +10,13 @@ import androidx.fragment.app.FragmentTransaction;
 public class ActionDialogFragment extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
-        FragmentTransaction beginTransaction = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Any exception from these calls is printed and not rethrown, so the caller never sees a
         // failure here.
         try {
-            beginTransaction.remove(this);
-            beginTransaction.add(this, tag);
-            beginTransaction.commitAllowingStateLoss();
+            transaction.remove(this);
+            transaction.add(this, tag);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
