@@ -122,7 +122,7 @@ public class ConnectionReporter {
      * missing, failed or empty.
      */
     private void fillLineHeads() {
-        RspLine lines = (RspLine) RspBase.getCache(RspLine.class);
+        RspLine lines = RspBase.getCache(RspLine.class);
         if (lines != null && lines.isSuccess() && !CollectionUtils.isEmpty(lines.lines)) {
             List<LineInfo> list = new ArrayList<>();
             if (lines.lines.size() > 5)
@@ -257,7 +257,7 @@ public class ConnectionReporter {
         } else {
             params.put("isVIP", "0");
         }
-        RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
         if (rspMisInfo != null) {
             params.put("nickName", rspMisInfo.nick);
             params.put("userId", String.valueOf(rspMisInfo.user_id));
@@ -348,13 +348,13 @@ public class ConnectionReporter {
         params.put("supportApp", String.valueOf(support ? 1 : 0));
     }
 
-    public void reportCheckVpn(boolean stateOK4, String msg) {
+    public void reportCheckVpn(boolean stateOk, String msg) {
         if (!running) return;
         // Elapsed time since the last step minus 500 ms, so a short gap gives a negative value.
         // Example: 1200 ms gives "700". lastTime is not moved here.
         long elapsed = (TimeUtils.getCurrentTime() - lastTime) - 500;
         params.put("checkVpnTime", String.valueOf(elapsed));
-        params.put("checkVpn", String.valueOf(stateOK4 ? 1 : 0));
+        params.put("checkVpn", String.valueOf(stateOk ? 1 : 0));
         if (!TextUtils.isEmpty(msg))
             params.put("checkVpnMsg", msg);
     }

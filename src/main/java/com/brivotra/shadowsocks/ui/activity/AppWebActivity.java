@@ -97,10 +97,10 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        webView = (WebView) findViewById(R.id.app_webview);
+        webView = findViewById(R.id.app_webview);
         webView.setWebViewClient(new AppWebViewClient());
         String title = getIntent().getStringExtra("title");
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         if (titleTextView != null && !TextUtils.isEmpty(title)) {
             titleTextView.setText(title);
         }
@@ -118,7 +118,7 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
             webSettings.setSaveFormData(true);
             webSettings.setUseWideViewPort(true);
             webSettings.setLoadWithOverviewMode(true);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
@@ -271,18 +271,16 @@ public class AppWebActivity extends BaseActivity implements View.OnClickListener
             return true;
         } else if (url.startsWith("weidianbuyer") || url.startsWith("alipays")) {
             Uri uri = Uri.parse(url);
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, uri);
-            if (activity.getPackageManager().resolveActivity(intent1, 0) != null) {
-                activity.startActivityIfNeeded(intent1, -1);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if (activity.getPackageManager().resolveActivity(intent, 0) != null) {
+                activity.startActivityIfNeeded(intent, -1);
             }
             return true;
         } else {
             Intent intent;
             // Perform generic parsing of the URI to turn it into an Intent.
             try {
-                int flags = Intent.URI_INTENT_SCHEME;
-
-                intent = Intent.parseUri(url, flags);
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException ex) {
                 LogUtils.d("Browser", "Bad URI " + url + ": " + ex.getMessage());
                 return false;
