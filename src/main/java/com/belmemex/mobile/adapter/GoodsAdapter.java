@@ -71,12 +71,12 @@ public class GoodsAdapter extends BaseAdapter {
         if(convertView==null){
             goodsViewHolder=new GoodsViewHolder();
             convertView= LayoutInflater.from(context).inflate(R.layout.item_goods_google,null);
-            goodsViewHolder.icon=(ImageView)convertView.findViewById(R.id.iv_top);
-            goodsViewHolder.currentPrice=(AppCompatTextView) convertView.findViewById(R.id.tv_current);
-            goodsViewHolder.originalPrice=(TextView)convertView.findViewById(R.id.tv_total);
-            goodsViewHolder.name=(TextView)convertView.findViewById(R.id.tv_name);
-            goodsViewHolder.exchange=(AppCompatTextView) convertView.findViewById(R.id.tv_exchange);
-            goodsViewHolder.container=(FrameLayout)convertView.findViewById(R.id.llt2);
+            goodsViewHolder.icon=convertView.findViewById(R.id.iv_top);
+            goodsViewHolder.currentPrice=convertView.findViewById(R.id.tv_current);
+            goodsViewHolder.originalPrice=convertView.findViewById(R.id.tv_total);
+            goodsViewHolder.name=convertView.findViewById(R.id.tv_name);
+            goodsViewHolder.exchange=convertView.findViewById(R.id.tv_exchange);
+            goodsViewHolder.container=convertView.findViewById(R.id.llt2);
             convertView.setTag(goodsViewHolder);
         }else{
             goodsViewHolder=(GoodsViewHolder)convertView.getTag();

@@ -70,10 +70,10 @@ public class LineAdapter extends BaseAdapter {
         if(convertView==null){
             lineViewHolder=new LineViewHolder();
 			convertView=LayoutInflater.from(context).inflate(R.layout.item_line_list, null);
-			lineViewHolder.signalIcon=(ImageView)convertView.findViewById(R.id.iv_signal);
-			lineViewHolder.selectIcon=(ImageView)convertView.findViewById(R.id.iv_sel);
-			lineViewHolder.rttView=(TextView)convertView.findViewById(R.id.tv_ms);
-			lineViewHolder.nameView=(TextView)convertView.findViewById(R.id.tv_name);
+			lineViewHolder.signalIcon=convertView.findViewById(R.id.iv_signal);
+			lineViewHolder.selectIcon=convertView.findViewById(R.id.iv_sel);
+			lineViewHolder.rttView=convertView.findViewById(R.id.tv_ms);
+			lineViewHolder.nameView=convertView.findViewById(R.id.tv_name);
 			convertView.setTag(lineViewHolder);
         }else{
 			lineViewHolder=(LineViewHolder)convertView.getTag();

@@ -65,9 +65,9 @@ public class MenuAdapter extends BaseAdapter {
         if(convertView==null){
             menuViewHolder=new MenuViewHolder();
             convertView= LayoutInflater.from(context).inflate(R.layout.item_menu,null);
-            menuViewHolder.icon=(ImageView)convertView.findViewById(R.id.icon);
-            menuViewHolder.title=(TextView)convertView.findViewById(R.id.tv_title);
-            menuViewHolder.detail=(TextView)convertView.findViewById(R.id.tv_des);
+            menuViewHolder.icon=convertView.findViewById(R.id.icon);
+            menuViewHolder.title=convertView.findViewById(R.id.tv_title);
+            menuViewHolder.detail=convertView.findViewById(R.id.tv_des);
             convertView.setTag(menuViewHolder);
         }else{
             menuViewHolder=(MenuViewHolder)convertView.getTag();

@@ -57,9 +57,9 @@ public class OfficialGoodsAdapter extends BaseAdapter {
         if(convertView==null){
             officialViewHolder=new OfficialViewHolder();
             convertView= LayoutInflater.from(context).inflate(R.layout.item_goods_official,null);
-            officialViewHolder.price=(TextView)convertView.findViewById(R.id.tv_price);
-            officialViewHolder.title=(TextView)convertView.findViewById(R.id.tv_title);
-            officialViewHolder.days=(TextView)convertView.findViewById(R.id.tv_des);
+            officialViewHolder.price=convertView.findViewById(R.id.tv_price);
+            officialViewHolder.title=convertView.findViewById(R.id.tv_title);
+            officialViewHolder.days=convertView.findViewById(R.id.tv_des);
             convertView.setTag(officialViewHolder);
         }else{
             officialViewHolder=(OfficialViewHolder)convertView.getTag();

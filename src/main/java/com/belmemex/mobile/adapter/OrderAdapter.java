@@ -54,11 +54,11 @@ public class OrderAdapter extends BaseAdapter {
         if(convertView==null){
             orderViewHolder=new OrderViewHolder();
             convertView= LayoutInflater.from(context).inflate(R.layout.item_order_list,null);
-            orderViewHolder.status=(TextView)convertView.findViewById(R.id.tv_status);
-            orderViewHolder.goodsName=(TextView)convertView.findViewById(R.id.tv_goods_name);
-            orderViewHolder.date=(TextView)convertView.findViewById(R.id.tv_date);
-            orderViewHolder.price=(TextView)convertView.findViewById(R.id.tv_price);
-            orderViewHolder.orderNo=(TextView)convertView.findViewById(R.id.tv_no);
+            orderViewHolder.status=convertView.findViewById(R.id.tv_status);
+            orderViewHolder.goodsName=convertView.findViewById(R.id.tv_goods_name);
+            orderViewHolder.date=convertView.findViewById(R.id.tv_date);
+            orderViewHolder.price=convertView.findViewById(R.id.tv_price);
+            orderViewHolder.orderNo=convertView.findViewById(R.id.tv_no);
             convertView.setTag(orderViewHolder);
         }else{
             orderViewHolder=(OrderViewHolder)convertView.getTag();

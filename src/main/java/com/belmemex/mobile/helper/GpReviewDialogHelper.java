@@ -62,8 +62,8 @@ public class GpReviewDialogHelper {
                 }
             }
         });
-        Button btnDisagree = (Button) dialogContent.findViewById(R.id.btn_disagree);
-        final TextView txt = (TextView) dialogContent.findViewById(R.id.txt);
+        Button btnDisagree = dialogContent.findViewById(R.id.btn_disagree);
+        final TextView txt = dialogContent.findViewById(R.id.txt);
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -184,12 +184,12 @@ public class MyTitleBar extends LinearLayout {
      *  标题栏子控件初始化
      */
     private void findViews() {
-        leftIcon = (ImageView) findViewById(R.id.icon_left);
-        rightIcon = (ImageView) findViewById(R.id.icon_right);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        rightTextView = (TextView) findViewById(R.id.tv_right);
-        rightFrame = (FrameLayout) findViewById(R.id.llt_right);
-        leftFrame = (FrameLayout) findViewById(R.id.fl_left);
+        leftIcon = findViewById(R.id.icon_left);
+        rightIcon = findViewById(R.id.icon_right);
+        titleView = findViewById(R.id.tv_title);
+        rightTextView = findViewById(R.id.tv_right);
+        rightFrame = findViewById(R.id.llt_right);
+        leftFrame = findViewById(R.id.fl_left);
     }
 
     /**

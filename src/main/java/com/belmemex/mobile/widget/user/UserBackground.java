@@ -40,7 +40,7 @@ public class UserBackground extends FlexLayout {
 
     private void initTitleBar() {
         // Looks the title bar up again after ButterKnife.bind has set it; both use the same id.
-        titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {

@@ -192,7 +192,7 @@ public class UserSmsCodeInput extends FrameLayout {
         // Only the binding action can trigger the grace prompt.
         if (ACTION_BINDING.equals(action)) {
             // 绑定手机号时，实名认证弹窗只提示一次
-            RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+            RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
             // The prompt replaces the first send attempt. Once it has been shown, the next attempt
             // goes to the network.
             if (rspMisInfo != null && rspMisInfo.isRealnameGrace() && !realnameGraceShown) {
@@ -219,7 +219,7 @@ public class UserSmsCodeInput extends FrameLayout {
                     // Copies the grace state into the cached user info and refreshes it from the
                     // server; with no cache, only the refresh runs.
                     LogUtils.i("realname_grace_state = 1");
-                    RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+                    RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
                     if (null != rspMisInfo) {
                         rspMisInfo.setRealnameGrace(rspSms.realname_grace_state);
                         rspMisInfo.setCache();
