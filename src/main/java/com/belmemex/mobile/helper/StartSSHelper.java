@@ -78,7 +78,7 @@ public class StartSSHelper implements ConnectionController {
         this.listener = listener;
         IntentFilter filter = new IntentFilter(ShadowsocksVpnService.ACTION_STATE);
         Context app = activity.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(stateReceiver, filter);
