@@ -133,13 +133,12 @@ public class UrlJumper {
                 // 订单
                 context.startActivity(new Intent(context, OrderListActivity.class));
             } else if (url.substring(9).startsWith("http")) {
-                String url1 = url.substring(9);
+                String webUrl = url.substring(9);
 
                 Intent intent = new Intent();
 
-                intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url1);
-                intent.setData(content_url);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(webUrl));
                 context.startActivity(intent);
 
             } else if (url.substring(9).startsWith("market")) {
