@@ -55,9 +55,9 @@ public interface ConnectionController {
     /**
      * mode is a LineMode name; the running VPN is restarted with it.
      */
-    void changeModel(String mode);
+    void changeMode(String mode);
 
-    String getModel();
+    String getMode();
 
     /**
      * Connecting or connected.

@@ -210,13 +210,13 @@ public class StartSSHelper implements ConnectionController {
     }
 
     @Override
-    public void changeModel(String mode) {
+    public void changeMode(String mode) {
         CacheManager.getInstance().setLineMode(LineMode.valueOf(mode));
         reconnect();
     }
 
     @Override
-    public String getModel() {
+    public String getMode() {
         return CacheManager.getInstance().getMode().name();
     }
 
