@@ -21,10 +21,10 @@ public class SponsorAdapter extends ArrayAdapter<SponsorInfo> {
 
     private LayoutInflater inflater;
 
-    public SponsorAdapter(Context context, ArrayList<SponsorInfo> utilityArrayList) {
+    public SponsorAdapter(Context context, ArrayList<SponsorInfo> sponsors) {
         // Because getView is overridden, the layout given here is used only for ArrayAdapter's
         // drop-down views.
-        super(context, R.layout.item_goods_view, utilityArrayList);
+        super(context, R.layout.item_goods_view, sponsors);
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -117,7 +117,7 @@ public class GpReviewModel implements Serializable {
 
             if (!CollectionUtils.isEmpty(recentResults)) {
 
-                boolean flag1 = recentResults.size() > 2;
+                boolean enoughResults = recentResults.size() > 2;
                 int successCount = 0;
 
                 for (ConnectResult r : recentResults) {
@@ -137,9 +137,9 @@ public class GpReviewModel implements Serializable {
                 LogUtils.i("GpReviewModel divI " + divI);
 
                 // 过去 72 小时平均成功率 ≥ 85%
-                boolean flag3 = divI >= 85;
+                boolean highSuccessRate = divI >= 85;
 
-                isFans = flag1  && flag3;
+                isFans = enoughResults  && highSuccessRate;
                 if (isFans) {
                     LogUtils.i("GpReviewModel isFans true ");
                 } else {

@@ -25,8 +25,8 @@ public class GpReviewDialogHelper {
 
     private Activity activity;
 
-    public GpReviewDialogHelper(Activity BaseForNormalActivity) {
-        this.activity = BaseForNormalActivity;
+    public GpReviewDialogHelper(Activity activity) {
+        this.activity = activity;
     }
 
     private GpReviewModel reviewModel;

@@ -122,7 +122,7 @@ public class LinePinger {
 
         void onPingResult(PingResult result);
 
-        void onLinesReady(List<LineInfo> offlineList);
+        void onLinesReady(List<LineInfo> lines);
 
     }
 
