@@ -35,10 +35,9 @@ public class SpeedTestFailDialog
       public void onClick(View v) {
         LogUtils.i("click retry");
         //点击继续测试
-        FperfManager fperfManager = FperfManager.getInstance();
         // Retry is requested first, then the new test dialog is shown, and this dialog is
         // dismissed last.
-        fperfManager.retryFailed();
+        FperfManager.getInstance().retryFailed();
         new SpeedTestDialog(getContext()).show();
         dismiss();
       }
