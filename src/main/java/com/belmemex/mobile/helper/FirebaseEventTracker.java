@@ -8,8 +8,7 @@ import com.tordevio.core.log.LogUtils;
 import java.util.Map;
 
 /**
- * The app's analytics tracker. Firebase Analytics is not served here, so the events go to the
- * app's log instead.
+ * The app's analytics tracker: it writes each event to the app's log.
  */
 public class FirebaseEventTracker implements AnalyticsManager.AnalyticsTracker {
     private static final String TAG = "Analytics";
