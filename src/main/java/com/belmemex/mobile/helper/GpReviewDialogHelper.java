@@ -25,8 +25,8 @@ public class GpReviewDialogHelper {
 
     private Activity activity;
 
-    public GpReviewDialogHelper(Activity BaseForNormalActivity) {
-        this.activity = BaseForNormalActivity;
+    public GpReviewDialogHelper(Activity activity) {
+        this.activity = activity;
     }
 
     private GpReviewModel reviewModel;
@@ -62,8 +62,8 @@ public class GpReviewDialogHelper {
                 }
             }
         });
-        Button btnDisagree = (Button) dialogContent.findViewById(R.id.btn_disagree);
-        final TextView txt = (TextView) dialogContent.findViewById(R.id.txt);
+        Button btnDisagree = dialogContent.findViewById(R.id.btn_disagree);
+        final TextView txt = dialogContent.findViewById(R.id.txt);
         btnDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
