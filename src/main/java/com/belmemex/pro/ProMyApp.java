@@ -69,7 +69,7 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
         com.tordevio.core.manager.CoreManager.getInstance().init(this,false);
     }
 
-    public Activity clearOldCacheIfNeeded() {
+    public Activity getCurrentActivity() {
         // Returns the activity last passed to onLeaveApp, or null if it was never called.
         return currentActivity;
     }
@@ -105,12 +105,12 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
         registerActivityLifecycleCallbacks(this);
         initDefaultLanguage();
         SlsLogReporter.getInstance().configure(this, "YOUR_ACCESS_KEY_ID", "YOUR_ACCESS_KEY_SECRET", "transocks-client-3", "ap-northeast-1.log.aliyuncs.com");
-        // These classes are assigned before registerActivityCallbacks() calls FobSs.init.
+        // These classes are assigned before initFobSs() calls FobSs.init.
         FobSs.sMainCls = ProMainActivity.class;
         FobSs.sBootCls = SplashActivity.class;
         AppConstants.targetClass = MemberCenterActivity.class;
         AnalyticsManager.getInstance().setTracker(new FirebaseEventTracker(this));
-        registerActivityCallbacks();
+        initFobSs();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
         return BaseApp.appFlavor = getString(R.string.app_name);
     }
 
-    private void registerActivityCallbacks() {
+    private void initFobSs() {
         FobSs.init(this, ProMainActivity.class, null);
         // Set after FobSs.init, so library log lines written before this point do not reach
         // SsLogger.
@@ -145,11 +145,11 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
                 PrefsUtil.putValue(appContext, "app_language", "en");
             }
         }
-        fetchClientIp();
+        applySavedLanguage();
     }
 
     // Applies the saved app language on devices below API 26
-    private void fetchClientIp() {
+    private void applySavedLanguage() {
         if (Build.VERSION.SDK_INT < 26) {
             // Falls back to "zh" if no language is saved.
             SpUtils.setLanguage(getApplicationContext(), (String) PrefsUtil.getValue(BaseApp.appContext, "app_language", "zh"));
@@ -166,7 +166,7 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
             // Cleared before reapplying, so the language is applied once per return and not once
             // per activity start.
             languageDirty = false;
-            fetchClientIp();
+            applySavedLanguage();
         }
     }
 

@@ -70,12 +70,12 @@ public class AppListActivity extends BaseForNormalActivity {
                 AppListSettingActivity.showSystemAppKey,
                 false);
         if (b) {
-            isDestroyedCompat();
+            loadAllApps();
         } else {
             loadApps();
         }
     }
-    private void isDestroyedCompat() {
+    private void loadAllApps() {
         showLoadingText(getString(R.string.loading), true);
         AsyncTaskRunner.execute(new AsyncRunnable() {
             @Override
@@ -318,8 +318,8 @@ public class AppListActivity extends BaseForNormalActivity {
     }
 
     @Override
-    protected void logEventBusMessage(Object msg) {
-        super.logEventBusMessage(msg);
+    protected void handleEvent(Object msg) {
+        super.handleEvent(msg);
         if (msg instanceof String) {
             // Sent from AppListSettingActivity when the system-app setting changed. Reloading
             // switches to the other loader.

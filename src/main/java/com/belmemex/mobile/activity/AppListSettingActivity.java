@@ -80,7 +80,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
                 showSystemAppKey,
                 false);
         // Compared with the value at open, so switching on and back off sends nothing. The
-        // "update_app_list" string must match what AppListActivity.logEventBusMessage reloads on.
+        // "update_app_list" string must match what AppListActivity.handleEvent reloads on.
         if (showSystemApps != b){
             EventBus.getDefault().post("update_app_list");
         }

@@ -50,7 +50,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
     protected Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
-    private void showUpdateDialog(String msgId) {
+    private void showUpdateDialog(String message) {
 
         if (!ActivityStackManager.getInstance().isTopActivity(this.getClass())){
             return;
@@ -59,7 +59,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
             return;
         }
 
-        if (TextUtils.isEmpty(msgId)) {
+        if (TextUtils.isEmpty(message)) {
             return;
         }
 
@@ -68,7 +68,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
         }
         updateDialogShowing = true;
         try {
-            updateDialog = new MaterialDialog.Builder(this).content(msgId)
+            updateDialog = new MaterialDialog.Builder(this).content(message)
                     .positiveText(getString(R.string.update_confirm)).positiveColor(getResources().getColor(R.color.colorPrimary))
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -141,7 +141,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Object event) {
-        logEventBusMessage(event);
+        handleEvent(event);
 
         if (event instanceof StringValue) {
             showUpdateDialog(((StringValue) event).text);
@@ -210,7 +210,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
         loadingDialog = DialogUtils.show(this, text, cancelable);
     }
 
-    protected void logEventBusMessage(Object object) {
+    protected void handleEvent(Object object) {
         LogUtils.i("onEventBus " + object.getClass().getSimpleName());
     }
 }

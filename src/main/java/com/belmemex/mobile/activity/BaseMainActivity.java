@@ -702,7 +702,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                                             connectHelper.stop();
                                         }
                                         CacheManager.getInstance().setLineMode(finalMode);
-                                        // A BoolFlag(true) makes logEventBusMessage reconnect
+                                        // A BoolFlag(true) makes handleEvent reconnect
                                         // after 250 ms.
                                         EventBus.getDefault().post(new BoolFlag(true));
                                         dialog.dismiss();
@@ -728,7 +728,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     }
 
     @Override
-    protected void logEventBusMessage(Object object) {
+    protected void handleEvent(Object object) {
         // Each event type is checked separately and triggers only its own refresh.
         if (object instanceof RetryPolicy) {
             LogUtils.i("GetStaticDataEvent");

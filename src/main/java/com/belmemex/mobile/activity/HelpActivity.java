@@ -34,10 +34,10 @@ public class HelpActivity extends BaseForNormalActivity implements View.OnClickL
     }
 
     /**
-     * Despite the name, this builds the restore helper for this activity and calls its onDestroy
+     * Builds the restore helper for this activity and calls its onDestroy
      * at once; onClick uses restoreHelper afterwards.
      */
-    private void isDestroyedCompat() {
+    private void initRestoreHelper() {
 
         restoreHelper = HelperFactory.createHelper(this);
         restoreHelper.onDestroy();
@@ -112,7 +112,7 @@ public class HelpActivity extends BaseForNormalActivity implements View.OnClickL
 
         // Runs after the listeners are set, inside onCreate, so the helper exists before any click
         // is handled.
-        isDestroyedCompat();
+        initRestoreHelper();
 
     }
 

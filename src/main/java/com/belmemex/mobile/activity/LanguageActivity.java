@@ -36,10 +36,10 @@ public class LanguageActivity extends BaseForNormalActivity implements View.OnCl
     }
 
     /**
-     * No dialog is shown. The choice is stored through both SpUtils and LanguageUtils, then the
+     * Stores the choice through both SpUtils and LanguageUtils, then the
      * screen closes with RESULT_OK.
      */
-    private void showUpdateDialog(String targetLang) {
+    private void switchLanguage(String targetLang) {
         SpUtils.setLanguage(this, targetLang);
         LanguageUtils.saveLanguage(this, new Locale(targetLang));
         setResult(RESULT_OK);
@@ -54,13 +54,13 @@ public class LanguageActivity extends BaseForNormalActivity implements View.OnCl
             // Net rule: switch whenever the current language is not already "zh", including
             // unknown values. currentLang must not be null.
             if (currentLang.equals("en") || !currentLang.equals("zh")) {
-                showUpdateDialog("zh");
+                switchLanguage("zh");
             }
 
         } else if (v.getId() == R.id.language_us) {
             // Net rule: switch whenever the current language is not already "en".
             if (currentLang.equals("zh") || !currentLang.equals("en")) {
-                showUpdateDialog("en");
+                switchLanguage("en");
             }
         }
     }

@@ -177,7 +177,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
      * Reports currentMode as a mode change and closes. Unlike switchMode, it does so even when the
      * mode is unchanged.
      */
-    private void isDestroyedCompat() {
+    private void finishWithMode() {
         Intent intent = new Intent();
         intent.putExtra("mode", currentMode);
         setResult(RESULT_MODE_CHANGED, intent);
@@ -380,7 +380,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         if (requestCode == 10301 && resultCode == Activity.RESULT_OK) {
             LogUtils.i("select app isChange");
             currentMode = LineMode.APP;
-            isDestroyedCompat();
+            finishWithMode();
         }
     }
 
@@ -397,7 +397,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
     }
 
     @Override
-    protected void logEventBusMessage(Object obj) {
+    protected void handleEvent(Object obj) {
         // A PlainHolder event hides the non-member row and fetches the lines again.
         if (obj instanceof PlainHolder) {
             notMemberLayout.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class PayerListActivity extends BaseForNormalActivity {
             if (allLoaded) {
                 ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
             } else if (!loading) {
-                isDestroyedCompat();
+                loadPage();
             }
         }
     };
@@ -57,7 +57,7 @@ public class PayerListActivity extends BaseForNormalActivity {
      */
     private boolean loading = false;
 
-    private void isDestroyedCompat() {
+    private void loadPage() {
         loading = true;
         // The full loading text appears only for the first page; later pages append without it.
         if (page == 1) {
@@ -121,7 +121,7 @@ public class PayerListActivity extends BaseForNormalActivity {
         adapter = new SponsorAdapter(this, new ArrayList<>());
         gridGoods.setAdapter(adapter);
         // Initial request for page 1.
-        isDestroyedCompat();
+        loadPage();
     }
 
     @Override

@@ -574,7 +574,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
      * Hands the selected goods to the billing helper. It does nothing until a goods list has
      * produced a selection.
      */
-    private void isDestroyedCompat() {
+    private void buySelectedGoods() {
         if (billingHelper != null && selectedGoods != null) {
             billingHelper.onGoodsSelected(selectedGoods);
         }
@@ -640,7 +640,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                 // Both buy buttons and the header require a password login; otherwise the login
                 // screen opens.
                 if (RspMisInfo.isPswLogin()) {
-                    isDestroyedCompat();
+                    buySelectedGoods();
                 } else {
                     openLogin();
                 }
@@ -656,8 +656,8 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
     }
 
     @Override
-    protected void logEventBusMessage(Object eventType) {
-        super.logEventBusMessage(eventType);
+    protected void handleEvent(Object eventType) {
+        super.handleEvent(eventType);
 
         // NetworkState events redraw the account block, and a PlainHolder event closes this
         // screen.

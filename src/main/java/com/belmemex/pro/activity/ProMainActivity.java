@@ -29,7 +29,7 @@ public class ProMainActivity extends BaseMainActivity {
     protected boolean shouldShowErrorToast(int rspCode) {
         // an expired membership offers the member center instead of the error toast
         if (rspCode == ApiRequests.membershipExpiredCode && !BaseApp.offlineMode) {
-            showChangeToAutoConnectDialog();
+            showExpiredDialog();
             return false;
         }
         return true;
@@ -41,7 +41,7 @@ public class ProMainActivity extends BaseMainActivity {
     private void showUpdateDialog(String error) {
     }
 
-    private void showChangeToAutoConnectDialog() {
+    private void showExpiredDialog() {
         DialogUtils2.showSingleButtonDialog(ProMainActivity.this,
                 getString(R.string.expired), getString(R.string.sure),
                 new MaterialDialog.SingleButtonCallback() {

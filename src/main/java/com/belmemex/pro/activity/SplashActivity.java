@@ -52,7 +52,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
         finish();
     }
 
-    private void isDestroyedCompat() {
+    private void delayJump() {
         LogUtils.i("delayJump!!!!");
         // The two-second delay keeps the splash visible before jumpToMain runs.
         mainHandler.postDelayed(new Runnable() {
@@ -64,11 +64,11 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
         }, 2000);
     }
 
-    private void checkPrivacyAndJump() {
+    private void checkPermissionsAndJump() {
         // Jumps only when permissions are already granted. Otherwise the jump waits for
         // onRequestPermissionsResult with request code 1024.
         if (PermissionHelper.checkPermissions(SplashActivity.this)) {
-            isDestroyedCompat();
+            delayJump();
         }
     }
 
@@ -132,7 +132,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
     public void onAgree() {
         LogUtils.i("agree");
         PrefsUtil.putValue(this, "isAgreePrivacy", true);
-        checkPrivacyAndJump();
+        checkPermissionsAndJump();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
             privacyDialog.setAgreeListener(this);
             privacyDialog.show();
         } else {
-            checkPrivacyAndJump();
+            checkPermissionsAndJump();
         }
     }
 
@@ -201,7 +201,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 1024) {
             LogUtils.i("onRequestPermissionsResult");
-            isDestroyedCompat();
+            delayJump();
         }
     }
 
