@@ -66,10 +66,10 @@ public class AppListActivity extends BaseForNormalActivity {
     private void initApps() {
         // The preference picks the loader: true lists every app through getAllAppList, false uses
         // getAppList.
-        boolean b = (boolean) PrefsUtil.getValue(this,
+        boolean showSystemApps = (boolean) PrefsUtil.getValue(this,
                 AppListSettingActivity.showSystemAppKey,
                 false);
-        if (b) {
+        if (showSystemApps) {
             loadAllApps();
         } else {
             loadApps();
@@ -101,21 +101,21 @@ public class AppListActivity extends BaseForNormalActivity {
                             }
 
                         }
-                        List<AppInfo> aa = new ArrayList<>();
-                        List<AppInfo> aanno = new ArrayList<>();
+                        List<AppInfo> selectedApps = new ArrayList<>();
+                        List<AppInfo> otherApps = new ArrayList<>();
 
                         // Selected apps come first, then the rest, each group in the loader's
                         // order.
                         for (AppInfo app : apps){
                             if (haselected.contains(app.getPackageName())){
-                                aa.add(app);
+                                selectedApps.add(app);
                             }else {
-                                aanno.add(app);
+                                otherApps.add(app);
                             }
                         }
                         AppListActivity.this.apps.clear();
-                        AppListActivity.this.apps.addAll(aa);
-                        AppListActivity.this.apps.addAll(aanno);
+                        AppListActivity.this.apps.addAll(selectedApps);
+                        AppListActivity.this.apps.addAll(otherApps);
                         adapter.updateData(AppListActivity.this.apps,haselected);
                     }
                 });
@@ -149,19 +149,19 @@ public class AppListActivity extends BaseForNormalActivity {
                             }
 
                         }
-                        List<AppInfo> aa = new ArrayList<>();
-                        List<AppInfo> aanno = new ArrayList<>();
+                        List<AppInfo> selectedApps = new ArrayList<>();
+                        List<AppInfo> otherApps = new ArrayList<>();
 
                         for (AppInfo app : apps){
                             if (haselected.contains(app.getPackageName())){
-                                aa.add(app);
+                                selectedApps.add(app);
                             }else {
-                                aanno.add(app);
+                                otherApps.add(app);
                             }
                         }
                         AppListActivity.this.apps.clear();
-                        AppListActivity.this.apps.addAll(aa);
-                        AppListActivity.this.apps.addAll(aanno);
+                        AppListActivity.this.apps.addAll(selectedApps);
+                        AppListActivity.this.apps.addAll(otherApps);
                         adapter.updateData(AppListActivity.this.apps,haselected);
                     }
                 });

@@ -22,12 +22,12 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.llt){
-            boolean b = (boolean) PrefsUtil.getValue(this,
+            boolean stored = (boolean) PrefsUtil.getValue(this,
                     showSystemAppKey,
                     false);
             // The row tap flips the switch according to the stored value, not the switch's current
             // state.
-            if (b){
+            if (stored){
                 switchView.setChecked(false);
             }else {
                 switchView.setChecked(true);
@@ -76,12 +76,12 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
 
     @Override
     protected void onDestroy() {
-        boolean b = (boolean) PrefsUtil.getValue(this,
+        boolean stored = (boolean) PrefsUtil.getValue(this,
                 showSystemAppKey,
                 false);
         // Compared with the value at open, so switching on and back off sends nothing. The
         // "update_app_list" string must match what AppListActivity.handleEvent reloads on.
-        if (showSystemApps != b){
+        if (showSystemApps != stored){
             EventBus.getDefault().post("update_app_list");
         }
 

@@ -56,10 +56,10 @@ public class AppWebActivity extends BaseForNormalActivity {
     FileChooserChromeClient fileChooserClient;
     private void initMoreMenu() {
         //1 创建ListPopWindow
-        List<String> list1 = new ArrayList<>();
-        list1.add(getString(R.string.open_on_the_outside));
-        list1.add(getString(R.string.refresh));
-        moreMenu = new MorePopupMenu(this,list1);
+        List<String> menuItems = new ArrayList<>();
+        menuItems.add(getString(R.string.open_on_the_outside));
+        menuItems.add(getString(R.string.refresh));
+        moreMenu = new MorePopupMenu(this,menuItems);
         moreMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

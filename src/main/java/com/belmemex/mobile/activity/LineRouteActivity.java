@@ -79,37 +79,37 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
             }
 
             @Override
-            public void onSuccess(RspLine rspProxiedApps) {
+            public void onSuccess(RspLine rspLine) {
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false);
                 }
 
                 // An empty fetch leaves the list and media row as they were.
-                if (CollectionUtils.isEmpty(rspProxiedApps.lines)) {
+                if (CollectionUtils.isEmpty(rspLine.lines)) {
                     return;
                 }
                 //合并请求来的线路和ping之后的结果
-                RspLine tmp = (RspLine) PrefsUtil.getObject(getApplicationContext(), "ping_lines");
+                RspLine pingedLines = (RspLine) PrefsUtil.getObject(getApplicationContext(), "ping_lines");
 
                 // Stored ping results under "ping_lines" are copied onto lines with the same id.
                 // Lines with no stored result keep the server's loss and RTT.
-                if (tmp != null && !CollectionUtils.isEmpty(tmp.lines)) {
-                    for (LineInfo lines : rspProxiedApps.lines) {
-                        for (LineInfo lineInfo : tmp.lines) {
-                            if (lines.getId() == lineInfo.getId()) {
-                                lines.setLost(lineInfo.getLost());
-                                lines.setAvgRttMs(lineInfo.getAvgRttMs());
+                if (pingedLines != null && !CollectionUtils.isEmpty(pingedLines.lines)) {
+                    for (LineInfo line : rspLine.lines) {
+                        for (LineInfo lineInfo : pingedLines.lines) {
+                            if (line.getId() == lineInfo.getId()) {
+                                line.setLost(lineInfo.getLost());
+                                line.setAvgRttMs(lineInfo.getAvgRttMs());
                             }
                         }
                     }
                 }
                 // The fetched lines are cached and shown whether or not stored ping results
                 // exist; a ping round, when one runs, replaces them with its measured values.
-                rspProxiedApps.setCache();
+                rspLine.setCache();
                 if (lineAdapter != null) {
-                    lineAdapter.setLines(rspProxiedApps.lines);
+                    lineAdapter.setLines(rspLine.lines);
                 }
-                updateMediaVisibility(rspProxiedApps);
+                updateMediaVisibility(rspLine);
                 if (isPinging) {
                     return;
 
@@ -120,7 +120,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
                 if (!isConnect) {
                     LogUtils.i("go to Ping ");
                     isPinging = true;
-                    LinePinger.pingLines(rspProxiedApps.lines, new ApiCallbacks.ApiCallback<RspLine>() {
+                    LinePinger.pingLines(rspLine.lines, new ApiCallbacks.ApiCallback<RspLine>() {
                         @Override
                         public void onError(ApiError error) {
                             isPinging = false;
@@ -136,7 +136,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
 
 
                     // Starts alongside the ping, not after it finishes.
-                    AvailableManager.getInstance().startAll(rspProxiedApps.lines);
+                    AvailableManager.getInstance().startAll(rspLine.lines);
                 }
 
             }
@@ -236,7 +236,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         autoLayout.setOnClickListener(this);
         lineAdapter = new LineAdapter(this);
         lineList.setAdapter(lineAdapter);
-        // getCurrentLine() must not return null here.
+        // getSelectedLine() must not return null here.
         lineAdapter.setSelectedId(CacheManager.getInstance().getSelectedLine().id);
 
         swipeRefresh.setColorSchemeResources(R.color.pay_green, android.R.color.holo_green_light, android.R.color.holo_orange_light);
@@ -405,9 +405,9 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         }
     }
 
-    private void updateMediaVisibility(RspLine app) {
+    private void updateMediaVisibility(RspLine rspLine) {
         // The media row needs isUseGo() and at least one WebSocket line; a null response hides it.
-        boolean showMedia = RspAppInfo.isUseGo() && app != null && app.hasWsLine();
+        boolean showMedia = RspAppInfo.isUseGo() && rspLine != null && rspLine.hasWsLine();
         mediaLayout.setVisibility(showMedia ? View.VISIBLE : View.GONE);
     }
 

@@ -34,7 +34,7 @@ public class PayerListActivity extends BaseForNormalActivity {
      * Called by the scroll listener. Once every page has arrived it only shows a toast and sends
      * no further request.
      */
-    leCallback loadMoreAction = new leCallback() {
+    LoadMoreAction loadMoreAction = new LoadMoreAction() {
         @Override
         public void execute() {
             if (allLoaded) {
@@ -139,9 +139,9 @@ public class PayerListActivity extends BaseForNormalActivity {
         private int lastVisiblePosition = 0;
         private int lastChildTop = 0;
 
-        private leCallback loadMoreAction;
+        private LoadMoreAction loadMoreAction;
 
-        public OnBottomScrollListener(leCallback loadMoreAction) {
+        public OnBottomScrollListener(LoadMoreAction loadMoreAction) {
             this.loadMoreAction = loadMoreAction;
         }
 
@@ -160,13 +160,13 @@ public class PayerListActivity extends BaseForNormalActivity {
                     int locationOnScreen[] = new int[2];
                     lastChildView.getLocationOnScreen(locationOnScreen);
 
-                    // Holds the last child's top y coordinate on screen, not a height.
-                    int lastChildViewHeight = locationOnScreen[1];
+                    // The last child's top y coordinate on screen.
+                    int childTop = locationOnScreen[1];
                     // Both fields are zeroed below after every idle event, so this compares
                     // against 0.
-                    if (view.getLastVisiblePosition() != lastVisiblePosition && lastChildTop != lastChildViewHeight) {
+                    if (view.getLastVisiblePosition() != lastVisiblePosition && lastChildTop != childTop) {
                         lastVisiblePosition = view.getLastVisiblePosition();
-                        lastChildTop = lastChildViewHeight;
+                        lastChildTop = childTop;
                         loadMoreAction.execute();
                     }
                 }
@@ -184,7 +184,7 @@ public class PayerListActivity extends BaseForNormalActivity {
 
     }
 
-    interface leCallback {
+    interface LoadMoreAction {
         void execute();
     }
 }

@@ -109,7 +109,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
     private ActivityHelper billingHelper;
     PlayResultListener billingListener = new PlayResultListener() {
         @Override
-        public void onPlayResult(int Result, RspPlay rspPlay) {
+        public void onPlayResult(int result, RspPlay rspPlay) {
 
         }
 
@@ -301,16 +301,16 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                                 productsSubscription.add(money.getGoogle_product_id());
                             }
                         }
-                        String[] s = new String[productsBoost.size()];
+                        String[] boostIds = new String[productsBoost.size()];
                         for (int i = 0; i < productsBoost.size(); i++) {
-                            s[i] = productsBoost.get(i);
+                            boostIds[i] = productsBoost.get(i);
                         }
-                        String[] m = new String[productsSubscription.size()];
+                        String[] subscriptionIds = new String[productsSubscription.size()];
                         for (int i = 0; i < productsSubscription.size(); i++) {
-                            m[i] = productsSubscription.get(i);
+                            subscriptionIds[i] = productsSubscription.get(i);
                         }
                         // Boost ids are passed first and subscription ids second.
-                        billingHelper.onPermissionsResult(s, m);
+                        billingHelper.onPermissionsResult(boostIds, subscriptionIds);
                         billingHelper.onActivityCreated(activity);
                         billingHelper.onAttach(activity);
 
@@ -435,22 +435,22 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             if (cachedMisInfo != null && !TextUtils.isEmpty(cachedMisInfo.expire_at)) {
                 tvDate.setText(cachedMisInfo.expire_at);
             }
-            HashMap<String, String> newVip = cachedMisInfo == null ? null : cachedMisInfo.getExpireLeft(this);
+            HashMap<String, String> expireLeft = cachedMisInfo == null ? null : cachedMisInfo.getExpireLeft(this);
             String number = "";
-            if (newVip != null && !TextUtils.isEmpty(newVip.get("value"))) {
-                number = newVip.get("value");
+            if (expireLeft != null && !TextUtils.isEmpty(expireLeft.get("value"))) {
+                number = expireLeft.get("value");
             }
-            String str = "";
-            if (newVip != null && !TextUtils.isEmpty(newVip.get("key"))) {
-                str = newVip.get("key");
+            String unit = "";
+            if (expireLeft != null && !TextUtils.isEmpty(expireLeft.get("key"))) {
+                unit = expireLeft.get("key");
             }
             // Only the number inside "left + number + unit" is enlarged to 40dp and coloured.
             // indexOf finds its first occurrence. An empty number gives start and end of 0, so the
             // spans cover nothing.
-            String sticky = getString(R.string.left) + number + str;
-            int start = sticky.indexOf(number);
+            String leftText = getString(R.string.left) + number + unit;
+            int start = leftText.indexOf(number);
             int end = start + number.length();
-            SpannableString spannableString = new SpannableString(sticky);
+            SpannableString spannableString = new SpannableString(leftText);
             spannableString.setSpan(new AbsoluteSizeSpan(40, true), start, end,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
