@@ -28,9 +28,7 @@ public class BaseMobileApp extends BaseApp {
      */
     @Override
     protected String getAppFlavor() {
-        String appFlavor = BaseApp.APP_FLAVOR;
-
-        return appFlavor;
+        return BaseApp.APP_FLAVOR;
     }
 
     @Override

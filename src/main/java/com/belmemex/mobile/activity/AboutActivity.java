@@ -68,7 +68,7 @@ public class AboutActivity extends BaseForNormalActivity implements
         LogUtils.i("AboutActivity MyApp conf " + getResources().getConfiguration().locale.toString());
         LogUtils.i("AboutActivity MyApp conf1 " + BaseApp.getAppContext().getResources().getConfiguration().locale.toString());
 
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -81,11 +81,11 @@ public class AboutActivity extends BaseForNormalActivity implements
             }
         });
 
-        iconView = (ImageView) findViewById(R.id.icon);
+        iconView = findViewById(R.id.icon);
         iconView.setImageResource(BaseMobileApp.iconResId);
 
-        TextView tvCurVersion = (TextView) findViewById(R.id.tv_current_version);
-        TextView tvUpdateVer = (TextView) findViewById(R.id.tv_update_version);
+        TextView tvCurVersion = findViewById(R.id.tv_current_version);
+        TextView tvUpdateVer = findViewById(R.id.tv_update_version);
 
         findViewById(R.id.rlt_version).setOnClickListener(this);
         findViewById(R.id.rlt_update_version).setOnClickListener(this);

@@ -220,7 +220,7 @@ public class AppListActivity extends BaseForNormalActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_fusion);
 
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -234,8 +234,8 @@ public class AppListActivity extends BaseForNormalActivity {
                 startActivity(i);
             }
         });
-        editText = (EditText) findViewById(R.id.et);
-        listView = (ListView) findViewById(R.id.list);
+        editText = findViewById(R.id.et);
+        listView = findViewById(R.id.list);
         adapter = new AppAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -323,7 +323,7 @@ public class AppListActivity extends BaseForNormalActivity {
         if (msg instanceof String) {
             // Sent from AppListSettingActivity when the system-app setting changed. Reloading
             // switches to the other loader.
-            if ("update_app_list".equals((String) msg)) {
+            if ("update_app_list".equals(msg)) {
                 initApps();
             }
         }
@@ -380,9 +380,9 @@ public class AppListActivity extends BaseForNormalActivity {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getBaseContext()).inflate(
                         R.layout.item_apps, null);
-                holder.icon = (ImageView) convertView.findViewById(R.id.itemicon);
-                holder.name = (TextView) convertView.findViewById(R.id.appname);
-                holder.toggle = (SwitchButton) convertView
+                holder.icon = convertView.findViewById(R.id.itemicon);
+                holder.name = convertView.findViewById(R.id.appname);
+                holder.toggle = convertView
                         .findViewById(R.id.itemcheck);
 
                 convertView.setTag(holder);

@@ -40,7 +40,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_setting);
 
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -54,7 +54,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
         });
 
         findViewById(R.id.llt).setOnClickListener(this);
-        switchView = (SwitchButton) findViewById(R.id.check);
+        switchView = findViewById(R.id.check);
         // The value at open is kept so onDestroy can tell whether it changed.
         showSystemApps = (boolean) PrefsUtil.getValue(this,
                 showSystemAppKey,

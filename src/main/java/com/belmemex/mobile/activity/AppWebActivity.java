@@ -66,8 +66,7 @@ public class AppWebActivity extends BaseForNormalActivity {
                 if (i == 0){
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }else if (i == 1){
                     webView.reload();

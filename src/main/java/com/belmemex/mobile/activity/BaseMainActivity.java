@@ -1,6 +1,5 @@
 package com.belmemex.mobile.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -280,8 +279,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     }
 
     protected void openTargetPage() {
-        Intent localIntent = new Intent(this, AppConstants.targetClass);
-        startActivity(localIntent);
+        startActivity(new Intent(this, AppConstants.targetClass));
     }
 
     /**
@@ -403,7 +401,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
      * layout switch below is applied.
      */
     protected void refreshUserInfo() {
-        RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
         if (rspMisInfo != null) {
             if (RspMisInfo.isPswLogin()) {
                 // Password login shows cc followed directly by phone, or email when there is no
@@ -477,7 +475,6 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
 
     @Override
     public void onClick(View v) {
-        v.getId();
         // These checks are independent ifs on the view id. Only one matches, because the ids
         // differ.
         if (v.getId() == R.id.change_language) {
@@ -523,7 +520,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
 
         if (v.getId() == R.id.iv_ad) {
-            RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+            RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
             // The banner jumps to rootview_banner_direct only when both banner fields are set.
             // Otherwise it opens the target page.
             if (rspAppInfo != null && !TextUtils.isEmpty(rspAppInfo.rootview_banner_direct) && !TextUtils.isEmpty(rspAppInfo.rootview_banner_url)) {
@@ -534,7 +531,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
 
         if (v.getId() == R.id.tv_message) {
-            RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+            RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
             // The message bar opens a link only when a push url is cached.
             if (rspAppInfo != null && !TextUtils.isEmpty(rspAppInfo.android_push_url)) {
                 UrlJumper.handleUrl(this, rspAppInfo.android_push_url);
@@ -558,7 +555,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         if (TextUtils.isEmpty((String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""))) {
             UpgradeUtils.checkUpgrade(this, false);
         } else {
-            UpgradeUtils.checkUpgrade((Context) this, (String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""));
+            UpgradeUtils.checkUpgrade(this, (String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""));
         }
     }
 
@@ -569,7 +566,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         LogUtils.i("initStaticData");
         // Nothing changes when no app info is cached. The resource messages set in onCreate then
         // stay.
-        RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+        RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
         if (rspAppInfo != null) {
             updateAppInfo(rspAppInfo);
             disconnectMsg = RspAppInfo.getMessageInfo().disconnect_msg;
@@ -607,7 +604,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
      * 获取主页菜单列表
      */
     private void initMenuData() {
-        RspMenuInfo rspMenuInfo = (RspMenuInfo) RspBase.getCache(RspMenuInfo.class);
+        RspMenuInfo rspMenuInfo = RspBase.getCache(RspMenuInfo.class);
         // The adapter is left as it was unless the cached menu has status "ok".
         if (rspMenuInfo != null && "ok".equals(rspMenuInfo.status)) {
             menuAdapter.setItems(rspMenuInfo.menus);

@@ -80,7 +80,7 @@ public class BindPhoneActivity extends BaseForNormalActivity {
             @Override
             public void onSuccess(RspBase result) {
                 dismissLoading();
-                RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+                RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
                 if(rspMisInfo!=null){
                     rspMisInfo.is_realname = true;
                     rspMisInfo.setCache();

@@ -413,7 +413,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
 
     private void loadCachedLines() {
         // Cached lines show at once; loadLines then fetches fresh ones.
-        RspLine lines = (RspLine) RspBase.getCache(RspLine.class);
+        RspLine lines = RspBase.getCache(RspLine.class);
         if (lines != null && !CollectionUtils.isEmpty(lines.lines)) {
             lineAdapter.setLines(lines.lines);
         }

@@ -139,7 +139,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
                     loadData();
                 }
             } else {
-                ToastUtils.show(MessageListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(MessageListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
             }
         }
     };

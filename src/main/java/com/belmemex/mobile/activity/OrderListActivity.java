@@ -104,8 +104,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                     }
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }
             }
@@ -177,7 +176,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                     loadData();
                 }
             } else {
-                ToastUtils.show(OrderListActivity.this, (CharSequence) getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(OrderListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
             }
         }
     };

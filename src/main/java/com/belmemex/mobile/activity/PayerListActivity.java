@@ -115,7 +115,7 @@ public class PayerListActivity extends BaseForNormalActivity {
             }
         });
 
-        gridGoods = (GridView) findViewById(R.id.goodsList);
+        gridGoods = findViewById(R.id.goodsList);
         OnBottomScrollListener listener = new OnBottomScrollListener(loadMoreAction);
         gridGoods.setOnScrollListener(listener);
         adapter = new SponsorAdapter(this, new ArrayList<>());
@@ -152,7 +152,7 @@ public class PayerListActivity extends BaseForNormalActivity {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // Continues only when the final adapter item is on screen.
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                    View lastChildView = (View) view.getChildAt(view.getChildCount() - 1);
+                    View lastChildView = view.getChildAt(view.getChildCount() - 1);
                     // An empty grid has no cell to measure.
                     if (lastChildView == null) {
                         return;

@@ -99,12 +99,12 @@ public class UserInfoActivity extends BaseForNormalActivity implements View.OnCl
         findViewById(R.id.tv_change).setOnClickListener(this);
 
         findViewById(R.id.btn_exit).setOnClickListener(this);
-        mailText = (TextView) findViewById(R.id.tv_mail);
-        pswText = (TextView) findViewById(R.id.tv_psw);
+        mailText = findViewById(R.id.tv_mail);
+        pswText = findViewById(R.id.tv_psw);
 
         // Phone takes precedence over email. With no cached info, both fields keep their layout
         // text.
-        RspMisInfo info = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo info = RspBase.getCache(RspMisInfo.class);
         if (info != null) {
             if (!TextUtils.isEmpty(info.phone)) {
                 mailText.setText(info.phone);

@@ -132,7 +132,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             // Merges store SKU details into the cached goods, computes cross-type discount labels,
             // then saves the result and redraws the lists. If the cache has no goods, nothing is
             // changed.
-            RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+            RspGoods data = RspBase.getCache(RspGoods.class);
             if (data == null || skuDetails == null || CollectionUtils.isEmpty(data.getGoods())) {
                 return;
             }
@@ -243,7 +243,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
         } catch (Exception e) {
             // not JSON: the selected goods stand
         }
-        RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+        RspGoods data = RspBase.getCache(RspGoods.class);
         if (!TextUtils.isEmpty(productId) && data != null && data.getGoods() != null) {
             for (GoodsInfo goods : data.getGoods()) {
                 if (productId.equals(goods.getGoogle_product_id())) {
@@ -364,7 +364,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
      * untouched. Every type other than "subscription" counts as boost.
      */
     private void updateGoodsCache() {
-        RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+        RspGoods data = RspBase.getCache(RspGoods.class);
         if (data == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
         // The account label is shown only for a password login. It uses the country code followed
         // by the phone number, or the email if there is no phone. The id line shows the nick, or
         // no_login when there is none.
-        RspMisInfo cachedMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo cachedMisInfo = RspBase.getCache(RspMisInfo.class);
         if (cachedMisInfo != null && RspMisInfo.isPswLogin()) {
             tvName.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(cachedMisInfo.phone)) {
@@ -523,19 +523,19 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                 });
         QMUIStatusBarHelper.translucent(this);
         QMUIStatusBarHelper.setStatusBarLightMode(this);
-        this.llChange = (LinearLayout) findViewById(R.id.llt_change);
-        this.llBottom = (LinearLayout) findViewById(R.id.llt_bottom);
-        this.llSingleBuy = (LinearLayout) findViewById(R.id.llt_single_buy);
-        this.warningText = (TextView) findViewById(R.id.warnning_text);
-        this.tvName = (TextView) findViewById(R.id.tv_name);
-        this.tvRemain = (AppCompatTextView) findViewById(R.id.tv_remain);
-        this.llBuy = (LinearLayout) findViewById(R.id.llt_buy);
-        this.tvId = (TextView) findViewById(R.id.tv_id);
-        this.tvDate = (TextView) findViewById(R.id.tv_date);
-        this.llNormal = (LinearLayout) findViewById(R.id.llt_nor);
-        this.rltVip = (RelativeLayout) findViewById(R.id.rlt_vip);
-        this.ivSelect = (ImageView) findViewById(R.id.iv_select);
-        this.listView = (HorizontalListView) findViewById(R.id.listview);
+        this.llChange = findViewById(R.id.llt_change);
+        this.llBottom = findViewById(R.id.llt_bottom);
+        this.llSingleBuy = findViewById(R.id.llt_single_buy);
+        this.warningText = findViewById(R.id.warnning_text);
+        this.tvName = findViewById(R.id.tv_name);
+        this.tvRemain = findViewById(R.id.tv_remain);
+        this.llBuy = findViewById(R.id.llt_buy);
+        this.tvId = findViewById(R.id.tv_id);
+        this.tvDate = findViewById(R.id.tv_date);
+        this.llNormal = findViewById(R.id.llt_nor);
+        this.rltVip = findViewById(R.id.rlt_vip);
+        this.ivSelect = findViewById(R.id.iv_select);
+        this.listView = findViewById(R.id.listview);
         this.goodsAdapter = new GoodsAdapter(this);
         this.listView.setAdapter(this.goodsAdapter);
         // click-listen

@@ -64,7 +64,7 @@ public class ProMainActivity extends BaseMainActivity {
     protected void onMenuClosed() {
         // If no nickname is cached, the account info is fetched again. Otherwise it is only
         // redrawn from the cache.
-        RspMisInfo cache = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo cache = RspBase.getCache(RspMisInfo.class);
         if (cache == null || TextUtils.isEmpty(cache.nick)) {
             checkMisInfo();
         } else {
