@@ -150,7 +150,7 @@ public class ProMyApp extends BaseMobileApp implements Application.ActivityLifec
 
     // Applies the saved app language on devices below API 26
     private void applySavedLanguage() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // Falls back to "zh" if no language is saved.
             SpUtils.setLanguage(getApplicationContext(), (String) PrefsUtil.getValue(BaseApp.appContext, "app_language", "zh"));
         }

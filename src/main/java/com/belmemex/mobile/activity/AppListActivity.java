@@ -183,7 +183,7 @@ public class AppListActivity extends BaseForNormalActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse("http://"));
-        List<ResolveInfo> list = mpackageManager.queryIntentActivities(intent, 32);
+        List<ResolveInfo> list = mpackageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         if (CollectionUtils.isNotEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
                 ResolveInfo info = list.get(i);
@@ -195,14 +195,13 @@ public class AppListActivity extends BaseForNormalActivity {
     }
 
     /**
-     * -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. OK is returned after any toggle, even
-     * one that was switched back.
+     * RESULT_OK is returned after any toggle, even one that was switched back.
      */
     private void setResultCode() {
         if (changed) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 

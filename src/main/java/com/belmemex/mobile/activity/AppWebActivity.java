@@ -89,7 +89,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onPermissionRequest(PermissionRequest request) {
             if (isSameOrigin(request.getOrigin(), url)) {
                 request.grant(request.getResources());
@@ -171,7 +171,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 LogUtils.d("Browser", " onReceivedError " + request.getUrl()+ error.getDescription().toString());
             }else{
                 LogUtils.d("Browser", " onReceivedError ");
@@ -181,7 +181,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 LogUtils.d("Browser", " onReceivedHttpError " + request.getUrl()+ errorResponse.getReasonPhrase());
             }else{
                 LogUtils.d("Browser", " onReceivedHttpError ");

@@ -100,7 +100,7 @@ public abstract class BaseForNormalActivity extends FragmentActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             super.attachBaseContext(newBase);
         } else {
             String language = (String) PrefsUtil.getValue(newBase, "app_language", "zh");

@@ -9,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -438,9 +439,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             spannableString.setSpan(new AbsoluteSizeSpan(40, true), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.yellow_price)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             remainText.setText(spannableString);
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(remainText, 1);
-            // Auto-size range is 8 to 15 in steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(remainText, 8, 15, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(remainText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            // Auto-size range is 8 to 15 sp in steps of 1.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(remainText, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         // Normal users see the normal layout and the ad image. Everyone else sees the VIP layout
         // with the ad hidden.
@@ -617,24 +618,24 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         // Request 20001 restarts the app on RESULT_OK. Request 10 is forwarded to the helper.
         // Request 10001 carries line or mode changes, told apart by resultCode.
         switch (requestCode) {
-            case 20001:
+            case LanguageActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     restartToMain();
                 }
                 break;
-            case 10:
+            case StartSSHelper.REQUEST_VPN:
                 // 执行connectHelper
                 if (connectHelper != null) {
                     connectHelper.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 10001:
+            case LineRouteActivity.REQUEST_LINE_ID:
                 // A null intent ends handling for this request, without reconnecting.
                 if (data == null) {
                     LogUtils.i("Activity Result Line Data is null ");
                     return;
                 }
-                if (resultCode == 10002) {
+                if (resultCode == LineRouteActivity.RESULT_LINE_SELECTED) {
                     // 切换线路时执行
                     int lineId = data.getIntExtra("lineId", -1);
                     String lineName = data.getStringExtra("lineName");
@@ -682,7 +683,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                             toConnect();
                         }
                     }, 250L);
-                } else if (resultCode == 10003) {
+                } else if (resultCode == LineRouteActivity.RESULT_MODE_CHANGED) {
                     final LineMode finalMode = (LineMode) data.getSerializableExtra("mode");
                     LogUtils.i("changeLine mode to =  " + finalMode.name());
                     // While connected, the user must confirm before the mode changes. Otherwise

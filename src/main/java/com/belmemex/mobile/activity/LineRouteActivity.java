@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -277,15 +278,15 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
             autoLayout.setVisibility(View.VISIBLE);
         }
 
-        // Uniform autosize from 8 to 15 in steps of 1; unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(modeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(modeText, 8, 15, 1, 2);
+        // Uniform autosize from 8 to 15 sp in steps of 1.
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(modeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(modeText, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(appModeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appModeText, 8, 13, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(appModeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appModeText, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(globalModeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(globalModeText, 8, 13, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(globalModeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(globalModeText, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     private AppCompatTextView modeText;

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
@@ -139,7 +140,7 @@ public class MessageListActivity extends BaseForNormalActivity implements View.O
                     loadData();
                 }
             } else {
-                ToastUtils.show(MessageListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(MessageListActivity.this, getString(R.string.all_data_has_been_loaded), Toast.LENGTH_SHORT);
             }
         }
     };

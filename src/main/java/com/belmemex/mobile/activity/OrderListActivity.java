@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 import com.tordevio.billingclient.util.GoogleBillingUtil;
@@ -176,7 +177,7 @@ public class OrderListActivity extends BaseForNormalActivity implements View.OnC
                     loadData();
                 }
             } else {
-                ToastUtils.show(OrderListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(OrderListActivity.this, getString(R.string.all_data_has_been_loaded), Toast.LENGTH_SHORT);
             }
         }
     };

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
@@ -38,7 +39,7 @@ public class PayerListActivity extends BaseForNormalActivity {
         @Override
         public void execute() {
             if (allLoaded) {
-                ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), Toast.LENGTH_SHORT);
             } else if (!loading) {
                 loadPage();
             }

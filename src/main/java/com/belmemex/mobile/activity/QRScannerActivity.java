@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 
@@ -137,7 +138,7 @@ public class QRScannerActivity extends BaseForNormalActivity implements ZXingSca
             @Override
             public void onError(ApiError error) {
                 if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-                    ToastUtils.show(QRScannerActivity.this, error.getMessage(), 0);
+                    ToastUtils.show(QRScannerActivity.this, error.getMessage(), Toast.LENGTH_SHORT);
                 }
                 finish();
             }

@@ -2,6 +2,7 @@ package com.belmemex.mobile.activity;
 
 import android.app.AlertDialog;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
@@ -26,7 +27,7 @@ class QrLoginCallback extends ApiCallbacks.ApiCallback<RspInitQR> {
     @Override
     public void onError(ApiError error) {
         if (error != null && !TextUtils.isEmpty(error.getMessage())) {
-            ToastUtils.show(activity, error.getMessage(), 0);
+            ToastUtils.show(activity, error.getMessage(), Toast.LENGTH_SHORT);
         }
         activity.finish();
     }

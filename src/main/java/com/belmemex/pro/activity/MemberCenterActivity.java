@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -457,10 +458,9 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                     new ForegroundColorSpan(ContextCompat.getColor(this, R.color.yellow_price)), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvRemain.setText(spannableString);
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvRemain, 1);
-            // Uniform auto-size between 8 and 15 in steps of 1. Unit 2 is
-            // TypedValue.COMPLEX_UNIT_SP.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvRemain, 8, 15, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvRemain, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            // Uniform auto-size between 8 and 15 sp in steps of 1.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvRemain, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
         } else {
             llNormal.setVisibility(View.VISIBLE);
             rltVip.setVisibility(View.GONE);

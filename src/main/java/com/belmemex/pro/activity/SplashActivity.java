@@ -138,7 +138,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         setContentView(R.layout.activity_splash);
@@ -199,17 +199,17 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1024) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_PERMISSION) {
             LogUtils.i("onRequestPermissionsResult");
             delayJump();
         }
     }
 
     public static void setFullscreenUi(Context context) {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = ((Activity) context).getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = ((Activity) context).getWindow().getDecorView();
             // Immersive sticky hides the navigation bar and lets it reappear only briefly after a
             // swipe.
