@@ -111,12 +111,12 @@ public class AppWebActivity extends BaseForNormalActivity {
             return true;
         }
 
-        public void openFileChooserDefault(ValueCallback<Uri> uploadMsg) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             this.filePathCallback = uploadMsg;
             launchFileChooser();
         }
 
-        public void openFileChooserWithCapture(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             this.filePathCallback = uploadMsg;
             launchFileChooser();
         }
