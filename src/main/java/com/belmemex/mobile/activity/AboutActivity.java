@@ -107,7 +107,7 @@ public class AboutActivity extends BaseForNormalActivity implements
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkMultiClick(5, 1000);
+                checkMultiClick(clickTarget, clickWindowMs);
             }
         });
 
