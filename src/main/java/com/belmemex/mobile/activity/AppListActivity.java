@@ -278,18 +278,18 @@ public class AppListActivity extends BaseForNormalActivity {
                     if (apps.get(j).getAppName().startsWith(s.toString().trim())){
                         searchApps.add(apps.get(j));
                     }else {
-                        String des = apps.get(j).getAppName().toUpperCase();
-                        String des1 = apps.get(j).getAppName().toLowerCase();
-                        String src = s.toString().trim().toUpperCase();
-                        String src1 = s.toString().trim().toLowerCase();
+                        String appNameUpper = apps.get(j).getAppName().toUpperCase();
+                        String appNameLower = apps.get(j).getAppName().toLowerCase();
+                        String queryUpper = s.toString().trim().toUpperCase();
+                        String queryLower = s.toString().trim().toLowerCase();
 
-                        if (des.startsWith(s.toString().trim())){
+                        if (appNameUpper.startsWith(s.toString().trim())){
                             searchApps.add(apps.get(j));
-                        }else if (des1.startsWith(s.toString().trim())){
+                        }else if (appNameLower.startsWith(s.toString().trim())){
                             searchApps.add(apps.get(j));
-                        }else if (des.startsWith(src)){
+                        }else if (appNameUpper.startsWith(queryUpper)){
                             searchApps.add(apps.get(j));
-                        }else if (des1.startsWith(src1)){
+                        }else if (appNameLower.startsWith(queryLower)){
                             searchApps.add(apps.get(j));
                         }
 

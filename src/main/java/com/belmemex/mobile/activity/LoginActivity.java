@@ -73,11 +73,11 @@ public class LoginActivity extends BaseForNormalActivity {
             if (data != null) {
                 String cc = data.getStringExtra("cc");
                 String phone = data.getStringExtra("username");
-                String code = data.getStringExtra("password");
+                String password = data.getStringExtra("password");
                 // Login runs only when both username and password are non-empty; cc is passed on
                 // even if null.
-                if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(code)) {
-                    phoneLogin.login(cc, phone, code);
+                if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(password)) {
+                    phoneLogin.login(cc, phone, password);
                 }
             }
 

@@ -19,9 +19,9 @@ public class MessageDetailActivity extends BaseForNormalActivity implements View
     /**
      * Unlike the list screens' start(), this does not return early on a null context.
      */
-    public static void start(Context context, String log) {
+    public static void start(Context context, String detail) {
         Intent intent = new Intent(context, MessageDetailActivity.class);
-        intent.putExtra(DETAIL_EXTRA_KEY, log);
+        intent.putExtra(DETAIL_EXTRA_KEY, detail);
         context.startActivity(intent);
     }
 

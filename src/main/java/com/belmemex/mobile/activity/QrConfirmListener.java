@@ -14,7 +14,7 @@ class QrConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         callback.activity.confirmLogin(callback.qrContent);
     }
 }
