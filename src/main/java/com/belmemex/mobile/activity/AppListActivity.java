@@ -66,16 +66,16 @@ public class AppListActivity extends BaseForNormalActivity {
     private void initApps() {
         // The preference picks the loader: true lists every app through getAllAppList, false uses
         // getAppList.
-        boolean b = (boolean) PrefsUtil.getValue(this,
+        boolean showSystemApps = (boolean) PrefsUtil.getValue(this,
                 AppListSettingActivity.showSystemAppKey,
                 false);
-        if (b) {
-            isDestroyedCompat();
+        if (showSystemApps) {
+            loadAllApps();
         } else {
             loadApps();
         }
     }
-    private void isDestroyedCompat() {
+    private void loadAllApps() {
         showLoadingText(getString(R.string.loading), true);
         AsyncTaskRunner.execute(new AsyncRunnable() {
             @Override
@@ -101,21 +101,21 @@ public class AppListActivity extends BaseForNormalActivity {
                             }
 
                         }
-                        List<AppInfo> aa = new ArrayList<>();
-                        List<AppInfo> aanno = new ArrayList<>();
+                        List<AppInfo> selectedApps = new ArrayList<>();
+                        List<AppInfo> otherApps = new ArrayList<>();
 
                         // Selected apps come first, then the rest, each group in the loader's
                         // order.
                         for (AppInfo app : apps){
                             if (haselected.contains(app.getPackageName())){
-                                aa.add(app);
+                                selectedApps.add(app);
                             }else {
-                                aanno.add(app);
+                                otherApps.add(app);
                             }
                         }
                         AppListActivity.this.apps.clear();
-                        AppListActivity.this.apps.addAll(aa);
-                        AppListActivity.this.apps.addAll(aanno);
+                        AppListActivity.this.apps.addAll(selectedApps);
+                        AppListActivity.this.apps.addAll(otherApps);
                         adapter.updateData(AppListActivity.this.apps,haselected);
                     }
                 });
@@ -149,19 +149,19 @@ public class AppListActivity extends BaseForNormalActivity {
                             }
 
                         }
-                        List<AppInfo> aa = new ArrayList<>();
-                        List<AppInfo> aanno = new ArrayList<>();
+                        List<AppInfo> selectedApps = new ArrayList<>();
+                        List<AppInfo> otherApps = new ArrayList<>();
 
                         for (AppInfo app : apps){
                             if (haselected.contains(app.getPackageName())){
-                                aa.add(app);
+                                selectedApps.add(app);
                             }else {
-                                aanno.add(app);
+                                otherApps.add(app);
                             }
                         }
                         AppListActivity.this.apps.clear();
-                        AppListActivity.this.apps.addAll(aa);
-                        AppListActivity.this.apps.addAll(aanno);
+                        AppListActivity.this.apps.addAll(selectedApps);
+                        AppListActivity.this.apps.addAll(otherApps);
                         adapter.updateData(AppListActivity.this.apps,haselected);
                     }
                 });
@@ -183,7 +183,7 @@ public class AppListActivity extends BaseForNormalActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse("http://"));
-        List<ResolveInfo> list = mpackageManager.queryIntentActivities(intent, 32);
+        List<ResolveInfo> list = mpackageManager.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
         if (CollectionUtils.isNotEmpty(list)) {
             for (int i = 0; i < list.size(); i++) {
                 ResolveInfo info = list.get(i);
@@ -195,14 +195,13 @@ public class AppListActivity extends BaseForNormalActivity {
     }
 
     /**
-     * -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. OK is returned after any toggle, even
-     * one that was switched back.
+     * RESULT_OK is returned after any toggle, even one that was switched back.
      */
     private void setResultCode() {
         if (changed) {
-            setResult(-1);
+            setResult(RESULT_OK);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
     }
 
@@ -220,7 +219,7 @@ public class AppListActivity extends BaseForNormalActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_fusion);
 
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -234,8 +233,8 @@ public class AppListActivity extends BaseForNormalActivity {
                 startActivity(i);
             }
         });
-        editText = (EditText) findViewById(R.id.et);
-        listView = (ListView) findViewById(R.id.list);
+        editText = findViewById(R.id.et);
+        listView = findViewById(R.id.list);
         adapter = new AppAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,18 +278,18 @@ public class AppListActivity extends BaseForNormalActivity {
                     if (apps.get(j).getAppName().startsWith(s.toString().trim())){
                         searchApps.add(apps.get(j));
                     }else {
-                        String des = apps.get(j).getAppName().toUpperCase();
-                        String des1 = apps.get(j).getAppName().toLowerCase();
-                        String src = s.toString().trim().toUpperCase();
-                        String src1 = s.toString().trim().toLowerCase();
+                        String appNameUpper = apps.get(j).getAppName().toUpperCase();
+                        String appNameLower = apps.get(j).getAppName().toLowerCase();
+                        String queryUpper = s.toString().trim().toUpperCase();
+                        String queryLower = s.toString().trim().toLowerCase();
 
-                        if (des.startsWith(s.toString().trim())){
+                        if (appNameUpper.startsWith(s.toString().trim())){
                             searchApps.add(apps.get(j));
-                        }else if (des1.startsWith(s.toString().trim())){
+                        }else if (appNameLower.startsWith(s.toString().trim())){
                             searchApps.add(apps.get(j));
-                        }else if (des.startsWith(src)){
+                        }else if (appNameUpper.startsWith(queryUpper)){
                             searchApps.add(apps.get(j));
-                        }else if (des1.startsWith(src1)){
+                        }else if (appNameLower.startsWith(queryLower)){
                             searchApps.add(apps.get(j));
                         }
 
@@ -318,12 +317,12 @@ public class AppListActivity extends BaseForNormalActivity {
     }
 
     @Override
-    protected void logEventBusMessage(Object msg) {
-        super.logEventBusMessage(msg);
+    protected void handleEvent(Object msg) {
+        super.handleEvent(msg);
         if (msg instanceof String) {
             // Sent from AppListSettingActivity when the system-app setting changed. Reloading
             // switches to the other loader.
-            if ("update_app_list".equals((String) msg)) {
+            if ("update_app_list".equals(msg)) {
                 initApps();
             }
         }
@@ -380,9 +379,9 @@ public class AppListActivity extends BaseForNormalActivity {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getBaseContext()).inflate(
                         R.layout.item_apps, null);
-                holder.icon = (ImageView) convertView.findViewById(R.id.itemicon);
-                holder.name = (TextView) convertView.findViewById(R.id.appname);
-                holder.toggle = (SwitchButton) convertView
+                holder.icon = convertView.findViewById(R.id.itemicon);
+                holder.name = convertView.findViewById(R.id.appname);
+                holder.toggle = convertView
                         .findViewById(R.id.itemcheck);
 
                 convertView.setTag(holder);

@@ -22,12 +22,12 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.llt){
-            boolean b = (boolean) PrefsUtil.getValue(this,
+            boolean stored = (boolean) PrefsUtil.getValue(this,
                     showSystemAppKey,
                     false);
             // The row tap flips the switch according to the stored value, not the switch's current
             // state.
-            if (b){
+            if (stored){
                 switchView.setChecked(false);
             }else {
                 switchView.setChecked(true);
@@ -40,7 +40,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_apps_setting);
 
-        MyTitleBar titleBar = (MyTitleBar) findViewById(R.id.title_bar);
+        MyTitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setOnMyTitleBarListener(new MyTitleBar.TitleBarClickListener() {
             @Override
             public void onLeftClick() {
@@ -54,7 +54,7 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
         });
 
         findViewById(R.id.llt).setOnClickListener(this);
-        switchView = (SwitchButton) findViewById(R.id.check);
+        switchView = findViewById(R.id.check);
         // The value at open is kept so onDestroy can tell whether it changed.
         showSystemApps = (boolean) PrefsUtil.getValue(this,
                 showSystemAppKey,
@@ -76,12 +76,12 @@ public class AppListSettingActivity extends BaseForNormalActivity implements Vie
 
     @Override
     protected void onDestroy() {
-        boolean b = (boolean) PrefsUtil.getValue(this,
+        boolean stored = (boolean) PrefsUtil.getValue(this,
                 showSystemAppKey,
                 false);
         // Compared with the value at open, so switching on and back off sends nothing. The
-        // "update_app_list" string must match what AppListActivity.logEventBusMessage reloads on.
-        if (showSystemApps != b){
+        // "update_app_list" string must match what AppListActivity.handleEvent reloads on.
+        if (showSystemApps != stored){
             EventBus.getDefault().post("update_app_list");
         }
 

@@ -56,18 +56,17 @@ public class AppWebActivity extends BaseForNormalActivity {
     FileChooserChromeClient fileChooserClient;
     private void initMoreMenu() {
         //1 创建ListPopWindow
-        List<String> list1 = new ArrayList<>();
-        list1.add(getString(R.string.open_on_the_outside));
-        list1.add(getString(R.string.refresh));
-        moreMenu = new MorePopupMenu(this,list1);
+        List<String> menuItems = new ArrayList<>();
+        menuItems.add(getString(R.string.open_on_the_outside));
+        menuItems.add(getString(R.string.refresh));
+        moreMenu = new MorePopupMenu(this,menuItems);
         moreMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i == 0){
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 }else if (i == 1){
                     webView.reload();
@@ -90,7 +89,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         }
 
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onPermissionRequest(PermissionRequest request) {
             if (isSameOrigin(request.getOrigin(), url)) {
                 request.grant(request.getResources());
@@ -112,12 +111,12 @@ public class AppWebActivity extends BaseForNormalActivity {
             return true;
         }
 
-        public void openFileChooserDefault(ValueCallback<Uri> uploadMsg) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg) {
             this.filePathCallback = uploadMsg;
             launchFileChooser();
         }
 
-        public void openFileChooserWithCapture(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             this.filePathCallback = uploadMsg;
             launchFileChooser();
         }
@@ -172,7 +171,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 LogUtils.d("Browser", " onReceivedError " + request.getUrl()+ error.getDescription().toString());
             }else{
                 LogUtils.d("Browser", " onReceivedError ");
@@ -182,7 +181,7 @@ public class AppWebActivity extends BaseForNormalActivity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             super.onReceivedHttpError(view, request, errorResponse);
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 LogUtils.d("Browser", " onReceivedHttpError " + request.getUrl()+ errorResponse.getReasonPhrase());
             }else{
                 LogUtils.d("Browser", " onReceivedHttpError ");

@@ -1,6 +1,5 @@
 package com.belmemex.mobile.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +9,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -280,8 +280,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     }
 
     protected void openTargetPage() {
-        Intent localIntent = new Intent(this, AppConstants.memberCenterClass);
-        startActivity(localIntent);
+        startActivity(new Intent(this, AppConstants.memberCenterClass));
     }
 
     /**
@@ -403,7 +402,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
      * layout switch below is applied.
      */
     protected void refreshUserInfo() {
-        RspMisInfo rspMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo rspMisInfo = RspBase.getCache(RspMisInfo.class);
         if (rspMisInfo != null) {
             if (RspMisInfo.isPswLogin()) {
                 // Password login shows cc followed directly by phone, or email when there is no
@@ -440,9 +439,9 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
             spannableString.setSpan(new AbsoluteSizeSpan(40, true), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.yellow_price)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             remainText.setText(spannableString);
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(remainText, 1);
-            // Auto-size range is 8 to 15 in steps of 1. Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(remainText, 8, 15, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(remainText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            // Auto-size range is 8 to 15 sp in steps of 1.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(remainText, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
         }
         // Normal users see the normal layout and the ad image. Everyone else sees the VIP layout
         // with the ad hidden.
@@ -477,7 +476,6 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
 
     @Override
     public void onClick(View v) {
-        v.getId();
         // These checks are independent ifs on the view id. Only one matches, because the ids
         // differ.
         if (v.getId() == R.id.change_language) {
@@ -523,7 +521,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
 
         if (v.getId() == R.id.iv_ad) {
-            RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+            RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
             // The banner jumps to rootview_banner_direct only when both banner fields are set.
             // Otherwise it opens the target page.
             if (rspAppInfo != null && !TextUtils.isEmpty(rspAppInfo.rootview_banner_direct) && !TextUtils.isEmpty(rspAppInfo.rootview_banner_url)) {
@@ -534,7 +532,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         }
 
         if (v.getId() == R.id.tv_message) {
-            RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+            RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
             // The message bar opens a link only when a push url is cached.
             if (rspAppInfo != null && !TextUtils.isEmpty(rspAppInfo.android_push_url)) {
                 UrlJumper.handleUrl(this, rspAppInfo.android_push_url);
@@ -558,7 +556,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         if (TextUtils.isEmpty((String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""))) {
             UpgradeUtils.checkUpgrade(this, false);
         } else {
-            UpgradeUtils.checkUpgrade((Context) this, (String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""));
+            UpgradeUtils.checkUpgrade(this, (String) PrefsUtil.getValue(BaseMainActivity.this, "upgrade_package_name", ""));
         }
     }
 
@@ -569,7 +567,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         LogUtils.i("initStaticData");
         // Nothing changes when no app info is cached. The resource messages set in onCreate then
         // stay.
-        RspAppInfo rspAppInfo = (RspAppInfo) RspBase.getCache(RspAppInfo.class);
+        RspAppInfo rspAppInfo = RspBase.getCache(RspAppInfo.class);
         if (rspAppInfo != null) {
             updateAppInfo(rspAppInfo);
             disconnectMsg = RspAppInfo.getMessageInfo().disconnect_msg;
@@ -607,7 +605,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
      * 获取主页菜单列表
      */
     private void initMenuData() {
-        RspMenuInfo rspMenuInfo = (RspMenuInfo) RspBase.getCache(RspMenuInfo.class);
+        RspMenuInfo rspMenuInfo = RspBase.getCache(RspMenuInfo.class);
         // The adapter is left as it was unless the cached menu has status "ok".
         if (rspMenuInfo != null && "ok".equals(rspMenuInfo.status)) {
             menuAdapter.setItems(rspMenuInfo.menus);
@@ -620,24 +618,24 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
         // Request 20001 restarts the app on RESULT_OK. Request 10 is forwarded to the helper.
         // Request 10001 carries line or mode changes, told apart by resultCode.
         switch (requestCode) {
-            case 20001:
+            case LanguageActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     restartToMain();
                 }
                 break;
-            case 10:
+            case StartSSHelper.REQUEST_VPN:
                 // 执行connectHelper
                 if (connectHelper != null) {
                     connectHelper.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
-            case 10001:
+            case LineRouteActivity.REQUEST_LINE_ID:
                 // A null intent ends handling for this request, without reconnecting.
                 if (data == null) {
                     LogUtils.i("Activity Result Line Data is null ");
                     return;
                 }
-                if (resultCode == 10002) {
+                if (resultCode == LineRouteActivity.RESULT_LINE_SELECTED) {
                     // 切换线路时执行
                     int lineId = data.getIntExtra("lineId", -1);
                     String lineName = data.getStringExtra("lineName");
@@ -685,7 +683,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                             toConnect();
                         }
                     }, 250L);
-                } else if (resultCode == 10003) {
+                } else if (resultCode == LineRouteActivity.RESULT_MODE_CHANGED) {
                     final LineMode finalMode = (LineMode) data.getSerializableExtra("mode");
                     LogUtils.i("changeLine mode to =  " + finalMode.name());
                     // While connected, the user must confirm before the mode changes. Otherwise
@@ -702,7 +700,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
                                             connectHelper.stop();
                                         }
                                         CacheManager.getInstance().setLineMode(finalMode);
-                                        // A BoolFlag(true) makes logEventBusMessage reconnect
+                                        // A BoolFlag(true) makes handleEvent reconnect
                                         // after 250 ms.
                                         EventBus.getDefault().post(new BoolFlag(true));
                                         dialog.dismiss();
@@ -728,7 +726,7 @@ public abstract class BaseMainActivity extends BaseForNormalActivity implements 
     }
 
     @Override
-    protected void logEventBusMessage(Object object) {
+    protected void handleEvent(Object object) {
         // Each event type is checked separately and triggers only its own refresh.
         if (object instanceof RetryPolicy) {
             LogUtils.i("GetStaticDataEvent");

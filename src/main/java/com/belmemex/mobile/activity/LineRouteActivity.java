@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -79,37 +80,37 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
             }
 
             @Override
-            public void onSuccess(RspLine rspProxiedApps) {
+            public void onSuccess(RspLine rspLine) {
                 if (swipeRefresh != null) {
                     swipeRefresh.setRefreshing(false);
                 }
 
                 // An empty fetch leaves the list and media row as they were.
-                if (CollectionUtils.isEmpty(rspProxiedApps.lines)) {
+                if (CollectionUtils.isEmpty(rspLine.lines)) {
                     return;
                 }
                 //合并请求来的线路和ping之后的结果
-                RspLine tmp = (RspLine) PrefsUtil.getObject(getApplicationContext(), "ping_lines");
+                RspLine pingedLines = (RspLine) PrefsUtil.getObject(getApplicationContext(), "ping_lines");
 
                 // Stored ping results under "ping_lines" are copied onto lines with the same id.
                 // Lines with no stored result keep the server's loss and RTT.
-                if (tmp != null && !CollectionUtils.isEmpty(tmp.lines)) {
-                    for (LineInfo lines : rspProxiedApps.lines) {
-                        for (LineInfo lineInfo : tmp.lines) {
-                            if (lines.getId() == lineInfo.getId()) {
-                                lines.setLost(lineInfo.getLost());
-                                lines.setAvgRttMs(lineInfo.getAvgRttMs());
+                if (pingedLines != null && !CollectionUtils.isEmpty(pingedLines.lines)) {
+                    for (LineInfo line : rspLine.lines) {
+                        for (LineInfo lineInfo : pingedLines.lines) {
+                            if (line.getId() == lineInfo.getId()) {
+                                line.setLost(lineInfo.getLost());
+                                line.setAvgRttMs(lineInfo.getAvgRttMs());
                             }
                         }
                     }
                 }
                 // The fetched lines are cached and shown whether or not stored ping results
                 // exist; a ping round, when one runs, replaces them with its measured values.
-                rspProxiedApps.setCache();
+                rspLine.setCache();
                 if (lineAdapter != null) {
-                    lineAdapter.setLines(rspProxiedApps.lines);
+                    lineAdapter.setLines(rspLine.lines);
                 }
-                updateMediaVisibility(rspProxiedApps);
+                updateMediaVisibility(rspLine);
                 if (isPinging) {
                     return;
 
@@ -120,7 +121,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
                 if (!isConnect) {
                     LogUtils.i("go to Ping ");
                     isPinging = true;
-                    LinePinger.pingLines(rspProxiedApps.lines, new ApiCallbacks.ApiCallback<RspLine>() {
+                    LinePinger.pingLines(rspLine.lines, new ApiCallbacks.ApiCallback<RspLine>() {
                         @Override
                         public void onError(ApiError error) {
                             isPinging = false;
@@ -136,7 +137,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
 
 
                     // Starts alongside the ping, not after it finishes.
-                    AvailableManager.getInstance().startAll(rspProxiedApps.lines);
+                    AvailableManager.getInstance().startAll(rspLine.lines);
                 }
 
             }
@@ -177,7 +178,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
      * Reports currentMode as a mode change and closes. Unlike switchMode, it does so even when the
      * mode is unchanged.
      */
-    private void isDestroyedCompat() {
+    private void finishWithMode() {
         Intent intent = new Intent();
         intent.putExtra("mode", currentMode);
         setResult(RESULT_MODE_CHANGED, intent);
@@ -236,7 +237,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         autoLayout.setOnClickListener(this);
         lineAdapter = new LineAdapter(this);
         lineList.setAdapter(lineAdapter);
-        // getCurrentLine() must not return null here.
+        // getSelectedLine() must not return null here.
         lineAdapter.setSelectedId(CacheManager.getInstance().getSelectedLine().id);
 
         swipeRefresh.setColorSchemeResources(R.color.pay_green, android.R.color.holo_green_light, android.R.color.holo_orange_light);
@@ -277,15 +278,15 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
             autoLayout.setVisibility(View.VISIBLE);
         }
 
-        // Uniform autosize from 8 to 15 in steps of 1; unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(modeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(modeText, 8, 15, 1, 2);
+        // Uniform autosize from 8 to 15 sp in steps of 1.
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(modeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(modeText, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(appModeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appModeText, 8, 13, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(appModeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(appModeText, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults(globalModeText, 1);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(globalModeText, 8, 13, 1, 2);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(globalModeText, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(globalModeText, 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     private AppCompatTextView modeText;
@@ -380,7 +381,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         if (requestCode == 10301 && resultCode == Activity.RESULT_OK) {
             LogUtils.i("select app isChange");
             currentMode = LineMode.APP;
-            isDestroyedCompat();
+            finishWithMode();
         }
     }
 
@@ -397,7 +398,7 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
     }
 
     @Override
-    protected void logEventBusMessage(Object obj) {
+    protected void handleEvent(Object obj) {
         // A PlainHolder event hides the non-member row and fetches the lines again.
         if (obj instanceof PlainHolder) {
             notMemberLayout.setVisibility(View.GONE);
@@ -405,15 +406,15 @@ public class LineRouteActivity extends BaseForNormalActivity implements View.OnC
         }
     }
 
-    private void updateMediaVisibility(RspLine app) {
+    private void updateMediaVisibility(RspLine rspLine) {
         // The media row needs isUseGo() and at least one WebSocket line; a null response hides it.
-        boolean showMedia = RspAppInfo.isUseGo() && app != null && app.hasWsLine();
+        boolean showMedia = RspAppInfo.isUseGo() && rspLine != null && rspLine.hasWsLine();
         mediaLayout.setVisibility(showMedia ? View.VISIBLE : View.GONE);
     }
 
     private void loadCachedLines() {
         // Cached lines show at once; loadLines then fetches fresh ones.
-        RspLine lines = (RspLine) RspBase.getCache(RspLine.class);
+        RspLine lines = RspBase.getCache(RspLine.class);
         if (lines != null && !CollectionUtils.isEmpty(lines.lines)) {
             lineAdapter.setLines(lines.lines);
         }

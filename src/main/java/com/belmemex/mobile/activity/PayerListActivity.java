@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.tordevio.core.util.ToastUtils;
 import com.belmemex.mobile.R;
@@ -34,13 +35,13 @@ public class PayerListActivity extends BaseForNormalActivity {
      * Called by the scroll listener. Once every page has arrived it only shows a toast and sends
      * no further request.
      */
-    leCallback loadMoreAction = new leCallback() {
+    LoadMoreAction loadMoreAction = new LoadMoreAction() {
         @Override
         public void execute() {
             if (allLoaded) {
-                ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), 0);
+                ToastUtils.show(PayerListActivity.this, getString(R.string.all_data_has_been_loaded), Toast.LENGTH_SHORT);
             } else if (!loading) {
-                isDestroyedCompat();
+                loadPage();
             }
         }
     };
@@ -57,7 +58,7 @@ public class PayerListActivity extends BaseForNormalActivity {
      */
     private boolean loading = false;
 
-    private void isDestroyedCompat() {
+    private void loadPage() {
         loading = true;
         // The full loading text appears only for the first page; later pages append without it.
         if (page == 1) {
@@ -115,13 +116,13 @@ public class PayerListActivity extends BaseForNormalActivity {
             }
         });
 
-        gridGoods = (GridView) findViewById(R.id.goodsList);
+        gridGoods = findViewById(R.id.goodsList);
         OnBottomScrollListener listener = new OnBottomScrollListener(loadMoreAction);
         gridGoods.setOnScrollListener(listener);
         adapter = new SponsorAdapter(this, new ArrayList<>());
         gridGoods.setAdapter(adapter);
         // Initial request for page 1.
-        isDestroyedCompat();
+        loadPage();
     }
 
     @Override
@@ -139,9 +140,9 @@ public class PayerListActivity extends BaseForNormalActivity {
         private int lastVisiblePosition = 0;
         private int lastChildTop = 0;
 
-        private leCallback loadMoreAction;
+        private LoadMoreAction loadMoreAction;
 
-        public OnBottomScrollListener(leCallback loadMoreAction) {
+        public OnBottomScrollListener(LoadMoreAction loadMoreAction) {
             this.loadMoreAction = loadMoreAction;
         }
 
@@ -152,7 +153,7 @@ public class PayerListActivity extends BaseForNormalActivity {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 // Continues only when the final adapter item is on screen.
                 if (view.getLastVisiblePosition() == view.getCount() - 1) {
-                    View lastChildView = (View) view.getChildAt(view.getChildCount() - 1);
+                    View lastChildView = view.getChildAt(view.getChildCount() - 1);
                     // An empty grid has no cell to measure.
                     if (lastChildView == null) {
                         return;
@@ -160,13 +161,13 @@ public class PayerListActivity extends BaseForNormalActivity {
                     int locationOnScreen[] = new int[2];
                     lastChildView.getLocationOnScreen(locationOnScreen);
 
-                    // Holds the last child's top y coordinate on screen, not a height.
-                    int lastChildViewHeight = locationOnScreen[1];
+                    // The last child's top y coordinate on screen.
+                    int childTop = locationOnScreen[1];
                     // Both fields are zeroed below after every idle event, so this compares
                     // against 0.
-                    if (view.getLastVisiblePosition() != lastVisiblePosition && lastChildTop != lastChildViewHeight) {
+                    if (view.getLastVisiblePosition() != lastVisiblePosition && lastChildTop != childTop) {
                         lastVisiblePosition = view.getLastVisiblePosition();
-                        lastChildTop = lastChildViewHeight;
+                        lastChildTop = childTop;
                         loadMoreAction.execute();
                     }
                 }
@@ -184,7 +185,7 @@ public class PayerListActivity extends BaseForNormalActivity {
 
     }
 
-    interface leCallback {
+    interface LoadMoreAction {
         void execute();
     }
 }

@@ -11,6 +11,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -109,7 +110,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
     private ActivityHelper billingHelper;
     PlayResultListener billingListener = new PlayResultListener() {
         @Override
-        public void onPlayResult(int Result, RspPlay rspPlay) {
+        public void onPlayResult(int result, RspPlay rspPlay) {
 
         }
 
@@ -132,7 +133,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             // Merges store SKU details into the cached goods, computes cross-type discount labels,
             // then saves the result and redraws the lists. If the cache has no goods, nothing is
             // changed.
-            RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+            RspGoods data = RspBase.getCache(RspGoods.class);
             if (data == null || skuDetails == null || CollectionUtils.isEmpty(data.getGoods())) {
                 return;
             }
@@ -243,7 +244,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
         } catch (Exception e) {
             // not JSON: the selected goods stand
         }
-        RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+        RspGoods data = RspBase.getCache(RspGoods.class);
         if (!TextUtils.isEmpty(productId) && data != null && data.getGoods() != null) {
             for (GoodsInfo goods : data.getGoods()) {
                 if (productId.equals(goods.getGoogle_product_id())) {
@@ -301,16 +302,16 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                                 productsSubscription.add(money.getGoogle_product_id());
                             }
                         }
-                        String[] s = new String[productsBoost.size()];
+                        String[] boostIds = new String[productsBoost.size()];
                         for (int i = 0; i < productsBoost.size(); i++) {
-                            s[i] = productsBoost.get(i);
+                            boostIds[i] = productsBoost.get(i);
                         }
-                        String[] m = new String[productsSubscription.size()];
+                        String[] subscriptionIds = new String[productsSubscription.size()];
                         for (int i = 0; i < productsSubscription.size(); i++) {
-                            m[i] = productsSubscription.get(i);
+                            subscriptionIds[i] = productsSubscription.get(i);
                         }
                         // Boost ids are passed first and subscription ids second.
-                        billingHelper.onPermissionsResult(s, m);
+                        billingHelper.onPermissionsResult(boostIds, subscriptionIds);
                         billingHelper.onActivityCreated(activity);
                         billingHelper.onAttach(activity);
 
@@ -364,7 +365,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
      * untouched. Every type other than "subscription" counts as boost.
      */
     private void updateGoodsCache() {
-        RspGoods data = (RspGoods) RspBase.getCache(RspGoods.class);
+        RspGoods data = RspBase.getCache(RspGoods.class);
         if (data == null) {
             return;
         }
@@ -411,7 +412,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
         // The account label is shown only for a password login. It uses the country code followed
         // by the phone number, or the email if there is no phone. The id line shows the nick, or
         // no_login when there is none.
-        RspMisInfo cachedMisInfo = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo cachedMisInfo = RspBase.getCache(RspMisInfo.class);
         if (cachedMisInfo != null && RspMisInfo.isPswLogin()) {
             tvName.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(cachedMisInfo.phone)) {
@@ -435,32 +436,31 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
             if (cachedMisInfo != null && !TextUtils.isEmpty(cachedMisInfo.expire_at)) {
                 tvDate.setText(cachedMisInfo.expire_at);
             }
-            HashMap<String, String> newVip = cachedMisInfo == null ? null : cachedMisInfo.getExpireLeft(this);
+            HashMap<String, String> expireLeft = cachedMisInfo == null ? null : cachedMisInfo.getExpireLeft(this);
             String number = "";
-            if (newVip != null && !TextUtils.isEmpty(newVip.get("value"))) {
-                number = newVip.get("value");
+            if (expireLeft != null && !TextUtils.isEmpty(expireLeft.get("value"))) {
+                number = expireLeft.get("value");
             }
-            String str = "";
-            if (newVip != null && !TextUtils.isEmpty(newVip.get("key"))) {
-                str = newVip.get("key");
+            String unit = "";
+            if (expireLeft != null && !TextUtils.isEmpty(expireLeft.get("key"))) {
+                unit = expireLeft.get("key");
             }
             // Only the number inside "left + number + unit" is enlarged to 40dp and coloured.
             // indexOf finds its first occurrence. An empty number gives start and end of 0, so the
             // spans cover nothing.
-            String sticky = getString(R.string.left) + number + str;
-            int start = sticky.indexOf(number);
+            String leftText = getString(R.string.left) + number + unit;
+            int start = leftText.indexOf(number);
             int end = start + number.length();
-            SpannableString spannableString = new SpannableString(sticky);
+            SpannableString spannableString = new SpannableString(leftText);
             spannableString.setSpan(new AbsoluteSizeSpan(40, true), start, end,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
                     new ForegroundColorSpan(ContextCompat.getColor(this, R.color.yellow_price)), start, end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             tvRemain.setText(spannableString);
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvRemain, 1);
-            // Uniform auto-size between 8 and 15 in steps of 1. Unit 2 is
-            // TypedValue.COMPLEX_UNIT_SP.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvRemain, 8, 15, 1, 2);
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(tvRemain, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            // Uniform auto-size between 8 and 15 sp in steps of 1.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvRemain, 8, 15, 1, TypedValue.COMPLEX_UNIT_SP);
         } else {
             llNormal.setVisibility(View.VISIBLE);
             rltVip.setVisibility(View.GONE);
@@ -523,19 +523,19 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                 });
         QMUIStatusBarHelper.translucent(this);
         QMUIStatusBarHelper.setStatusBarLightMode(this);
-        this.llChange = (LinearLayout) findViewById(R.id.llt_change);
-        this.llBottom = (LinearLayout) findViewById(R.id.llt_bottom);
-        this.llSingleBuy = (LinearLayout) findViewById(R.id.llt_single_buy);
-        this.warningText = (TextView) findViewById(R.id.warnning_text);
-        this.tvName = (TextView) findViewById(R.id.tv_name);
-        this.tvRemain = (AppCompatTextView) findViewById(R.id.tv_remain);
-        this.llBuy = (LinearLayout) findViewById(R.id.llt_buy);
-        this.tvId = (TextView) findViewById(R.id.tv_id);
-        this.tvDate = (TextView) findViewById(R.id.tv_date);
-        this.llNormal = (LinearLayout) findViewById(R.id.llt_nor);
-        this.rltVip = (RelativeLayout) findViewById(R.id.rlt_vip);
-        this.ivSelect = (ImageView) findViewById(R.id.iv_select);
-        this.listView = (HorizontalListView) findViewById(R.id.listview);
+        this.llChange = findViewById(R.id.llt_change);
+        this.llBottom = findViewById(R.id.llt_bottom);
+        this.llSingleBuy = findViewById(R.id.llt_single_buy);
+        this.warningText = findViewById(R.id.warnning_text);
+        this.tvName = findViewById(R.id.tv_name);
+        this.tvRemain = findViewById(R.id.tv_remain);
+        this.llBuy = findViewById(R.id.llt_buy);
+        this.tvId = findViewById(R.id.tv_id);
+        this.tvDate = findViewById(R.id.tv_date);
+        this.llNormal = findViewById(R.id.llt_nor);
+        this.rltVip = findViewById(R.id.rlt_vip);
+        this.ivSelect = findViewById(R.id.iv_select);
+        this.listView = findViewById(R.id.listview);
         this.goodsAdapter = new GoodsAdapter(this);
         this.listView.setAdapter(this.goodsAdapter);
         // click-listen
@@ -574,7 +574,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
      * Hands the selected goods to the billing helper. It does nothing until a goods list has
      * produced a selection.
      */
-    private void isDestroyedCompat() {
+    private void buySelectedGoods() {
         if (billingHelper != null && selectedGoods != null) {
             billingHelper.onGoodsSelected(selectedGoods);
         }
@@ -640,7 +640,7 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
                 // Both buy buttons and the header require a password login; otherwise the login
                 // screen opens.
                 if (RspMisInfo.isPswLogin()) {
-                    isDestroyedCompat();
+                    buySelectedGoods();
                 } else {
                     openLogin();
                 }
@@ -656,8 +656,8 @@ public class MemberCenterActivity extends BaseForNormalActivity implements View.
     }
 
     @Override
-    protected void logEventBusMessage(Object eventType) {
-        super.logEventBusMessage(eventType);
+    protected void handleEvent(Object eventType) {
+        super.handleEvent(eventType);
 
         // NetworkState events redraw the account block, and a PlainHolder event closes this
         // screen.

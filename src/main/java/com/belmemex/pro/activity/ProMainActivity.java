@@ -29,7 +29,7 @@ public class ProMainActivity extends BaseMainActivity {
     protected boolean shouldShowErrorToast(int rspCode) {
         // an expired membership offers the member center instead of the error toast
         if (rspCode == ApiRequests.membershipExpiredCode && !BaseApp.offlineMode) {
-            showChangeToAutoConnectDialog();
+            showExpiredDialog();
             return false;
         }
         return true;
@@ -41,7 +41,7 @@ public class ProMainActivity extends BaseMainActivity {
     private void showUpdateDialog(String error) {
     }
 
-    private void showChangeToAutoConnectDialog() {
+    private void showExpiredDialog() {
         DialogUtils2.showSingleButtonDialog(ProMainActivity.this,
                 getString(R.string.expired), getString(R.string.sure),
                 new MaterialDialog.SingleButtonCallback() {
@@ -64,7 +64,7 @@ public class ProMainActivity extends BaseMainActivity {
     protected void onMenuClosed() {
         // If no nickname is cached, the account info is fetched again. Otherwise it is only
         // redrawn from the cache.
-        RspMisInfo cache = (RspMisInfo) RspBase.getCache(RspMisInfo.class);
+        RspMisInfo cache = RspBase.getCache(RspMisInfo.class);
         if (cache == null || TextUtils.isEmpty(cache.nick)) {
             checkMisInfo();
         } else {

@@ -52,7 +52,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
         finish();
     }
 
-    private void isDestroyedCompat() {
+    private void delayJump() {
         LogUtils.i("delayJump!!!!");
         // The two-second delay keeps the splash visible before jumpToMain runs.
         mainHandler.postDelayed(new Runnable() {
@@ -64,11 +64,11 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
         }, 2000);
     }
 
-    private void checkPrivacyAndJump() {
+    private void checkPermissionsAndJump() {
         // Jumps only when permissions are already granted. Otherwise the jump waits for
         // onRequestPermissionsResult with request code 1024.
         if (PermissionHelper.checkPermissions(SplashActivity.this)) {
-            isDestroyedCompat();
+            delayJump();
         }
     }
 
@@ -132,13 +132,13 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
     public void onAgree() {
         LogUtils.i("agree");
         PrefsUtil.putValue(this, "isAgreePrivacy", true);
-        checkPrivacyAndJump();
+        checkPermissionsAndJump();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         setContentView(R.layout.activity_splash);
@@ -170,7 +170,7 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
             privacyDialog.setAgreeListener(this);
             privacyDialog.show();
         } else {
-            checkPrivacyAndJump();
+            checkPermissionsAndJump();
         }
     }
 
@@ -199,17 +199,17 @@ public class SplashActivity extends BaseForNormalActivity implements PrivacyDial
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1024) {
+        if (requestCode == PermissionHelper.REQUEST_CODE_PERMISSION) {
             LogUtils.i("onRequestPermissionsResult");
-            isDestroyedCompat();
+            delayJump();
         }
     }
 
     public static void setFullscreenUi(Context context) {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = ((Activity) context).getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = ((Activity) context).getWindow().getDecorView();
             // Immersive sticky hides the navigation bar and lets it reappear only briefly after a
             // swipe.
